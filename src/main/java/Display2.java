@@ -48,8 +48,8 @@ public final class Display2 extends FullCanvas implements Runnable
     private int queueHead;
     public int pendingValue;
     public int pendingAction;
-    public int scrollX;
-    public int screenWidth;
+    public int fieldLeft;
+    public int fieldWidth;
     public int screenHeight;
     public SpriteSheet playerSprite;
     public SpriteSheet attackSpriteA;
@@ -67,7 +67,7 @@ public final class Display2 extends FullCanvas implements Runnable
     public Vector actors;
     public Vector timedActors;
     public Vector drawList;
-    public TileMap tileMap;
+    public SpritePack tileMap;
     public Image bgTile;
     private byte lastDirection;
     private int scrollPending;
@@ -271,7 +271,7 @@ public final class Display2 extends FullCanvas implements Runnable
         actors = new Vector();
         timedActors = new Vector();
         drawList = new Vector();
-        tileMap = new TileMap((byte)0);
+        tileMap = new SpritePack((byte)0);
         scrollEnabled = true;
         particleType = -1;
         // Monospace, plain, medium; its height sets the text pager's line height.
@@ -297,11 +297,11 @@ public final class Display2 extends FullCanvas implements Runnable
             Enemy.gridTop = screenHeightConst - Enemy.gridSpan;
             Enemy.gridBottom = screenHeightConst;
         }
-        screenWidth = screenWidthConst;
+        fieldWidth = screenWidthConst;
         screenHeight = screenHeightConst;
         menuRight = screenWidthConst - 45;
-        textSheet = Util.loadImage("/ziti_3.png");
-        sidData = Util.loadFrames("/5.sid");
+        textSheet = GameUtil.createImage("/ziti_3.png");
+        sidData = GameUtil.readRectangles("/5.sid");
         onStateEnter((byte)23);
         state = 23;
         running = true;
@@ -589,7 +589,7 @@ public final class Display2 extends FullCanvas implements Runnable
         menuPhase = 0;
         exitRequested = false;
         rowAnim = null;
-        scrollX = 0;
+        fieldLeft = 0;
         digitImages = null;
         gearSprite = null;
         effectSprite2 = null;
@@ -730,8 +730,8 @@ public final class Display2 extends FullCanvas implements Runnable
             energy = 0;
             lives++;
             player.popupShown = true;
-            player.popupLength = 10;
-            player.popupStart = player.popupLength;
+            player.popupTimer = 10;
+            player.popupStart = player.popupTimer;
             playerHp = Enemy.dataAt(0, 0);
             gauge = 100;
         }
@@ -756,7 +756,7 @@ public final class Display2 extends FullCanvas implements Runnable
         for(int k1 = 0; k1 < ac.length; k1++)
         {
             int i2 = (ac[k1] - 48) + 17;
-            Util.drawFrame(graphics, hudSheet, l1, j, hudFrames[i2]);
+            GameUtil.drawImageRect(graphics, hudSheet, l1, j, hudFrames[i2]);
             l1 += hudFrames[i2][2] + 1;
         }
 
@@ -774,10 +774,10 @@ public final class Display2 extends FullCanvas implements Runnable
         {
             int j1 = ac[l] - 48;
             i1 = i + l * 18;
-            Util.drawImage(graphics, digitImages[j1], i1 - 10, j);
+            GameUtil.drawImageAt(graphics, digitImages[j1], i1 - 10, j);
         }
 
-        Util.drawImage(graphics, lj1Image, i1 + 5 + 5, j + 13);
+        GameUtil.drawImageAt(graphics, lj1Image, i1 + 5 + 5, j + 13);
     }
 
     public final void addKillBonus()
@@ -800,10 +800,10 @@ public final class Display2 extends FullCanvas implements Runnable
             for(int i1 = 0; i1 < ac.length; i1++)
             {
                 int j1 = ac[i1] - 48;
-                Util.drawImage(graphics, digitImages[j1], i + i1 * 20 - 10, j);
+                GameUtil.drawImageAt(graphics, digitImages[j1], i + i1 * 20 - 10, j);
             }
 
-            Util.drawImage(graphics, ljImage, screenWidthConst - ljImage.getWidth(), j + 13);
+            GameUtil.drawImageAt(graphics, ljImage, screenWidthConst - ljImage.getWidth(), j + 13);
         } else
         {
             killCount = 0;
@@ -821,7 +821,7 @@ public final class Display2 extends FullCanvas implements Runnable
      * each hit adds 1 gauge up to 100. At 99 the chain stops growing but still refreshes the
      * display timer.
      */
-    public final void addCombo()
+    public final void onHit()
     {
         if(killCount < 99)
         {
@@ -838,13 +838,13 @@ public final class Display2 extends FullCanvas implements Runnable
      * Never true in survival. The chance grows with the chain: a roll from 1 to 100 must be at
      * most 2 * killCount, so 10 hits give 20 in 100.
      */
-    public final boolean rollComboChance()
+    public final boolean hasBonus()
     {
         if(state == 15)
             return false;
         if(killCount >= 99)
             return false;
-        int i = Util.random(1, 100);
+        int i = GameUtil.randomInt(1, 100);
         if(i <= killCount * 2)
             return true;
         return false;
@@ -975,7 +975,7 @@ public final class Display2 extends FullCanvas implements Runnable
         } else
         {
             if(spawnIndex < spawnTriggers.length)
-                nextSpawnX = spawnTriggers[spawnIndex] + (screenWidth >> 1);
+                nextSpawnX = spawnTriggers[spawnIndex] + (fieldWidth >> 1);
             else
                 nextSpawnX = tileMap.getWidth2(2);
             // Makes drawFlash blink hudFrames[9] for 20 frames.
@@ -1058,10 +1058,10 @@ public final class Display2 extends FullCanvas implements Runnable
      */
     private void addActor(Enemy j)
     {
-        if(j.facing == 1)
-            j.setPosition(scrollX, j.y);
+        if(j.state == 1)
+            j.setPosition(fieldLeft, j.y);
         else
-            j.setPosition(scrollX + screenWidth, j.y);
+            j.setPosition(fieldLeft + fieldWidth, j.y);
         j.updateRow();
         actors.addElement(j);
         j.pendingFlag = true;
@@ -1085,12 +1085,12 @@ public final class Display2 extends FullCanvas implements Runnable
 
             case 3:
                 j = new Enemy(venomSprite, (byte)3, this, 0);
-                effectImage = Util.loadImage("/tx_3x.png");
+                effectImage = GameUtil.createImage("/tx_3x.png");
                 break;
 
             case 4:
                 j = new Enemy(zatoSprite, (byte)4, this, 0);
-                effectImage = Util.loadImage("/tx_2x.png");
+                effectImage = GameUtil.createImage("/tx_2x.png");
                 break;
             }
             if(j != null)
@@ -1132,9 +1132,9 @@ public final class Display2 extends FullCanvas implements Runnable
             if(j == null)
                 continue;
             j.changeState((byte)1, (byte)stageData[i][4]);
-            int k = scrollX + screenWidth;
+            int k = fieldLeft + fieldWidth;
             if(stageData[i][4] == 1)
-                k = scrollX;
+                k = fieldLeft;
             j.setPosition(k, ((Enemy.gridBottom - Enemy.gridTop) / 10) * stageData[i][3] + Enemy.gridTop);
             switch(stageData[i][1])
             {
@@ -1229,7 +1229,7 @@ public final class Display2 extends FullCanvas implements Runnable
                 item.tier = stageData[j][4];
                 anim.setPosition(stageData[j][2], Enemy.gridTop + i * stageData[j][3]);
                 anim.setSequence(5, (byte)0);
-                anim.action = 6;
+                anim.facing = 6;
                 effects.addElement(anim);
                 break;
             }
@@ -1253,15 +1253,15 @@ public final class Display2 extends FullCanvas implements Runnable
             inZone = false;
             zoneCooldown = 20;
         }
-        if(inZone && zoneCooldown-- <= 0 && Util.random(0, 100) < 7)
+        if(inZone && zoneCooldown-- <= 0 && GameUtil.randomInt(0, 100) < 7)
         {
             zoneCount--;
             Shot j;
             (j = new Shot(itemSprite, (byte)58, this)).setSequence(5, (byte)1);
-            j.setPosition(Util.random(player.x - 30, player.x + 30), 0);
-            j.energy = Util.random(Enemy.gridTop + 10, Enemy.gridBottom - 10);
+            j.setPosition(GameUtil.randomInt(player.x - 30, player.x + 30), 0);
+            j.energy = GameUtil.randomInt(Enemy.gridTop + 10, Enemy.gridBottom - 10);
             j.baseY = j.energy;
-            j.action = 4;
+            j.facing = 4;
             j.lane = Enemy.rowOf(j.energy);
             effects.addElement(j);
         }
@@ -1272,7 +1272,7 @@ public final class Display2 extends FullCanvas implements Runnable
      * the type changes, so a repeat call only changes fadeMode. Type 0 streaks rise, type 1 moves
      * right and type 2 moves left.
      */
-    public final void startParticles(byte byte0, int i)
+    public final void triggerEffect(byte byte0, int i)
     {
         overlayActive = true;
         fadeMode = i;
@@ -1286,7 +1286,7 @@ public final class Display2 extends FullCanvas implements Runnable
         }
     }
 
-    public final void stopParticles()
+    public final void shakeScreen()
     {
         fadeMode = 0;
         overlayActive = false;
@@ -1295,26 +1295,26 @@ public final class Display2 extends FullCanvas implements Runnable
     private void resetParticle(int i)
     {
         particles[i][0] = 1;
-        particles[i][1] = Util.random(1, 2);
+        particles[i][1] = GameUtil.randomInt(1, 2);
         switch(particleType)
         {
         case 0:
-            particles[i][2] = Util.random(10, screenWidth - 10);
-            particles[i][3] = Util.random(screenHeight >> 1, screenHeight);
+            particles[i][2] = GameUtil.randomInt(10, fieldWidth - 10);
+            particles[i][3] = GameUtil.randomInt(screenHeight >> 1, screenHeight);
             break;
 
         case 1:
-            particles[i][2] = Util.random(0, screenWidth >> 1);
-            particles[i][3] = Util.random(10, screenHeight - 10);
+            particles[i][2] = GameUtil.randomInt(0, fieldWidth >> 1);
+            particles[i][3] = GameUtil.randomInt(10, screenHeight - 10);
             break;
 
         case 2:
-            particles[i][2] = Util.random(screenWidth >> 1, screenWidth);
-            particles[i][3] = Util.random(10, screenHeight - 10);
+            particles[i][2] = GameUtil.randomInt(fieldWidth >> 1, fieldWidth);
+            particles[i][3] = GameUtil.randomInt(10, screenHeight - 10);
             break;
         }
-        particles[i][4] = Util.random(10, 40);
-        particles[i][5] = Util.random(10, 20);
+        particles[i][4] = GameUtil.randomInt(10, 40);
+        particles[i][5] = GameUtil.randomInt(10, 20);
     }
 
     /**
@@ -1368,7 +1368,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         graphics.drawLine(particles[i][2], particles[i][3] + k, particles[i][2] - particles[i][4], particles[i][3] + k);
 
                     particles[i][2] += particles[i][5];
-                    if(particles[i][2] - particles[i][4] >= screenWidth)
+                    if(particles[i][2] - particles[i][4] >= fieldWidth)
                         particles[i][0] = 0;
                     break;
 
@@ -1431,8 +1431,8 @@ public final class Display2 extends FullCanvas implements Runnable
     private void spawnRandomEnemy()
     {
         Enemy j = null;
-        int i = Util.random(0, 1) == 0 ? 2 : 1;
-        int k = Util.random(0, 1) == 0 ? 0 : 1;
+        int i = GameUtil.randomInt(0, 1) == 0 ? 2 : 1;
+        int k = GameUtil.randomInt(0, 1) == 0 ? 0 : 1;
         switch(i)
         {
         case 1:
@@ -1446,10 +1446,10 @@ public final class Display2 extends FullCanvas implements Runnable
         if(j != null)
         {
             j.changeState((byte)1, (byte)k);
-            int l = scrollX + screenWidth;
+            int l = fieldLeft + fieldWidth;
             if(k == 1)
-                l = scrollX;
-            j.setPosition(l, Util.random(Enemy.gridTop, Enemy.gridBottom));
+                l = fieldLeft;
+            j.setPosition(l, GameUtil.randomInt(Enemy.gridTop, Enemy.gridBottom));
             j.updateRow();
             actors.addElement(j);
         }
@@ -1523,29 +1523,29 @@ public final class Display2 extends FullCanvas implements Runnable
             case 45:
                 digitImages = new Image[10];
                 for(int i = 0; i < digitImages.length; i++)
-                    digitImages[i] = Util.loadImage((new StringBuffer()).append("/").append(Integer.toString(i)).append(".png").toString());
+                    digitImages[i] = GameUtil.createImage((new StringBuffer()).append("/").append(Integer.toString(i)).append(".png").toString());
 
                 break;
 
             case 5:
                 setLetterbox((byte)1);
-                circleImage = Util.loadImage("/cir.png");
-                uiBackground = Util.loadImage("/ui3.png");
-                fontSheet = Util.loadImage("/ziti_1.png");
-                fontFrames = Util.loadFrames("/3.sid");
-                ljImage = Util.loadImage("/lj.png");
-                hudSheet = Util.loadImage("/jiemian.png");
-                hudTextSheet = Util.loadImage("/tx_1x.png");
-                shadowImage = Util.loadImage("/shadow.png");
-                hudFrames = Util.loadFrames("/0.sid");
-                actorFrames = Util.loadFrames("/1.sid");
+                circleImage = GameUtil.createImage("/cir.png");
+                uiBackground = GameUtil.createImage("/ui3.png");
+                fontSheet = GameUtil.createImage("/ziti_1.png");
+                fontFrames = GameUtil.readRectangles("/3.sid");
+                ljImage = GameUtil.createImage("/lj.png");
+                hudSheet = GameUtil.createImage("/jiemian.png");
+                hudTextSheet = GameUtil.createImage("/tx_1x.png");
+                shadowImage = GameUtil.createImage("/shadow.png");
+                hudFrames = GameUtil.readRectangles("/0.sid");
+                actorFrames = GameUtil.readRectangles("/1.sid");
                 break;
 
             case 15:
                 // Stage files are named by stageIndex; the third stage, for example, uses /3.m10
                 // and /3.ini.
                 load((new StringBuffer()).append("/").append(stageIndex).append(".m10").toString(), 0);
-                stageData = Util.loadTable((new StringBuffer()).append("/").append(stageIndex).append(".ini").toString());
+                stageData = GameUtil.readPackedCsvGrid((new StringBuffer()).append("/").append(stageIndex).append(".ini").toString());
                 break;
 
             case 20:
@@ -1568,7 +1568,7 @@ public final class Display2 extends FullCanvas implements Runnable
 
             case 35:
                 spawnSceneItems();
-                lastDirection = player.facing;
+                lastDirection = player.state;
                 break;
             }
             break;
@@ -1594,13 +1594,13 @@ public final class Display2 extends FullCanvas implements Runnable
             break;
 
         case 17:
-            logoImage2 = Util.loadImage("/jiemian_02.png");
+            logoImage2 = GameUtil.createImage("/jiemian_02.png");
             initRowAnim();
             break;
 
         case 23:
             logoImages = new Image[5];
-            logoImages[2] = Util.loadImageRaw((new StringBuffer()).append("/logo_").append(Integer.toString(3)).append(".png").toString());
+            logoImages[2] = GameUtil.createPackedImage((new StringBuffer()).append("/logo_").append(Integer.toString(3)).append(".png").toString());
             break;
 
         case 14:
@@ -1610,33 +1610,33 @@ public final class Display2 extends FullCanvas implements Runnable
             case 5:
                 respawnTimer = 120;
                 setLetterbox((byte)1);
-                circleImage = Util.loadImage("/cir.png");
-                uiBackground = Util.loadImage("/ui3.png");
-                fontSheet = Util.loadImage("/ziti_1.png");
-                fontFrames = Util.loadFrames("/3.sid");
+                circleImage = GameUtil.createImage("/cir.png");
+                uiBackground = GameUtil.createImage("/ui3.png");
+                fontSheet = GameUtil.createImage("/ziti_1.png");
+                fontFrames = GameUtil.readRectangles("/3.sid");
                 break;
 
             case 15:
-                hudSheet = Util.loadImage("/jiemian.png");
-                ljImage = Util.loadImage("/lj.png");
-                lj1Image = Util.loadImage("/lj1.png");
+                hudSheet = GameUtil.createImage("/jiemian.png");
+                ljImage = GameUtil.createImage("/lj.png");
+                lj1Image = GameUtil.createImage("/lj1.png");
                 switch(charSelection)
                 {
                 case 0:
-                    hudTextSheet = Util.loadImage("/tx_1x.png");
+                    hudTextSheet = GameUtil.createImage("/tx_1x.png");
                     break;
 
                 case 1:
-                    hudTextSheet = Util.loadImage("/tx_3x.png");
+                    hudTextSheet = GameUtil.createImage("/tx_3x.png");
                     break;
 
                 case 2:
-                    hudTextSheet = Util.loadImage("/tx_2x.png");
+                    hudTextSheet = GameUtil.createImage("/tx_2x.png");
                     break;
                 }
-                shadowImage = Util.loadImage("/shadow.png");
-                hudFrames = Util.loadFrames("/0.sid");
-                actorFrames = Util.loadFrames("/1.sid");
+                shadowImage = GameUtil.createImage("/shadow.png");
+                hudFrames = GameUtil.readRectangles("/0.sid");
+                actorFrames = GameUtil.readRectangles("/1.sid");
                 break;
 
             // The survival map has no spawn triggers. Setting nextSpawnX to the map width is the
@@ -1683,10 +1683,10 @@ public final class Display2 extends FullCanvas implements Runnable
                 break;
 
             case 45:
-                lastDirection = player.facing;
+                lastDirection = player.state;
                 digitImages = new Image[10];
                 for(int j = 0; j < digitImages.length; j++)
-                    digitImages[j] = Util.loadImage((new StringBuffer()).append("/").append(Integer.toString(j)).append(".png").toString());
+                    digitImages[j] = GameUtil.createImage((new StringBuffer()).append("/").append(Integer.toString(j)).append(".png").toString());
 
                 break;
 
@@ -1749,7 +1749,7 @@ public final class Display2 extends FullCanvas implements Runnable
                     playerA = new Enemy(playerSprite, (byte)0, this, 0);
                     playerA.changeState((byte)2, (byte)1);
                     playerA.setPosition(-30, 150);
-                    bossImage1 = Util.loadImage("/anji_01.png");
+                    bossImage1 = GameUtil.createImage("/anji_01.png");
                     break;
 
                 case 4:
@@ -1792,7 +1792,7 @@ public final class Display2 extends FullCanvas implements Runnable
                     playerA = new Enemy(playerSprite, (byte)0, this, 0);
                     playerA.changeState((byte)2, (byte)1);
                     playerA.setPosition(-30, 150);
-                    bossImage1 = Util.loadImage("/baiken_01.png");
+                    bossImage1 = GameUtil.createImage("/baiken_01.png");
                     break;
 
                 case 7:
@@ -1817,8 +1817,8 @@ public final class Display2 extends FullCanvas implements Runnable
                     playerA = new Enemy(playerSprite, (byte)0, this, 0);
                     playerA.changeState((byte)2, (byte)1);
                     playerA.setPosition(-30, 150);
-                    bossImage1 = Util.loadImage("/MAY__01.png");
-                    bossImage2 = Util.loadImage("/faust_01.png");
+                    bossImage1 = GameUtil.createImage("/MAY__01.png");
+                    bossImage2 = GameUtil.createImage("/faust_01.png");
                     break;
 
                 case 9:
@@ -1843,7 +1843,7 @@ public final class Display2 extends FullCanvas implements Runnable
                     playerA = new Enemy(playerSprite, (byte)0, this, 0);
                     playerA.changeState((byte)2, (byte)1);
                     playerA.setPosition(-30, 150);
-                    bossImage1 = Util.loadImage("/aba_01.png");
+                    bossImage1 = GameUtil.createImage("/aba_01.png");
                     break;
 
                 case 11:
@@ -1864,18 +1864,18 @@ public final class Display2 extends FullCanvas implements Runnable
 
             case 5:
                 setLetterbox((byte)0);
-                hudSheet = Util.loadImage("/jiemian.png");
-                hudTextSheet = Util.loadImage("/tx_1x.png");
-                hudFrames = Util.loadFrames("/0.sid");
+                hudSheet = GameUtil.createImage("/jiemian.png");
+                hudTextSheet = GameUtil.createImage("/tx_1x.png");
+                hudFrames = GameUtil.readRectangles("/0.sid");
                 break;
 
             case 10:
-                actorFrames = Util.loadFrames("/1.sid");
-                menuItemImage1 = Util.loadImage("/stx1.png");
-                menuItemImage2 = Util.loadImage("/stx3.png");
-                menuItemImage3 = Util.loadImage("/stx2.png");
-                shadowImage = Util.loadImage("/shadow.png");
-                menuItemImage4 = Util.loadImage("/stx4.png");
+                actorFrames = GameUtil.readRectangles("/1.sid");
+                menuItemImage1 = GameUtil.createImage("/stx1.png");
+                menuItemImage2 = GameUtil.createImage("/stx3.png");
+                menuItemImage3 = GameUtil.createImage("/stx2.png");
+                shadowImage = GameUtil.createImage("/shadow.png");
+                menuItemImage4 = GameUtil.createImage("/stx4.png");
                 break;
             }
             break;
@@ -1887,23 +1887,23 @@ public final class Display2 extends FullCanvas implements Runnable
             switch(stateTimer)
             {
             case 5:
-                menuSheet = Util.loadImage("/ui2.png");
-                uiBackground = Util.loadImage("/UI.png");
+                menuSheet = GameUtil.createImage("/ui2.png");
+                uiBackground = GameUtil.createImage("/UI.png");
                 break;
 
             case 15:
-                titleSheet = Util.loadImage("/game_op.png");
-                menuFrames = Util.loadFrames("/2.sid");
-                fontSheet = Util.loadImage("/ziti_1.png");
-                fontFrames = Util.loadFrames("/3.sid");
+                titleSheet = GameUtil.createImage("/game_op.png");
+                menuFrames = GameUtil.readRectangles("/2.sid");
+                fontSheet = GameUtil.createImage("/ziti_1.png");
+                fontFrames = GameUtil.readRectangles("/3.sid");
                 break;
 
             case 18:
-                menuItemImage1 = Util.loadImage("/tx_1.png");
-                menuItemImage2 = Util.loadImage("/tx_3.png");
-                menuItemImage3 = Util.loadImage("/tx_2.png");
-                titleBackground = Util.loadImage("/ziti_2.png");
-                titleFrames = Util.loadFrames("/4.sid");
+                menuItemImage1 = GameUtil.createImage("/tx_1.png");
+                menuItemImage2 = GameUtil.createImage("/tx_3.png");
+                menuItemImage3 = GameUtil.createImage("/tx_2.png");
+                titleBackground = GameUtil.createImage("/ziti_2.png");
+                titleFrames = GameUtil.readRectangles("/4.sid");
                 break;
             }
             break;
@@ -1917,7 +1917,7 @@ public final class Display2 extends FullCanvas implements Runnable
     public final void load(String s, int i)
     {
         tileMap.load(s, 5, 5, 1);
-        int j = tileMap.getWidth2(2) - screenWidth;
+        int j = tileMap.getWidth2(2) - fieldWidth;
         for(int k = 0; k < layerOffsets.length; k++)
         {
             layerOffsets[k][1] = tileMap.getHeight(k) - screenHeightConst;
@@ -1928,7 +1928,7 @@ public final class Display2 extends FullCanvas implements Runnable
                 layerOffsets[k][0] = j;
         }
 
-        bgTile = Util.loadImage("/bgtile1.png");
+        bgTile = GameUtil.createImage("/bgtile1.png");
     }
 
     /**
@@ -1950,13 +1950,13 @@ public final class Display2 extends FullCanvas implements Runnable
     }
 
     /**
-     * For the early stages, the tiled background is skipped whenever Util.random(0, 100) gives 0.
+     * For the early stages, the tiled background is skipped whenever GameUtil.randomInt(0, 100) gives 0.
      * Every map layer but the last is drawn here; the last is drawn in drawForeground.
      */
     public final void drawBackground()
     {
         if(stageIndex < 5)
-            if(Util.random(0, 100) >= 1)
+            if(GameUtil.randomInt(0, 100) >= 1)
             {
                 int i = bgTile.getWidth();
                 graphics.setClip(0, 0, screenWidthConst, screenHeightConst);
@@ -1965,7 +1965,7 @@ public final class Display2 extends FullCanvas implements Runnable
 
             }
         for(int k = 0; k < tileMap.spriteCount - 1; k++)
-            tileMap.paint(graphics, k, true, 0, 0, layerOffsets[k][0], layerOffsets[k][1], screenWidth, screenHeight);
+            tileMap.paint(graphics, k, true, 0, 0, layerOffsets[k][0], layerOffsets[k][1], fieldWidth, screenHeight);
 
     }
 
@@ -1974,7 +1974,7 @@ public final class Display2 extends FullCanvas implements Runnable
         if(!overlayActive)
         {
             int i = tileMap.spriteCount - 1;
-            tileMap.paint(graphics, i, true, 0, 0, layerOffsets[i][0], layerOffsets[i][1], screenWidth, screenHeight);
+            tileMap.paint(graphics, i, true, 0, 0, layerOffsets[i][0], layerOffsets[i][1], fieldWidth, screenHeight);
         }
     }
 
@@ -1987,7 +1987,7 @@ public final class Display2 extends FullCanvas implements Runnable
         {
             flashTimer--;
             if(frameCount % 4L == 0L)
-                Util.drawFrame(graphics, hudSheet, screenWidthConst - hudFrames[9][2] - 10, (screenHeightConst >> 1) - 30, hudFrames[9]);
+                GameUtil.drawImageRect(graphics, hudSheet, screenWidthConst - hudFrames[9][2] - 10, (screenHeightConst >> 1) - 30, hudFrames[9]);
         }
     }
 
@@ -2016,7 +2016,7 @@ public final class Display2 extends FullCanvas implements Runnable
         for(int i = 0; i < actors.size(); i++)
         {
             Enemy j;
-            if(((j = (Enemy)actors.elementAt(i)).kind == 3 || j.kind == 4) && Util.distance(player.x, player.y, j.x, j.y) <= 80)
+            if(((j = (Enemy)actors.elementAt(i)).kind == 3 || j.kind == 4) && GameUtil.distance(player.x, player.y, j.x, j.y) <= 80)
             {
                 j.active = true;
                 hitFlag = true;
@@ -2032,8 +2032,8 @@ public final class Display2 extends FullCanvas implements Runnable
      */
     private void drawHud()
     {
-        Util.drawFrame(graphics, hudSheet, 5, 5, hudFrames[0]);
-        Util.drawImage(graphics, hudTextSheet, 11, 7);
+        GameUtil.drawImageRect(graphics, hudSheet, 5, 5, hudFrames[0]);
+        GameUtil.drawImageAt(graphics, hudTextSheet, 11, 7);
         int k;
         if(playerHp == Enemy.dataAt(0, 0))
             k = hudFrames[4][2];
@@ -2062,9 +2062,9 @@ public final class Display2 extends FullCanvas implements Runnable
             i2 = ((gauge << 10) / 100) * hudFrames[10][2] >> 10;
         graphics.setClip(39, 24, i2, hudFrames[10][3]);
         graphics.drawImage(hudSheet, (39 - (hudFrames[10][2] - i2)) - hudFrames[10][0], 24 - hudFrames[10][1], 20);
-        Util.drawFrame(graphics, hudSheet, 104, 23, hudFrames[12]);
+        GameUtil.drawImageRect(graphics, hudSheet, 104, 23, hudFrames[12]);
         for(int j2 = 0; j2 < lives; j2++)
-            Util.drawFrame(graphics, hudSheet, 106 + j2 * hudFrames[13][2], 24, hudFrames[13]);
+            GameUtil.drawImageRect(graphics, hudSheet, 106 + j2 * hudFrames[13][2], 24, hudFrames[13]);
 
         // The energy meter is 12 px tall and fills upward from y 23; 100 of 200 gives 6 px.
         int k1 = ((energy << 10) / 200) * 12 >> 10;
@@ -2074,7 +2074,7 @@ public final class Display2 extends FullCanvas implements Runnable
         graphics.setColor(0xff0000);
         graphics.fillRect(6, 23 - k1, 2, k1);
         for(int k2 = 0; k2 < extraLives; k2++)
-            Util.drawFrame(graphics, hudSheet, 47 + k2 * (hudFrames[15][2] + 2), 3, hudFrames[15]);
+            GameUtil.drawImageRect(graphics, hudSheet, 47 + k2 * (hudFrames[15][2] + 2), 3, hudFrames[15]);
 
     }
 
@@ -2095,9 +2095,9 @@ public final class Display2 extends FullCanvas implements Runnable
             int i4 = screenHeightConst - 5 - hudFrames[2][3];
             int i5 = l;
             int k5 = i4 + 9;
-            Util.drawFrame(graphics, hudSheet, l, i2, hudFrames[1]);
-            Util.drawFrame(graphics, hudSheet, k3, i4, hudFrames[2]);
-            Util.drawImage(graphics, effectImage, l + 2, i2 + 2);
+            GameUtil.drawImageRect(graphics, hudSheet, l, i2, hudFrames[1]);
+            GameUtil.drawImageRect(graphics, hudSheet, k3, i4, hudFrames[2]);
+            GameUtil.drawImageAt(graphics, effectImage, l + 2, i2 + 2);
             for(int l5 = 0; l5 < actors.size(); l5++)
             {
                 Enemy j1;
@@ -2111,7 +2111,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         k1 = 0;
                     else
                         k1 = ((j1.health << 10) / j1.getParam((byte)0)) * hudFrames[3][2] >> 10;
-                    Util.drawRegion(graphics, hudSheet, i5 - k1, k5, hudFrames[3][0], hudFrames[3][1], k1, hudFrames[3][3]);
+                    GameUtil.drawImageRegion(graphics, hudSheet, i5 - k1, k5, hudFrames[3][0], hudFrames[3][1], k1, hudFrames[3][3]);
                 }
             }
 
@@ -2225,13 +2225,13 @@ public final class Display2 extends FullCanvas implements Runnable
                 Enemy l;
                 if((l = (Enemy)actors.elementAt(k)).kind == 3)
                 {
-                    if(Util.distance(player.x, player.y, l.x, l.y) <= 100)
+                    if(GameUtil.distance(player.x, player.y, l.x, l.y) <= 100)
                     {
                         l.active = true;
                         hitFlag = true;
                         playMusic(3);
                     }
-                    if(l.health <= 0 && l.action == 14)
+                    if(l.health <= 0 && l.facing == 14)
                     {
                         score += 500000;
                         endStage();
@@ -2245,7 +2245,7 @@ public final class Display2 extends FullCanvas implements Runnable
             for(int l = 0; l < actors.size(); l++)
             {
                 Enemy i1;
-                if((i1 = (Enemy)actors.elementAt(l)).kind == 4 && Util.distance(player.x, player.y, i1.x, i1.y) <= 100)
+                if((i1 = (Enemy)actors.elementAt(l)).kind == 4 && GameUtil.distance(player.x, player.y, i1.x, i1.y) <= 100)
                 {
                     i1.active = true;
                     hitFlag = true;
@@ -2269,13 +2269,13 @@ public final class Display2 extends FullCanvas implements Runnable
                 Enemy j1;
                 if((j1 = (Enemy)actors.elementAt(i1)).kind != 4)
                     continue;
-                if(Util.distance(player.x, player.y, j1.x, j1.y) <= 100)
+                if(GameUtil.distance(player.x, player.y, j1.x, j1.y) <= 100)
                 {
                     j1.active = true;
                     hitFlag = true;
                     playMusic(3);
                 }
-                if(j1.health <= 0 && j1.action == 14)
+                if(j1.health <= 0 && j1.facing == 14)
                 {
                     score += 500000;
                     endStage();
@@ -2289,7 +2289,7 @@ public final class Display2 extends FullCanvas implements Runnable
     /**
      * Moves every layer by i scaled by its parallax percent in layerOffsets[k][2]. For i = 8, a
      * layer at 70 moves 5 px and the others move 8. The last layer is the reference, and its
-     * offset becomes scrollX. The view may not go left of 0 or right past nextSpawnX. When a step
+     * offset becomes fieldLeft. The view may not go left of 0 or right past nextSpawnX. When a step
      * would cross a bound, every layer but the first is snapped to the bound and the first keeps
      * its offset.
      */
@@ -2307,24 +2307,24 @@ public final class Display2 extends FullCanvas implements Runnable
                     layerOffsets[k][0] = 0;
                 continue;
             }
-            if(i > 0 && nextSpawnX - layerOffsets[l][0] - screenWidth < i)
+            if(i > 0 && nextSpawnX - layerOffsets[l][0] - fieldWidth < i)
             {
                 if(k != 0)
-                    layerOffsets[k][0] = nextSpawnX - screenWidth;
+                    layerOffsets[k][0] = nextSpawnX - fieldWidth;
                 continue;
             }
             layerOffsets[k][0] += i1;
         }
 
-        scrollX = layerOffsets[l][0];
+        fieldLeft = layerOffsets[l][0];
     }
 
-    public final void lockScroll()
+    public final void refreshHud()
     {
         scrollEnabled = false;
     }
 
-    public final void unlockScroll()
+    public final void stopEnemies()
     {
         scrollEnabled = true;
     }
@@ -2339,10 +2339,10 @@ public final class Display2 extends FullCanvas implements Runnable
     {
         if(!scrollEnabled)
             return;
-        int i = scrollX + (screenWidth >> 1);
-        if(player.facing != lastDirection)
+        int i = fieldLeft + (fieldWidth >> 1);
+        if(player.state != lastDirection)
         {
-            lastDirection = player.facing;
+            lastDirection = player.state;
             if(lastDirection == 0 && player.x < i || lastDirection == 1 && player.x > i)
             {
                 scrollPending = Math.abs(i - player.x) << 1;
@@ -2383,22 +2383,22 @@ public final class Display2 extends FullCanvas implements Runnable
     {
         if(!scrollEnabled)
             return;
-        int j = scrollX + (screenWidth >> 1);
+        int j = fieldLeft + (fieldWidth >> 1);
         int i = j - 30;
         int k = j + 30;
         if(scrollPending == 0)
-            switch(player.action)
+            switch(player.facing)
             {
             default:
                 break;
 
             case 1:
-                if(player.facing == 0 && player.x < k)
+                if(player.state == 0 && player.x < k)
                 {
                     scrollCamera(-3, 0);
                     return;
                 }
-                if(player.facing == 1 && player.x > i)
+                if(player.state == 1 && player.x > i)
                     scrollCamera(3, 0);
                 break;
             }
@@ -2412,7 +2412,7 @@ public final class Display2 extends FullCanvas implements Runnable
         fillScreen(0);
         int barWidth = screenWidthConst - 30;
         int barY = screenHeightConst - 10 - 2;
-        Util.drawProgressBar(graphics, 5242880, 0, 16711680, screenWidthConst - barWidth >> 1, barY, barWidth, 10, i, stateTimer);
+        GameUtil.drawBar(graphics, 5242880, 0, 16711680, screenWidthConst - barWidth >> 1, barY, barWidth, 10, i, stateTimer);
         Font defaultFont = Font.getDefaultFont();
         int x = screenWidthConst - defaultFont.stringWidth("loading...") >> 1;
         int y = barY - Font.getDefaultFont().getHeight() - 3;
@@ -2478,7 +2478,7 @@ public final class Display2 extends FullCanvas implements Runnable
                     break;
 
                 case 1:
-                    if(playerB.x > scrollX + screenWidth)
+                    if(playerB.x > fieldLeft + fieldWidth)
                         stageDone = 1;
                     else
                         playerB.move(playerB.getParam((byte)2), 0);
@@ -2524,7 +2524,7 @@ public final class Display2 extends FullCanvas implements Runnable
                     break;
 
                 case 2:
-                    if(playerB.x > scrollX + screenWidth)
+                    if(playerB.x > fieldLeft + fieldWidth)
                         stageDone = 1;
                     else
                         playerB.move(playerB.getParam((byte)2), 0);
@@ -2628,7 +2628,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         playerA.setState((byte)1);
                     } else
                     if(playerA.frameIndex == 4)
-                        playerB.removed = true;
+                        playerB.visible = true;
                     break;
 
                 case 4:
@@ -2670,9 +2670,9 @@ public final class Display2 extends FullCanvas implements Runnable
                     if(playerC.x > playerA.x - 20)
                     {
                         fillScreen(0xffffff);
-                        playerC.x = screenWidth - 20;
+                        playerC.x = fieldWidth - 20;
                     }
-                    if(playerC.x >= screenWidth - 20)
+                    if(playerC.x >= fieldWidth - 20)
                     {
                         subState = 9;
                         playerC.changeState((byte)1, (byte)0);
@@ -2688,10 +2688,10 @@ public final class Display2 extends FullCanvas implements Runnable
                     if(playerC.x > playerA.x - 20)
                     {
                         fillScreen(0xffffff);
-                        playerC.x = screenWidth - 20;
+                        playerC.x = fieldWidth - 20;
                     }
                     // The exact compare works because the branch above snaps x to this value.
-                    if(playerC.x == screenWidth - 20)
+                    if(playerC.x == fieldWidth - 20)
                     {
                         subState = 8;
                         playerC.changeState((byte)1, (byte)0);
@@ -2773,7 +2773,7 @@ public final class Display2 extends FullCanvas implements Runnable
                     break;
 
                 case 1:
-                    if(playerC.x >= screenWidth - 20)
+                    if(playerC.x >= fieldWidth - 20)
                     {
                         subState = 2;
                         playerC.changeState((byte)1, (byte)1);
@@ -2843,7 +2843,7 @@ public final class Display2 extends FullCanvas implements Runnable
                 case 1:
                     if(subTimer-- <= 0)
                     {
-                        playerC.removed = true;
+                        playerC.visible = true;
                         showMessage(5, 1, "117", menuRight - 12, menuBottom - 6);
                         choiceIndex = 0;
                         subState = 2;
@@ -2938,7 +2938,7 @@ public final class Display2 extends FullCanvas implements Runnable
                 {
                     playerA.x = 100;
                     playerA.setState((byte)1);
-                    playerB.removed = true;
+                    playerB.visible = true;
                     subState = 4;
                 } else
                 if(subState > 7)
@@ -3031,9 +3031,9 @@ public final class Display2 extends FullCanvas implements Runnable
             playerC.animate();
         }
         if(bossImage1 != null)
-            Util.drawImage(graphics, bossImage1, 110, 150 - bossImage1.getHeight());
+            GameUtil.drawImageAt(graphics, bossImage1, 110, 150 - bossImage1.getHeight());
         if(bossImage2 != null)
-            Util.drawImage(graphics, bossImage2, 125, 150 - bossImage2.getHeight());
+            GameUtil.drawImageAt(graphics, bossImage2, 125, 150 - bossImage2.getHeight());
         animateLetterbox((byte)0);
     }
 
@@ -3044,11 +3044,11 @@ public final class Display2 extends FullCanvas implements Runnable
     private void drawControls(int i)
     {
         int k = screenHeightConst - hudFrames[6][3];
-        Util.drawFrame(graphics, hudSheet, 0, k, hudFrames[6]);
+        GameUtil.drawImageRect(graphics, hudSheet, 0, k, hudFrames[6]);
         for(int l = 0; hudFrames[6][2] + l * hudFrames[8][2] < screenWidthConst - hudFrames[7][2]; l++)
-            Util.drawFrame(graphics, hudSheet, hudFrames[6][2] + l * hudFrames[8][2], k, hudFrames[8]);
+            GameUtil.drawImageRect(graphics, hudSheet, hudFrames[6][2] + l * hudFrames[8][2], k, hudFrames[8]);
 
-        Util.drawFrame(graphics, hudSheet, screenWidthConst - hudFrames[7][2], k, hudFrames[7]);
+        GameUtil.drawImageRect(graphics, hudSheet, screenWidthConst - hudFrames[7][2], k, hudFrames[7]);
         int i1 = screenWidthConst - 42;
         k += 4;
         switch(i)
@@ -3057,19 +3057,19 @@ public final class Display2 extends FullCanvas implements Runnable
             break;
 
         case 0:
-            Util.drawImage(graphics, menuItemImage1, 10, k);
+            GameUtil.drawImageAt(graphics, menuItemImage1, 10, k);
             break;
 
         case 1:
-            Util.drawImage(graphics, menuItemImage2, i1, k);
+            GameUtil.drawImageAt(graphics, menuItemImage2, i1, k);
             break;
 
         case 2:
-            Util.drawImage(graphics, menuItemImage3, i1, k);
+            GameUtil.drawImageAt(graphics, menuItemImage3, i1, k);
             break;
 
         case 3:
-            Util.drawImage(graphics, menuItemImage4, i1, k);
+            GameUtil.drawImageAt(graphics, menuItemImage4, i1, k);
             break;
         }
     }
@@ -3110,7 +3110,7 @@ public final class Display2 extends FullCanvas implements Runnable
      */
     public final void updateMainMenu()
     {
-        Util.drawImage(graphics, uiBackground, 0, 0);
+        GameUtil.drawImageAt(graphics, uiBackground, 0, 0);
         int x = screenWidthConst - menuFrames[(menuSelection << 1) + 1][2] >> 1;
         int y = screenHeightConst - 45;
         if(menuPhase == 1)
@@ -3123,13 +3123,13 @@ public final class Display2 extends FullCanvas implements Runnable
                 if(frameCount % 2L == 0L)
                     arrowBlink = !arrowBlink;
                 if(arrowBlink)
-                    Util.drawFrame(graphics, titleSheet, x, y, menuFrames[menuSelection << 1]);
+                    GameUtil.drawImageRect(graphics, titleSheet, x, y, menuFrames[menuSelection << 1]);
                 else
-                    Util.drawFrame(graphics, titleSheet, x, y, menuFrames[(menuSelection << 1) + 1]);
+                    GameUtil.drawImageRect(graphics, titleSheet, x, y, menuFrames[(menuSelection << 1) + 1]);
             }
         } else
         {
-            Util.drawFrame(graphics, titleSheet, x, y, menuFrames[menuSelection << 1]);
+            GameUtil.drawImageRect(graphics, titleSheet, x, y, menuFrames[menuSelection << 1]);
         }
         int arrowY = y + (menuFrames[0][3] >> 1);
         short itemWidth = menuFrames[0][2];
@@ -3265,16 +3265,16 @@ public final class Display2 extends FullCanvas implements Runnable
     public final void openInfoScreen()
     {
         clearKeys();
-        InfoScreen screen = new InfoScreen(Display.getDisplay(midlet), this);
-        screen.show(pendingValue);
+        HighScoreCanvas screen = new HighScoreCanvas(Display.getDisplay(midlet), this);
+        screen.openScreen(pendingValue);
         skipHide = true;
     }
 
     public final void openScoreScreen()
     {
         clearKeys();
-        InfoScreen screen = new InfoScreen(Display.getDisplay(midlet), this);
-        screen.show(pendingValue, score);
+        HighScoreCanvas screen = new HighScoreCanvas(Display.getDisplay(midlet), this);
+        screen.openWithScore(pendingValue, score);
         skipHide = true;
     }
 
@@ -3285,7 +3285,7 @@ public final class Display2 extends FullCanvas implements Runnable
      */
     public final void updatePauseMenu()
     {
-        Util.drawImage(graphics, uiBackground, screenWidthConst - uiBackground.getWidth() >> 1, screenHeightConst - uiBackground.getHeight() >> 1);
+        GameUtil.drawImageAt(graphics, uiBackground, screenWidthConst - uiBackground.getWidth() >> 1, screenHeightConst - uiBackground.getHeight() >> 1);
         int y = (screenHeightConst >> 1) - (fontFrames[0][3] >> 1) - 4 - fontFrames[0][3];
         for(int i = 0; i < titleIds.length; i++)
         {
@@ -3293,7 +3293,7 @@ public final class Display2 extends FullCanvas implements Runnable
             {
             case 10:
                 int x = screenWidthConst - fontFrames[0][2] >> 1;
-                Util.drawFrame(graphics, fontSheet, x - 15, y - 3, fontFrames[menuSelection == i ? 7 : 1]);
+                GameUtil.drawImageRect(graphics, fontSheet, x - 15, y - 3, fontFrames[menuSelection == i ? 7 : 1]);
                 break;
 
             case 11:
@@ -3301,24 +3301,24 @@ public final class Display2 extends FullCanvas implements Runnable
                 int rightX = (screenWidthConst >> 1) + 11;
                 if(menuSelection == i)
                 {
-                    Util.drawFrame(graphics, fontSheet, leftX - fontFrames[0][2], y, fontFrames[8]);
+                    GameUtil.drawImageRect(graphics, fontSheet, leftX - fontFrames[0][2], y, fontFrames[8]);
                     if(soundOn)
-                        Util.drawFrame(graphics, fontSheet, rightX, y, fontFrames[9]);
+                        GameUtil.drawImageRect(graphics, fontSheet, rightX, y, fontFrames[9]);
                     else
-                        Util.drawFrame(graphics, fontSheet, rightX, y, fontFrames[10]);
+                        GameUtil.drawImageRect(graphics, fontSheet, rightX, y, fontFrames[10]);
                 } else
                 {
-                    Util.drawFrame(graphics, fontSheet, leftX - fontFrames[0][2], y, fontFrames[2]);
+                    GameUtil.drawImageRect(graphics, fontSheet, leftX - fontFrames[0][2], y, fontFrames[2]);
                     if(soundOn)
-                        Util.drawFrame(graphics, fontSheet, rightX, y, fontFrames[3]);
+                        GameUtil.drawImageRect(graphics, fontSheet, rightX, y, fontFrames[3]);
                     else
-                        Util.drawFrame(graphics, fontSheet, rightX, y, fontFrames[4]);
+                        GameUtil.drawImageRect(graphics, fontSheet, rightX, y, fontFrames[4]);
                 }
                 break;
 
             case 12:
                 int textLeft = screenWidthConst - sidData[0][2] >> 1;
-                Util.drawFrame(graphics, textSheet, textLeft, y, sidData[menuSelection == i ? 0 : 1]);
+                GameUtil.drawImageRect(graphics, textSheet, textLeft, y, sidData[menuSelection == i ? 0 : 1]);
                 break;
             }
             y += 4 + fontFrames[0][3];
@@ -3376,15 +3376,15 @@ public final class Display2 extends FullCanvas implements Runnable
     public final void updateSoundMenu()
     {
         drawMenuFrame();
-        Util.drawFrame(graphics, titleSheet, screenWidthConst - menuFrames[10][2] >> 1, 3, menuFrames[10]);
+        GameUtil.drawImageRect(graphics, titleSheet, screenWidthConst - menuFrames[10][2] >> 1, 3, menuFrames[10]);
         int y = screenHeightConst - fontFrames[0][3] >> 1;
         int leftX = (screenWidthConst >> 1) - 3;
         int rightX = (screenWidthConst >> 1) + 9;
-        Util.drawFrame(graphics, fontSheet, leftX - fontFrames[0][2], y, fontFrames[8]);
+        GameUtil.drawImageRect(graphics, fontSheet, leftX - fontFrames[0][2], y, fontFrames[8]);
         if(soundOn)
-            Util.drawFrame(graphics, fontSheet, rightX, y, fontFrames[9]);
+            GameUtil.drawImageRect(graphics, fontSheet, rightX, y, fontFrames[9]);
         else
-            Util.drawFrame(graphics, fontSheet, rightX, y, fontFrames[10]);
+            GameUtil.drawImageRect(graphics, fontSheet, rightX, y, fontFrames[10]);
         if(isActionHeld(8192))
         {
             state = 9;
@@ -3400,7 +3400,7 @@ public final class Display2 extends FullCanvas implements Runnable
     public final void updateAboutScreen()
     {
         drawMenuFrame();
-        Util.drawFrame(graphics, titleSheet, screenWidthConst - menuFrames[12][2] >> 1, 3, menuFrames[12]);
+        GameUtil.drawImageRect(graphics, titleSheet, screenWidthConst - menuFrames[12][2] >> 1, 3, menuFrames[12]);
         drawMessage(screenWidthConst - textX >> 1, 35, 3, 0xffffff);
         handleTextInput();
         if(isActionHeld(8192))
@@ -3410,7 +3410,7 @@ public final class Display2 extends FullCanvas implements Runnable
     public final void updateHelpScreen()
     {
         drawMenuFrame();
-        Util.drawFrame(graphics, titleSheet, screenWidthConst - menuFrames[8][2] >> 1, 3, menuFrames[8]);
+        GameUtil.drawImageRect(graphics, titleSheet, screenWidthConst - menuFrames[8][2] >> 1, 3, menuFrames[8]);
         drawMessage(screenWidthConst - textX >> 1, 35, 3, 0xffffff);
         handleTextInput();
         if(isActionHeld(8192))
@@ -3422,12 +3422,12 @@ public final class Display2 extends FullCanvas implements Runnable
      */
     private void drawMenuFrame()
     {
-        Util.drawImage(graphics, menuSheet, 0, 0);
+        GameUtil.drawImageAt(graphics, menuSheet, 0, 0);
         if(state != 11 && state != 22)
-            Util.drawFrame(graphics, fontSheet, 0, screenHeightConst - fontFrames[11][3] - 2, fontFrames[11]);
+            GameUtil.drawImageRect(graphics, fontSheet, 0, screenHeightConst - fontFrames[11][3] - 2, fontFrames[11]);
         else
-            Util.drawFrame(graphics, textSheet, 0, screenHeightConst - sidData[2][3] - 2, sidData[2]);
-        Util.drawFrame(graphics, fontSheet, screenWidthConst - fontFrames[6][2], screenHeightConst - fontFrames[6][3] - 2, fontFrames[6]);
+            GameUtil.drawImageRect(graphics, textSheet, 0, screenHeightConst - sidData[2][3] - 2, sidData[2]);
+        GameUtil.drawImageRect(graphics, fontSheet, screenWidthConst - fontFrames[6][2], screenHeightConst - fontFrames[6][3] - 2, fontFrames[6]);
     }
 
     /**
@@ -3439,7 +3439,7 @@ public final class Display2 extends FullCanvas implements Runnable
     public final void updateStageSelect()
     {
         drawMenuFrame();
-        Util.drawFrame(graphics, titleBackground, screenWidthConst - titleFrames[1][2] >> 1, 3, titleFrames[1]);
+        GameUtil.drawImageRect(graphics, titleBackground, screenWidthConst - titleFrames[1][2] >> 1, 3, titleFrames[1]);
         int perPage = stageNames.length / 2;
         Font defaultFont = Font.getDefaultFont();
         int height = defaultFont.getHeight();
@@ -3531,10 +3531,10 @@ public final class Display2 extends FullCanvas implements Runnable
     public final void updateCharacterSelect()
     {
         drawMenuFrame();
-        Util.drawFrame(graphics, titleBackground, screenWidthConst - titleFrames[0][2] >> 1, 3, titleFrames[0]);
-        Util.drawImage(graphics, menuItemImage1, charPositions[0][0] - (menuItemImage1.getWidth() >> 1), charPositions[0][1]);
-        Util.drawImage(graphics, menuItemImage2, charPositions[1][0] - (menuItemImage2.getWidth() >> 1), charPositions[1][1]);
-        Util.drawImage(graphics, menuItemImage3, charPositions[2][0] - (menuItemImage3.getWidth() >> 1), charPositions[2][1]);
+        GameUtil.drawImageRect(graphics, titleBackground, screenWidthConst - titleFrames[0][2] >> 1, 3, titleFrames[0]);
+        GameUtil.drawImageAt(graphics, menuItemImage1, charPositions[0][0] - (menuItemImage1.getWidth() >> 1), charPositions[0][1]);
+        GameUtil.drawImageAt(graphics, menuItemImage2, charPositions[1][0] - (menuItemImage2.getWidth() >> 1), charPositions[1][1]);
+        GameUtil.drawImageAt(graphics, menuItemImage3, charPositions[2][0] - (menuItemImage3.getWidth() >> 1), charPositions[2][1]);
         boolean arrived = true;
         for(int i = 0; i < charPositions.length; i++)
             if(!moveToward(charPositions[i]))
@@ -3619,16 +3619,16 @@ public final class Display2 extends FullCanvas implements Runnable
 
     /**
      * position is {x, y, targetX, targetY}. Each call moves up to 25 px along the line to the
-     * target, using the two 10-bit fixed-point ratios from Util.axisRatio; a ratio of 512 gives 25
+     * target, using the two 10-bit fixed-point ratios from GameUtil.calcRatio; a ratio of 512 gives 25
      * * 512 >> 10 = 12 px. A non-zero step under one pixel is raised to 1 so shallow angles still
      * converge. An overshoot is clamped to the target one axis per call. Returns true once both
      * coordinates match.
      */
     private boolean moveToward(int[] position)
     {
-        int sine = Util.axisRatio(position[0], position[1], position[2], position[3], 1);
-        int cosine = Util.axisRatio(position[0], position[1], position[2], position[3], 2);
-        byte direction = Util.direction(position[0], position[1], position[2], position[3]);
+        int sine = GameUtil.calcRatio(position[0], position[1], position[2], position[3], 1);
+        int cosine = GameUtil.calcRatio(position[0], position[1], position[2], position[3], 2);
+        byte direction = GameUtil.directionCode(position[0], position[1], position[2], position[3]);
         int scaledX = 25 * cosine;
         int scaledY = 25 * sine;
         int stepX;
@@ -3735,7 +3735,7 @@ public final class Display2 extends FullCanvas implements Runnable
         for(int i = 0; i < actors.size(); i++)
         {
             Enemy actor;
-            if((actor = (Enemy)actors.elementAt(i)).action == 40)
+            if((actor = (Enemy)actors.elementAt(i)).facing == 40)
                 actor.drawUnder(graphics);
         }
 
@@ -3766,7 +3766,7 @@ public final class Display2 extends FullCanvas implements Runnable
         for(int i = 0; i < drawList.size(); i++)
         {
             SpriteAnimator sprite;
-            if(!(sprite = (SpriteAnimator)drawList.elementAt(i)).removed)
+            if(!(sprite = (SpriteAnimator)drawList.elementAt(i)).visible)
                 if(sprite.kind <= 4)
                 {
                     ((Enemy)sprite).draw(graphics);
@@ -3803,7 +3803,7 @@ public final class Display2 extends FullCanvas implements Runnable
         for(int i = 0; i < actors.size(); i++)
         {
             Enemy actor;
-            if((actor = (Enemy)actors.elementAt(i)).removed)
+            if((actor = (Enemy)actors.elementAt(i)).visible)
             {
                 if(state == 15)
                     addKillBonus();
@@ -3821,7 +3821,7 @@ public final class Display2 extends FullCanvas implements Runnable
         for(int i = 0; i < effects.size(); i++)
         {
             Shot shot;
-            if((shot = (Shot)effects.elementAt(i)).removed)
+            if((shot = (Shot)effects.elementAt(i)).visible)
             {
                 effects.removeElementAt(i);
             } else
@@ -3965,14 +3965,14 @@ public final class Display2 extends FullCanvas implements Runnable
             {
                 if(frameCount % 2L == 0L)
                     y += 3;
-                Util.drawImage(graphics, logoImage2, screenWidthConst - logoImage2.getWidth() >> 1, y);
+                GameUtil.drawImageAt(graphics, logoImage2, screenWidthConst - logoImage2.getWidth() >> 1, y);
                 return;
             }
             phase = 2;
             return;
 
         case 2:
-            Util.drawImage(graphics, logoImage2, screenWidthConst - logoImage2.getWidth() >> 1, y);
+            GameUtil.drawImageAt(graphics, logoImage2, screenWidthConst - logoImage2.getWidth() >> 1, y);
             if(!isActionHeld(32) && !isActionHeld(4096) && !isActionHeld(8192))
                 break;
             if(prevState == 1)
@@ -4086,11 +4086,11 @@ public final class Display2 extends FullCanvas implements Runnable
                 if(--bonusDigits[i][1] <= 0)
                 {
                     frame = 17 + bonusDigits[i][0];
-                    Util.drawFrame(graphics, hudSheet, x, y, hudFrames[frame]);
+                    GameUtil.drawImageRect(graphics, hudSheet, x, y, hudFrames[frame]);
                 } else
                 {
-                    frame = Util.random(0, 9) + 17;
-                    Util.drawFrame(graphics, hudSheet, x, y, hudFrames[frame]);
+                    frame = GameUtil.randomInt(0, 9) + 17;
+                    GameUtil.drawImageRect(graphics, hudSheet, x, y, hudFrames[frame]);
                 }
                 x += 2 + hudFrames[frame][2];
             }

@@ -5,7 +5,7 @@ public final class Enemy extends SpriteAnimator {
 	 * One row per kind, indexed by kind and offset through dataAt. It is loaded once when the
 	 * class is initialised and shared by every instance.
 	 */
-	public static short [][] dataTable = GameUtil.loadShortTable("/data.ini");
+	public static short [][] dataTable = GameUtil.readCsvShortGrid("/data.ini");
 	/**
 	 * Twelve particles, one per entry of directionVectors. Each holds {x, y, sprite variant 0/1,
 	 * speed}.
@@ -66,11 +66,11 @@ public final class Enemy extends SpriteAnimator {
 	public static int gridSpan = 80;
 	public static int rowHeight = gridSpan/10;
 	/**
-	 * These statics are read from Display2.displayHeight when the class initialises, so that value
+	 * These statics are read from Display2.screenHeightConst when the class initialises, so that value
 	 * must already be set at that point.
 	 */
-	public static int gridTop = (Display2.displayHeight - gridSpan);
-	public static int gridBottom = (Display2.displayHeight);
+	public static int gridTop = (Display2.screenHeightConst - gridSpan);
+	public static int gridBottom = (Display2.screenHeightConst);
 	// unit vectors for 12 directions, 10-bit fixed point
 	public static final short [] [] directionVectors = {
     	new short[] {0x0000, 0x0400},
@@ -123,12 +123,12 @@ public final class Enemy extends SpriteAnimator {
     }
     public final void drawParticles(Graphics g) {
     	// The clip is reset because drawLasers and other code narrow it.
-    	g.setClip(0, 0, Display2.displayWidth, Display2.displayHeight);
+    	g.setClip(0, 0, Display2.screenWidthConst, Display2.screenHeightConst);
 		g.setColor(0xffffff);
         for (int i = 0; i < particles.length; i++) {
         	switch(particles[i] [2]) {
-            	case 0: GameUtil.drawImageRegion(g, screen.spriteImage, particles[i] [0], particles[i] [1], 0, 0, 4, 4); break;
-            	case 1: GameUtil.drawImageRegion(g, screen.spriteImage, particles[i] [0], particles[i] [1], 4, 0, 7, 7); break;
+            	case 0: GameUtil.drawImageRegion(g, screen.circleImage, particles[i] [0], particles[i] [1], 0, 0, 4, 4); break;
+            	case 1: GameUtil.drawImageRegion(g, screen.circleImage, particles[i] [0], particles[i] [1], 4, 0, 7, 7); break;
         	}
             // A particle that has reached the origin is respawned at once, so the ring keeps
             // streaming inward.
@@ -262,7 +262,7 @@ public final class Enemy extends SpriteAnimator {
 	 * Player input handler. Kind 0 has combos, dash, charge and specials; kinds 3 and 4 only map
 	 * keys to attacks. Each special subtracts mana here before its state starts.
 	 */
-	public final void handleKey(byte key) {
+	public final void attack(byte key) {
     	switch (kind) {
 	        case 0:
 	            switch (key) {
@@ -306,7 +306,7 @@ public final class Enemy extends SpriteAnimator {
 	                    break;
 	                case 4:
 	                	if(facing == 50) {
-	                		screen.mana -= 20;
+	                		screen.gauge -= 20;
 		                    this.setState((byte)61);
 		                    // Direction 0 spawns the projectile to the left of the body, and
 		                    // direction 1 to the right.
@@ -323,7 +323,7 @@ public final class Enemy extends SpriteAnimator {
 	                	break;
 	                case 11:
 	                    if(canAct()) {
-	                    	screen.mana -= 80;
+	                    	screen.gauge -= 80;
 	                    	screen.refreshHud();
 	                    	if(state == 0) {
 		                    	screen.triggerEffect((byte)2, 0);
@@ -347,12 +347,12 @@ public final class Enemy extends SpriteAnimator {
 	                        setState((byte)8);
 	                        break;
 	                    case 6:
-	                    	this.screen.mana -= 20;
+	                    	this.screen.gauge -= 20;
 	                        this.setState((byte)111);
 	                        remaining = 100;
 	                        break;
 	                    case 7:
-	                    	this.screen.mana -= 80;
+	                    	this.screen.gauge -= 80;
 	                        this.setState((byte)10);
 		                    switch(state) {
 			                    case 0:
@@ -374,11 +374,11 @@ public final class Enemy extends SpriteAnimator {
 	                        this.setState((byte)32);
 	                        break;
 	                    case 9:
-	                    	screen.mana -= 20;
+	                    	screen.gauge -= 20;
 	                        this.setState((byte)9);
 	                        break;
 	                    case 10:
-	                    	screen.mana -= 80;
+	                    	screen.gauge -= 80;
 	                        this.setState((byte)10);
 	                        break;
 	                }
@@ -388,7 +388,7 @@ public final class Enemy extends SpriteAnimator {
 	    }
     }
 	public final void spawnEffect(int x_,int y_,int limit_) {
-		Shot shot = new Shot(screen.effectSheet, (byte)63, screen);
+		Shot shot = new Shot(screen.itemSprite, (byte)63, screen);
 		shot.setSequence(3, (byte)0);
 		shot.kind = 63;
 		shot.facing = 7;
@@ -401,7 +401,7 @@ public final class Enemy extends SpriteAnimator {
 		Shot shot = null;
 		switch(face) {
 			case 50:
-				shot = new Shot(screen.bulletSheet, (byte)50, screen);
+				shot = new Shot(screen.effectSprite, (byte)50, screen);
 				shot.energy = 150;
 				if(state_ == 0)
 					shot.setSequence(1, (byte)0);
@@ -409,7 +409,7 @@ public final class Enemy extends SpriteAnimator {
 					shot.setSequence(0, (byte)0);
 			break;
 			case 51:
-				shot = new Shot(screen.beamSheet, (byte)51, screen);
+				shot = new Shot(screen.ballSprite, (byte)51, screen);
 				shot.energy = 150;
 				if(state_ == 0)
 					shot.setSequence(1, (byte)0);
@@ -417,7 +417,7 @@ public final class Enemy extends SpriteAnimator {
 					shot.setSequence(0, (byte)0);
 			break;
 			case 52:
-				shot = new Shot(screen.waveSheet, (byte)52, screen);
+				shot = new Shot(screen.bigBallSprite, (byte)52, screen);
 				shot.energy = 100;
 				if(state_ == 0)
 					shot.setSequence(1, (byte)0);
@@ -425,21 +425,21 @@ public final class Enemy extends SpriteAnimator {
 					shot.setSequence(0, (byte)0);
 			break;
 			case 53:
-				shot = new Shot(this.screen.dropSheet, (byte)53, screen);
+				shot = new Shot(this.screen.effectSprite2, (byte)53, screen);
 				if(state_ == 0)
 					shot.setSequence(3, (byte)1);
 				else
 					shot.setSequence(2, (byte)1);
 			break;
 			case 54:
-				shot = new Shot(screen.dropSheet, (byte)53, screen);
+				shot = new Shot(screen.effectSprite2, (byte)53, screen);
 				if(state_ == 0)
 					shot.setSequence(1, (byte)1);
 				else
 					shot.setSequence(0, (byte)1);
 			break;
 			case 56:
-				shot = new Shot(screen.plateSheet, (byte)56, screen);
+				shot = new Shot(screen.zatoSprite, (byte)56, screen);
 				shot.facing = 1;
 				shot.energy = 170;
 				shot.ticks = 5;
@@ -624,25 +624,25 @@ public final class Enemy extends SpriteAnimator {
 	 * Per-tick logic for player-controlled units; updateBehavior handles AI units. The first two
 	 * blocks handle running out of budget.
 	 */
-	public final void updateAi() {
+	public final void update() {
 		// When the player is knocked out with no budget left, a life is spent. The budget and mana
 		// refill, and the unit drops back in from above the screen through state 100.
-		if(this.facing == 14 && screen.budget <= 0 && inverted) {
-			screen.livesLeft--;
-			if(screen.livesLeft <= 0) {
-				screen.gameOver = true;
+		if(this.facing == 14 && screen.playerHp <= 0 && inverted) {
+			screen.extraLives--;
+			if(screen.extraLives <= 0) {
+				screen.exitRequested = true;
 				return;
 			}
 			// With stepSize 0 and stepCount 3, the drop advances 0, 3, 6 … pixels per tick,
 			// accelerating until landY.
-			screen.budget = dataAt(0,0);
-			screen.mana = 100;
+			screen.playerHp = dataAt(0,0);
+			screen.gauge = 100;
 			this.setPosition(screen.fieldLeft+(screen.fieldWidth>>1), -5);
 			this.setState((byte)100);
 			stepSize = 0;
 			stepCount = 3;
 		}
-		if(inverted && this.facing != 3 && screen.budget <= 0) {
+		if(inverted && this.facing != 3 && screen.playerHp <= 0) {
 			this.setState((byte)3);
 			return;
 		}
@@ -731,7 +731,7 @@ public final class Enemy extends SpriteAnimator {
 							this.pendingHit = false;
 							this.clearAction();
 							this.setState((byte)16);
-							this.screen.mana-=20;
+							this.screen.gauge-=20;
 							return;
 						}
 						// The dash accelerates by 5 per tick: 6, 11, 16 … A pending hit ends it in
@@ -746,7 +746,7 @@ public final class Enemy extends SpriteAnimator {
 		            		spawnMinion((byte)53,state,this.x+25, this.y+5);
 						}
 						else {
-			                if (this.x + spd > screen.rightLimit) {
+			                if (this.x + spd > screen.nextSpawnX) {
 			                	setState((byte)1);
 			        			return;
 			                }
@@ -891,7 +891,7 @@ public final class Enemy extends SpriteAnimator {
 							this.setState((byte)20);
 							return;
 						}
-						if(this.screen.tick % 2 == 0) {
+						if(this.screen.frameCount % 2 == 0) {
 							spawnMinion((byte)54, GameUtil.randomInt(0, 1)==0?(byte)0:(byte)1, GameUtil.randomInt(this.x-15, this.x), GameUtil.randomInt(this.y-30, this.y-10));
 							return;
 						}
@@ -1007,8 +1007,8 @@ public final class Enemy extends SpriteAnimator {
 	 * ends.
 	 */
 	public final void hitAllOnScreen() {
-		for(int i=0;i<screen.enemies.size();i++) {
-			Enemy e = (Enemy)screen.enemies.elementAt(i);
+		for(int i=0;i<screen.actors.size();i++) {
+			Enemy e = (Enemy)screen.actors.elementAt(i);
 			if(e.facing != 13 && e.facing != 44 && e.facing != 14 && e.facing != 3 && e.facing != 4
 					&& e.x >= screen.fieldLeft && e.x <= screen.fieldLeft + screen.fieldWidth) {
 				applyDamage(e);
@@ -1022,8 +1022,8 @@ public final class Enemy extends SpriteAnimator {
 	 * counts three hits each.
 	 */
 	public final void pushNearby() {
-		for(int i=0;i<screen.enemies.size();i++) {
-			Enemy e = (Enemy)screen.enemies.elementAt(i);
+		for(int i=0;i<screen.actors.size();i++) {
+			Enemy e = (Enemy)screen.actors.elementAt(i);
 			if(e.facing != 7 && e.facing != 13 && e.facing != 60 && e.facing != 12 && e.facing != 17
 					&& e.facing != 44 && e.facing != 3 && e.facing != 14 && e.facing != 4
 					&& e.x >= screen.fieldLeft && e.x <= screen.fieldLeft + screen.fieldWidth
@@ -1053,8 +1053,8 @@ public final class Enemy extends SpriteAnimator {
 		e.setState((byte)7);
 	}
 	public final void recallDroppers() {
-		for(int i=0;i<screen.enemies.size();i++) {
-			Enemy e = (Enemy)screen.enemies.elementAt(i);
+		for(int i=0;i<screen.actors.size();i++) {
+			Enemy e = (Enemy)screen.actors.elementAt(i);
 			if(e.facing == 60) {
 				launch(e);
 			}
@@ -1062,14 +1062,14 @@ public final class Enemy extends SpriteAnimator {
 	}
 	public final void launchAll() {
 		screen.shakeScreen();
-		for(int i=0;i<screen.enemies.size();i++) {
-			launch((Enemy)screen.enemies.elementAt(i));
+		for(int i=0;i<screen.actors.size();i++) {
+			launch((Enemy)screen.actors.elementAt(i));
 		}
 	}
 	/**
 	 * AI tick for non-player units. Inactive units are skipped entirely.
 	 */
-	public final void updateBehavior() {
+	public final void think() {
 		if(!active)
 			return;
 		switch(facing) {
@@ -1573,7 +1573,7 @@ public final class Enemy extends SpriteAnimator {
         	}
         }
 	}
-	public final void drawLasers(Graphics g) {
+	public final void drawUnder(Graphics g) {
 		g.setColor(0);
         // Drawing is in field-relative x, which is why fieldLeft is subtracted from beam
         // coordinates.
@@ -1589,7 +1589,7 @@ public final class Enemy extends SpriteAnimator {
         if(flag) {
         	g.setColor(0xff0000);
             for (int i = 0; i < lasers.length; i++) {
-                if (screen.tick%1==0 && lasers[i] [12]==1) {
+                if (screen.frameCount%1==0 && lasers[i] [12]==1) {
                 	lasers[i] [4]+=lasers[i] [6]<<1;
                     if (lasers[i] [4] > lasers[i] [5]) {
                     	lasers[i] [0] = 0;
@@ -1693,7 +1693,7 @@ public final class Enemy extends SpriteAnimator {
         if (flag && laserHitsPlayer()) {
         	this.opponent.setState((byte)17);
         	this.setState((byte)41);
-        	this.screen.budget -= dataAt(4,9);
+        	this.screen.playerHp -= dataAt(4,9);
         	this.homeX = this.x;
         	this.homeY = this.y;
         	this.setPosition(this.opponent.x, this.opponent.y);
@@ -1970,7 +1970,7 @@ public final class Enemy extends SpriteAnimator {
 			if(this.getFrameValue(t1, (byte)1) == 1) {
 				a2 = this.x + this.getFrameValue(t1, (byte)2);
     			w2 = this.getFrameValue(t1, (byte)4);
-    			h2 = Display2.displayHeight;
+    			h2 = Display2.screenHeightConst;
     			break;
 			}
 		}
@@ -1987,14 +1987,14 @@ public final class Enemy extends SpriteAnimator {
 				y_ = opponent.y+opponent.getFrameValue(t1, (byte)3);
 				w1 = opponent.getFrameValue(t1, (byte)4);
 				t2 = opponent.getFrameValue(t1, (byte)5);
-				h1 = Display2.displayHeight;
+				h1 = Display2.screenHeightConst;
     			break;
 			}
 		}
 
 		if(GameUtil.rectsOverlap(a2, 0, w2, h2, a1, 0, w1, h1)) {
 			hitThisTick = true;
-			screen.onContact();
+			screen.resetKillCounter();
 			// The spark and cost apply once per hit-stop window, not on every overlapping tick.
 			if(!this.hasActionTimer()) {
 				queueAction((byte)1,5);
@@ -2047,7 +2047,7 @@ public final class Enemy extends SpriteAnimator {
 		    	i = this.getParam((byte)9);
 		    break;
 		}
-		screen.budget -= i;
+		screen.playerHp -= i;
 	}
 	public final void applyDamage(Enemy enemy) {
 		int i = 0;
@@ -2096,15 +2096,15 @@ public final class Enemy extends SpriteAnimator {
 			break;
 		}
 		// Example: damageBonus 2 gives (1024+614)*i>>10, so 100 becomes 159.
-		if(screen.powerMode == 1) {
+		if(screen.state == 1) {
 			// bonus of 30% per level (10-bit fixed point)
-			i = ((1024+(screen.damageBonus*307)) * i) >> 10;
+			i = ((1024+(screen.lives*307)) * i) >> 10;
         }
 		enemy.health -= i;
 	}
 	public final void hitEnemies() {
 		// The dash cannot hurt anything once mana is below 20.
-		if(facing == 15 && this.screen.mana < 20)
+		if(facing == 15 && this.screen.gauge < 20)
 			return;
 		int a2 = 0;
 		int w2 = 0;
@@ -2115,13 +2115,13 @@ public final class Enemy extends SpriteAnimator {
 			if(this.getFrameValue(t1, (byte)1) == 1) {
 				a2 = this.x + this.getFrameValue(t1, (byte)2);
     			w2 = this.getFrameValue(t1, (byte)4);
-    			h2 = Display2.displayHeight;
+    			h2 = Display2.screenHeightConst;
     			break;
 			}
 		}
 
-		for(int i=0;i<screen.enemies.size();i++) {
-			Enemy e = (Enemy)screen.enemies.elementAt(i);
+		for(int i=0;i<screen.actors.size();i++) {
+			Enemy e = (Enemy)screen.actors.elementAt(i);
 			// Skips targets that are airborne, hidden, already being pushed or knocked out, and
 			// grounded targets unless the attack is the finisher 16.
 			if(e.facing == 7 || e.visible || e.facing == 6 || e.facing == 3 || (e.facing == 17 && this.facing != 16))
@@ -2135,7 +2135,7 @@ public final class Enemy extends SpriteAnimator {
 					continue;
 				int a1 = e.x+e.getFrameValue(t1, (byte)2);
 				int w1 = e.getFrameValue(t1, (byte)4);
-				if(!GameUtil.rectsOverlap(a2, 0, w2, h2, a1, 0, w1, Display2.displayHeight))
+				if(!GameUtil.rectsOverlap(a2, 0, w2, h2, a1, 0, w1, Display2.screenHeightConst))
 					continue;
 				if (this.facing != 53 && this.facing != 51 && this.facing != 52) {
 			  		screen.shakeScreen();
@@ -2302,7 +2302,7 @@ public final class Enemy extends SpriteAnimator {
             break;
         }
     }
-	public final void render(Graphics g) {
+	public final void draw(Graphics g) {
 		switch(facing) {
 			case 40:
 				return;
@@ -2315,7 +2315,7 @@ public final class Enemy extends SpriteAnimator {
 		if(!visible) {
 	  		if(popupShown) {
 	  			// The popup rises 3 pixels per tick and is hidden once popupTimer passes 0.
-	  			GameUtil.drawImageRect(g, this.screen.popupImage, (x_-(this.screen.popupFrames[14] [2]>>1)), y_-30-( (popupStart-popupTimer)*3 ), this.screen.popupFrames[14]);
+	  			GameUtil.drawImageRect(g, this.screen.hudSheet, (x_-(this.screen.hudFrames[14] [2]>>1)), y_-30-( (popupStart-popupTimer)*3 ), this.screen.hudFrames[14]);
 	  			if(popupTimer-- <= 0)
             		this.popupShown = false;
 	  		}
@@ -2323,23 +2323,23 @@ public final class Enemy extends SpriteAnimator {
 	  		switch(facing) {
 	  			case 5:
 	  			case 16:
-	  				if(this.hasActionTimer() && screen.tick % 2 == 0) {
+	  				if(this.hasActionTimer() && screen.frameCount % 2 == 0) {
 		        		x_++;
 		        	}
 	  			break;
 	  			case 50:
-	  				if(screen.tick % 2 == 0) {
+	  				if(screen.frameCount % 2 == 0) {
 		        		x_++;
 		        	}
 	  				drawParticles(g);
 	  			break;
 	  			case 60:
-	  				if(screen.tick % 2 == 0) {
+	  				if(screen.frameCount % 2 == 0) {
 		        		x_++;
 		        	}
 	  			break;
 	  			case 70:
-	  				if(this.retreating && screen.tick % 2 == 0) {
+	  				if(this.retreating && screen.frameCount % 2 == 0) {
 		        		x_++;
 		        	}
 	  			break;
@@ -2350,26 +2350,26 @@ public final class Enemy extends SpriteAnimator {
 	  			switch(facing) {
 		  			case 7:
 		  			case 12:
-		  				GameUtil.drawImageRect(g, this.screen.effectsImage, (x_-(this.screen.unitFrames[1] [2]>>1)), this.savedY-2, this.screen.unitFrames[0]);
+		  				GameUtil.drawImageRect(g, this.screen.shadowImage, (x_-(this.screen.actorFrames[1] [2]>>1)), this.savedY-2, this.screen.actorFrames[0]);
 		  			break;
 		  			case 13:
 		  			case 14:
 		  			case 15:
 		  			case 44:
-		  				GameUtil.drawImageRect(g, this.screen.effectsImage, (x_-(this.screen.unitFrames[1] [2]>>1)), y_-2, this.screen.unitFrames[0]);
+		  				GameUtil.drawImageRect(g, this.screen.shadowImage, (x_-(this.screen.actorFrames[1] [2]>>1)), y_-2, this.screen.actorFrames[0]);
 		  			break;
 		  			case 17:
 		  			case 70:
-		  				GameUtil.drawImageRect(g, this.screen.effectsImage, (x_-(this.screen.unitFrames[1] [2]>>1)), groundY-2, this.screen.unitFrames[0]);
+		  				GameUtil.drawImageRect(g, this.screen.shadowImage, (x_-(this.screen.actorFrames[1] [2]>>1)), groundY-2, this.screen.actorFrames[0]);
 		  			break;
 		  			case 100:
 		  			break;
 		  			default:
 		  				if(kind == 0) {
-		  					GameUtil.drawImageRect(g, this.screen.effectsImage, (x_-(this.screen.unitFrames[1] [2]>>1))+2, y_-2, this.screen.unitFrames[1]);
+		  					GameUtil.drawImageRect(g, this.screen.shadowImage, (x_-(this.screen.actorFrames[1] [2]>>1))+2, y_-2, this.screen.actorFrames[1]);
 		  					break;
 		  				}
-		  				GameUtil.drawImageRect(g, this.screen.effectsImage, (x_-(this.screen.unitFrames[1] [2]>>1)), y_-2, this.screen.unitFrames[1]);
+		  				GameUtil.drawImageRect(g, this.screen.shadowImage, (x_-(this.screen.actorFrames[1] [2]>>1)), y_-2, this.screen.actorFrames[1]);
 		  			break;
 	  			}
 	  		}
@@ -2387,7 +2387,7 @@ public final class Enemy extends SpriteAnimator {
             		if(this.health > 0 && h == 0)
             			h = 1;
                 }
-	  			g.setClip(0, 0, Display2.displayWidth, Display2.displayHeight);
+	  			g.setClip(0, 0, Display2.screenWidthConst, Display2.screenHeightConst);
             	g.setColor(0xffffff);
             	int x2;
             	int y2;
@@ -2407,12 +2407,15 @@ public final class Enemy extends SpriteAnimator {
             	g.fillRect(x2, y2+1, h, 2);
 	  		}
 	  		if(stunned) {
-	  			if(screen.tick % 2 == 0)
-	  				paint(g, x_, y_, sequence, frameIndex);
+	  			if(screen.frameCount % 2 == 0)
+	  				render(g, x_, y_, sequence, frameIndex);
 	  		}
 	  		else
-	  			paint(g, x_, y_, sequence, frameIndex);
+	  			render(g, x_, y_, sequence, frameIndex);
 	  	}
+	}
+	public final boolean isWalking() {
+		return facing == 2;
 	}
 	public final void setState(byte newAction) {
 		changeState(newAction, state);
@@ -2459,11 +2462,11 @@ public final class Enemy extends SpriteAnimator {
             case 111:
             	return false;
         }
-        if(this.screen.comboReady && screen.comboCount == 0) {
+        if(this.screen.overlayActive && screen.fadeMode == 0) {
         	this.screen.shakeScreen();
         }
-        for(int i=0;i<screen.enemies.size();i++) {
-        	Enemy e = (Enemy)screen.enemies.elementAt(i);
+        for(int i=0;i<screen.actors.size();i++) {
+        	Enemy e = (Enemy)screen.actors.elementAt(i);
         	e.hitId = -1;
         }
 		nextState = -1;
@@ -2507,7 +2510,7 @@ public final class Enemy extends SpriteAnimator {
 			move(x,0);
 			if(limit < 0)
 				limit = 0;
-			this.screen.scrollBy(limit, 0);
+			this.screen.scrollCamera(limit, 0);
 		}
 		else if(x < 0) {
 			if(this.x >= zone && this.x <= right) {
@@ -2521,14 +2524,14 @@ public final class Enemy extends SpriteAnimator {
 			move(x,0);
 			if(limit > 0)
 				limit = 0;
-			this.screen.scrollBy(limit, 0);
+			this.screen.scrollCamera(limit, 0);
 		}
 		if(x == 0) {
 			this.move(0,y);
-			this.screen.scrollBy(0, y);
+			this.screen.scrollCamera(0, y);
 		}
 	}
-	public final void moveDirection(byte dir) {
+	public final void walk(byte dir) {
 		if(!this.canAct()) {
 			return;
 		}

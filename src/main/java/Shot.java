@@ -47,7 +47,7 @@ public final class Shot extends SpriteAnimator {
         }
     }
 
-    public final void update2() {
+    public final void update() {
         switch (kind) {
             case 50:
                 strike();
@@ -213,7 +213,7 @@ public final class Shot extends SpriteAnimator {
                         if (isLastFrame()) {
                             visible = true;
                             // This is reached only on the last frame of the facing-8 sequence.
-                            screen.onShotFinished(1);
+                            screen.addEnergy(1);
                         }
                         break;
                 }
@@ -234,7 +234,7 @@ public final class Shot extends SpriteAnimator {
         if (energy <= 0) {
             visible = true;
             if (kind == 52) {
-                screen.endSpecial();
+                screen.shakeScreen();
             }
         }
     }
@@ -252,30 +252,30 @@ public final class Shot extends SpriteAnimator {
         sy = y - 10;
         sw = 10;
         sh = 10;
-        dx = sheet.x - 10;
-        dy = sheet.y - 20;
+        dx = opponent.x - 10;
+        dy = opponent.y - 20;
         dw = 20;
         dh = 20;
         if (GameUtil
                 .rectsOverlap(sx, sy, sw, sh, dx, dy, dw, dh)) {
             switch (kind) {
                 case 60:
-                    screen.playerHealth += 200;
+                    screen.playerHp += 200;
                     break;
                 case 61:
-                    screen.playerHealth += 500;
+                    screen.playerHp += 500;
                     break;
                 case 62:
-                    screen.playerPower += 50;
+                    screen.gauge += 50;
                     break;
             }
             // Health is capped at Enemy.dataAt(0, 0) and power at 100, so a pickup never overfills
             // either value.
-            if (screen.playerHealth > Enemy.dataAt(0, 0)) {
-                screen.playerHealth = Enemy.dataAt(0, 0);
+            if (screen.playerHp > Enemy.dataAt(0, 0)) {
+                screen.playerHp = Enemy.dataAt(0, 0);
             }
-            if (screen.playerPower > 100) {
-                screen.playerPower = 100;
+            if (screen.gauge > 100) {
+                screen.gauge = 100;
             }
             // Marks the pickup spent, so it is picked up only once.
             visible = true;
@@ -304,16 +304,16 @@ public final class Shot extends SpriteAnimator {
         int dy = 0;
         short dw = 0;
         short dh = 0;
-        // The target box is the sheet's first type-1 entry. attack uses the opposite pairing: its
-        // own type 1 against the sheet's type 0.
-        for (i = 0; i < sheet.getFrameCount(); i++) {
-            if (sheet.getFrameValue(i, (byte) 1) != 1) {
+        // The target box is the opponent's first type-1 entry. attack uses the opposite pairing: its
+        // own type 1 against the opponent's type 0.
+        for (i = 0; i < opponent.getFrameCount(); i++) {
+            if (opponent.getFrameValue(i, (byte) 1) != 1) {
                 continue;
             }
-            dx = sheet.x + sheet.getFrameValue(i, (byte) 2);
-            dy = sheet.y + sheet.getFrameValue(i, (byte) 3);
-            dw = sheet.getFrameValue(i, (byte) 4);
-            dh = sheet.getFrameValue(i, (byte) 5);
+            dx = opponent.x + opponent.getFrameValue(i, (byte) 2);
+            dy = opponent.y + opponent.getFrameValue(i, (byte) 3);
+            dw = opponent.getFrameValue(i, (byte) 4);
+            dh = opponent.getFrameValue(i, (byte) 5);
             break;
         }
         if (GameUtil
@@ -327,28 +327,28 @@ public final class Shot extends SpriteAnimator {
             SpriteAnimator w = null;
             switch (tier) {
                 case 1:
-                    w = new Shot(screen.shotSprites, (byte) 60, screen);
+                    w = new Shot(screen.itemSprite, (byte) 60, screen);
                     w.setSequence(0, (byte) 0);
                     break;
                 case 2:
-                    w = new Shot(screen.shotSprites, (byte) 61, screen);
+                    w = new Shot(screen.itemSprite, (byte) 61, screen);
                     w.setSequence(1, (byte) 0);
                     break;
                 case 3:
-                    w = new Shot(screen.shotSprites, (byte) 62, screen);
+                    w = new Shot(screen.itemSprite, (byte) 62, screen);
                     w.setSequence(2, (byte) 0);
                     break;
             }
             if (w != null) {
                 w.setPosition(x, y);
-                screen.shots.addElement(w);
+                screen.effects.addElement(w);
             }
         }
     }
 
     public final void attack() {
-        // No damage is dealt while the sheet's facing is 6.
-        if (sheet.facing == 6) {
+        // No damage is dealt while the opponent's facing is 6.
+        if (opponent.facing == 6) {
             return;
         }
         int sx = 0;
@@ -370,14 +370,14 @@ public final class Shot extends SpriteAnimator {
         int dy = 0;
         short dw = 0;
         short dh = 0;
-        for (i = 0; i < sheet.getFrameCount(); i++) {
-            if (sheet.getFrameValue(i, (byte) 1) != 0) {
+        for (i = 0; i < opponent.getFrameCount(); i++) {
+            if (opponent.getFrameValue(i, (byte) 1) != 0) {
                 continue;
             }
-            dx = sheet.x + sheet.getFrameValue(i, (byte) 2);
-            dy = sheet.y + sheet.getFrameValue(i, (byte) 3);
-            dw = sheet.getFrameValue(i, (byte) 4);
-            dh = sheet.getFrameValue(i, (byte) 5);
+            dx = opponent.x + opponent.getFrameValue(i, (byte) 2);
+            dy = opponent.y + opponent.getFrameValue(i, (byte) 3);
+            dw = opponent.getFrameValue(i, (byte) 4);
+            dh = opponent.getFrameValue(i, (byte) 5);
             break;
         }
         if (GameUtil
@@ -388,51 +388,51 @@ public final class Shot extends SpriteAnimator {
                     // A box overlap is not enough on its own. The lane must also be within the
                     // kind's tolerance: 1 row for 51 and 58, 2 for 52, and an exact match for 56
                     // and 57.
-                    if (Math.abs(lane - sheet.row) > 1) {
+                    if (Math.abs(lane - opponent.row) > 1) {
                         return;
                     }
-                    sheet.setState((byte) 20);
-                    screen.playerHealth -= Enemy.dataAt(3, 5);
+                    opponent.setState((byte) 20);
+                    screen.playerHp -= Enemy.dataAt(3, 5);
                     break;
                 case 52:
-                    if (Math.abs(lane - sheet.row) > 2) {
+                    if (Math.abs(lane - opponent.row) > 2) {
                         return;
                     }
-                    // Kind 52 does not hit again while the sheet is already in facing 80 or 20.
-                    if (sheet.facing == 80 || sheet.facing == 20) {
+                    // Kind 52 does not hit again while the opponent is already in facing 80 or 20.
+                    if (opponent.facing == 80 || opponent.facing == 20) {
                         return;
                     }
-                    sheet.setState((byte) 80);
-                    sheet.stateTimer = 10;
-                    screen.playerHealth -= Enemy.dataAt(3, 9);
+                    opponent.setState((byte) 80);
+                    opponent.stateTimer = 10;
+                    screen.playerHp -= Enemy.dataAt(3, 9);
                     break;
                 case 56:
                 case 57:
-                    if (lane != sheet.row) {
+                    if (lane != opponent.row) {
                         return;
                     }
-                    sheet.introShown = false;
-                    sheet.remaining = GameUtil.randomInt(20, 40);
-                    sheet.setState((byte) 6);
-                    sheet.spawnPending = true;
-                    screen.playerHealth -= 50;
+                    opponent.introShown = false;
+                    opponent.remaining = GameUtil.randomInt(20, 40);
+                    opponent.setState((byte) 6);
+                    opponent.spawnPending = true;
+                    screen.playerHp -= 50;
                     break;
                 case 58:
-                    if (Math.abs(lane - sheet.row) > 1) {
+                    if (Math.abs(lane - opponent.row) > 1) {
                         return;
                     }
-                    sheet.setState((byte) 5);
-                    sheet.spawnPending = true;
-                    screen.playerHealth -= 20;
+                    opponent.setState((byte) 5);
+                    opponent.spawnPending = true;
+                    screen.playerHp -= 20;
             }
             // This runs for any overlap that gets past the lane checks, including kinds not listed
             // in the switch above.
-            sheet.nextState = -1;
+            opponent.nextState = -1;
         }
     }
 
-    public final void paint(Graphics g) {
-        paintAt(g, x - screen.scrollX, y);
+    public final void draw(Graphics g) {
+        paintAt(g, x - screen.fieldLeft, y);
     }
 
     /**
@@ -450,8 +450,8 @@ public final class Shot extends SpriteAnimator {
                 j = 0;
                 // The clip is reset to the full screen before the shadow is drawn, so a clip left
                 // by an earlier draw cannot cut it off.
-                g.setClip(i, j, Display2.screenWidth,
-                        Display2.screenHeight);
+                g.setClip(i, j, Display2.screenWidthConst,
+                        Display2.screenHeightConst);
                 g
                         .setColor(8421504);
                 g
@@ -462,8 +462,8 @@ public final class Shot extends SpriteAnimator {
             case 58:
                 i = 0;
                 j = 0;
-                g.setClip(i, j, Display2.screenWidth,
-                        Display2.screenHeight);
+                g.setClip(i, j, Display2.screenWidthConst,
+                        Display2.screenHeightConst);
                 g.setColor(0);
                 g
                         .fillRoundRect(x - 10, baseY
@@ -488,15 +488,15 @@ public final class Shot extends SpriteAnimator {
             }
             sx = x + getFrameValue(i, (byte) 2);
             sw = getFrameValue(i, (byte) 4);
-            sh = Display2.screenHeight;
+            sh = Display2.screenHeightConst;
             break;
         }
         int dx = 0;
         int dw = 0;
         int dh = 0;
-        for (i = 0; i < screen.enemies
+        for (i = 0; i < screen.actors
                 .size(); i++) {
-            Enemy e = (Enemy) screen.enemies
+            Enemy e = (Enemy) screen.actors
                     .elementAt(i);
             // Enemies with facing 3, 6, 7, 12, 13 or 17 are skipped and cannot be hit.
             switch (e.facing) {
@@ -514,24 +514,24 @@ public final class Shot extends SpriteAnimator {
                 }
                 dx = e.x + e.getFrameValue(j, (byte) 2);
                 dw = e.getFrameValue(j, (byte) 4);
-                dh = Display2.screenHeight;
+                dh = Display2.screenHeightConst;
                 if (!GameUtil.rectsOverlap(sx, 0, sw, sh, dx,
                         0, dw, dh)) {
                     continue;
                 }
-                // Any overlap ends the special unless the sheet's facing is 51, 52 or 53. This
+                // Any overlap ends the special unless the opponent's facing is 51, 52 or 53. This
                 // happens before the lane check.
-                if (sheet.facing != 53
-                        && sheet.facing != 51
-                        && sheet.facing != 52) {
-                    screen.endSpecial();
+                if (opponent.facing != 53
+                        && opponent.facing != 51
+                        && opponent.facing != 52) {
+                    screen.shakeScreen();
                 }
                 switch (kind) {
                     case 50:
                         if (Math.abs(lane - e.row) > Enemy.dataAt(0, 16)) {
                             break;
                         }
-                        screen.onEnemyHit();
+                        screen.onHit();
                         e.remaining = GameUtil.randomInt(20, 40);
                         if (state == 0) {
                             e.changeState((byte) 6, (byte) 1);
@@ -546,7 +546,7 @@ public final class Shot extends SpriteAnimator {
                         if (Math.abs(lane - e.row) > Enemy.dataAt(0, 16)) {
                             break;
                         }
-                        screen.onEnemyHit();
+                        screen.onHit();
                         // Kind 51 damages only once. Setting visible retires it, so later enemies
                         // in the same pass are not hit.
                         if (!visible) {

@@ -30,7 +30,7 @@ public class SpriteAnimator {
 	public int y;
 	
 	public Display2 screen;
-	public Enemy sheet;
+	public Enemy opponent;
 	public byte facing;
 	public byte state;
 	public byte kind;
@@ -43,7 +43,7 @@ public class SpriteAnimator {
 		frameTimer = 0;
 	}
 
-    public final int getLastFrame(int seq) {
+    public final int sequenceLength(int seq) {
         return data.getPartCount(seq) - 1;
     }
 
@@ -57,7 +57,7 @@ public class SpriteAnimator {
 		
 		screen = d;
 		kind = t;
-		sheet = d.enemy;
+		opponent = d.player;
 	}
 	
 	public SpriteAnimator(SpriteSheet sheet) {
@@ -96,7 +96,7 @@ public class SpriteAnimator {
 		dirty = true;
 	}
 	
-	public final void update()
+	public final void animate()
 	{
 		short count;
 		
