@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 5: survival with a chosen fighter, its bonus counter and its saved best. */
+public class SurvivalJobTest {
+
+    @Test
+    public void survivalSendsWavesCountsBonusAndSavesTheBestOnLeaving() {
+        GameDriver game = GameDriver.toMainMenu();
+        game.chooseMenuItem(1);
+        game.waitForState(13, 2000);
+        game.waitFor(() -> game.num("charSelection") == 0, 1000);
+        game.press(GameDriver.RIGHT);
+        game.waitFor(() -> game.num("charSelection") == 1, 1000);
+        game.press(GameDriver.LEFT);
+        game.waitFor(() -> game.num("charSelection") == 0, 1000);
+        game.frames(10);
+        game.press(GameDriver.FIRE);
+        game.waitForState(14, 2000);
+        game.waitForState(15, 10000);
+        assertEquals(0, game.num(game.player(), "kind"));
+        assertEquals(3, game.num("lives"));
+        game.frameDelay(15);
+        game.waitFor(() -> game.list("actors").size() == 2, 20000);
+        // The first wave is weakened: this is about the waves and the count, not the odds.
+        for (Object enemy : game.list("actors")) {
+            game.set(enemy, "health", 1);
+        }
+        game.fightUntil(() -> game.num("bonusCounter") >= 1, 60000);
+        int best = game.num("bonusCounter");
+        game.press(GameDriver.LEFT_SOFT);
+        game.waitForState(10, 2000);
+        game.press(GameDriver.UP);
+        game.press(GameDriver.FIRE);
+        game.waitForState(9, 5000);
+        game.set("highScores", new int[3]);
+        game.chooseMenuItem(1);
+        game.waitForState(13, 2000);
+        assertTrue(best >= 1);
+        assertEquals(best, ((int[]) game.get("highScores"))[0]);
+        game.stop();
+    }
+}
