@@ -51,6 +51,14 @@ public class ResourceReadersTest {
         return pixel[0] & 0xFFFFFF;
     }
 
+    private static Integer[] toObjects(int[] values) {
+        Integer[] objects = new Integer[values.length];
+        for (int i = 0; i < values.length; i++) {
+            objects[i] = values[i];
+        }
+        return objects;
+    }
+
     @Test
     public void tablesAndRectanglesAreReadFromTheirFiles() {
         short[][] data = (short[][]) game.call(util, "readCsvShortGrid", "/data.ini");
@@ -116,12 +124,20 @@ public class ResourceReadersTest {
         Object first = game.create("SpriteSheet", "/axl.j10");
         Object second = game.create("SpriteSheet", "/axl.j10");
         assertSame(game.get(first, "frames"), game.get(second, "frames"));
-        int[][] palettes = (int[][]) game.get(game.canvas.getClass(), "palettesD");
-        Object recoloured = game.create("SpriteSheet");
-        game.call(recoloured, "loadBase", "/axl.j10");
-        game.call(recoloured, "applyPalette", palettes, 2);
-        assertEquals(palettes[2][14], pixelAfter(g -> game.call(recoloured, "drawFrame", g, 100, 150, 0, 0), 100, 149));
-        assertEquals(palettes[0][14], pixelAfter(g -> game.call(first, "drawFrame", g, 100, 150, 0, 0), 100, 149));
+        // Both enemy sheets recolour with the palette table spawnSprites gives them.
+        String[][] recolours = {{"/axl.j10", "palettesD"}, {"/j.j10", "palettesA"}};
+        for (String[] recolour : recolours) {
+            int[][] palettes = (int[][]) game.get(game.canvas.getClass(), recolour[1]);
+            Object base = game.create("SpriteSheet", recolour[0]);
+            Object recoloured = game.create("SpriteSheet");
+            game.call(recoloured, "loadBase", recolour[0]);
+            game.call(recoloured, "applyPalette", palettes, 2);
+            int before = pixelAfter(g -> game.call(base, "drawFrame", g, 100, 150, 0, 0), 100, 149);
+            int after = pixelAfter(g -> game.call(recoloured, "drawFrame", g, 100, 150, 0, 0), 100, 149);
+            int index = java.util.Arrays.asList(toObjects(palettes[0])).indexOf(before);
+            assertTrue(recolour[0], index > 0);
+            assertEquals(palettes[2][index], after);
+        }
         game.call(game.type("SpriteSheet"), "clearCache");
         assertNotSame(game.get(first, "frames"), game.get(game.create("SpriteSheet", "/axl.j10"), "frames"));
     }
