@@ -181,6 +181,45 @@ public class GameRulesTest {
     }
 
     @Test
+    public void gearsSwingBetweenTheirEndsAndTheDropZoneDropsOnlyOnAPlayerInside() {
+        Object player = fighter(0, 0);
+        game.call(player, "setPosition", 100, 128 + 3 * 8);
+        game.set("player", player);
+        game.set("gearSprite", sheet("/gear.j10"));
+        game.set("itemSprite", sheet("/item.j10"));
+        game.set("stageData", new short[][] {
+            {5, 1, 420, 1, 0, 8, 0}, {5, 1, 820, 6, 1, 680, 0}, {6, 1, 350, 0, 2, 550, 0}});
+        game.call(game.canvas, "spawnObjects");
+        Vector effects = game.list("effects");
+        Object vertical = effects.elementAt(0);
+        Object horizontal = effects.elementAt(1);
+        assertEquals(680, game.num(horizontal, "startX"));
+        assertEquals(820, game.num(horizontal, "x"));
+        int top = 999;
+        int bottom = 0;
+        for (int i = 0; i < 100; i++) {
+            game.call(vertical, "update");
+            top = Math.min(top, game.num(vertical, "y"));
+            bottom = Math.max(bottom, game.num(vertical, "y"));
+        }
+        assertEquals(128 + 8, top);
+        assertEquals(128 + 64, bottom);
+
+        for (int i = 0; i < 300; i++) {
+            game.call(game.canvas, "spawnRandomEffect");
+        }
+        assertEquals(2, effects.size());
+        game.call(player, "setPosition", 400, 150);
+        for (int i = 0; i < 1000; i++) {
+            game.call(game.canvas, "spawnRandomEffect");
+        }
+        assertEquals(0, game.num("zoneCount"));
+        assertEquals(4, effects.size());
+        assertEquals(58, game.num(effects.elementAt(3), "kind"));
+        game.call(game.canvas, "resetStage");
+    }
+
+    @Test
     public void fightersTakeTheirNumbersFromTheDataTable() {
         Object enemy = fighter(1, 2);
         // Each difficulty level adds 716/1024 of the base health.
