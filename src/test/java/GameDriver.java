@@ -68,6 +68,15 @@ public final class GameDriver {
         waitForState(1, 10000);
     }
 
+    /** In play: pauses and takes the pause menu's last item, quit, back to the main menu. */
+    public void quitToMenu() {
+        press(LEFT_SOFT);
+        waitForState(10, 2000);
+        press(UP);
+        press(FIRE);
+        waitForState(9, 5000);
+    }
+
     public void stop() {
         midlet.notifyDestroyed();
     }

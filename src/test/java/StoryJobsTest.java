@@ -92,11 +92,7 @@ public class StoryJobsTest {
     public void continueLoadsAReachedStageFromItsSlot() {
         game = GameDriver.toMainMenu();
         game.toStage();
-        game.press(GameDriver.LEFT_SOFT);
-        game.waitForState(10, 2000);
-        game.press(GameDriver.UP);
-        game.press(GameDriver.FIRE);
-        game.waitForState(9, 5000);
+        game.quitToMenu();
         game.set("playerHp", 5);
         game.chooseMenuItem(2);
         game.waitForState(18, 2000);

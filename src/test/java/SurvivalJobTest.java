@@ -30,11 +30,7 @@ public class SurvivalJobTest {
         }
         game.fightUntil(() -> game.num("bonusCounter") >= 1, 60000);
         int best = game.num("bonusCounter");
-        game.press(GameDriver.LEFT_SOFT);
-        game.waitForState(10, 2000);
-        game.press(GameDriver.UP);
-        game.press(GameDriver.FIRE);
-        game.waitForState(9, 5000);
+        game.quitToMenu();
         game.set("highScores", new int[3]);
         game.chooseMenuItem(1);
         game.waitForState(13, 2000);
