@@ -268,7 +268,7 @@ public final class GameDriver {
             }
             Object target = null;
             int left = num("fieldLeft");
-            for (Object e : list("actors")) {
+            for (Object e : list("actors").toArray()) {
                 int f = num(e, "facing");
                 int x = num(e, "x");
                 if (flag2(e, "active") && f != 3 && f != 13 && f != 14 && f != 44 && x > left
