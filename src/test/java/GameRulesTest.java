@@ -223,8 +223,8 @@ public class GameRulesTest {
     public void fightersTakeTheirNumbersFromTheDataTable() {
         Object enemy = fighter(1, 2);
         // Each difficulty level adds 716/1024 of the base health.
-        assertEquals(300 * (1024 + 2 * 716) >> 10, game.num(enemy, "health"));
-        assertEquals(8, game.num(enemy, "cooldown"));
+        assertEquals(110 * (1024 + 2 * 716) >> 10, game.num(enemy, "health"));
+        assertEquals(14, game.num(enemy, "cooldown"));
         Object player = fighter(0, 0);
         game.set(player, "facing", (byte) 10);
         game.set(enemy, "health", 500);

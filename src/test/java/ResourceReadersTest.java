@@ -67,7 +67,7 @@ public class ResourceReadersTest {
         assertEquals(1000, data[0][0]);
         short[][] stage = (short[][]) game.call(util, "readPackedCsvGrid", "/3.ini");
         assertEquals(8, stage.length);
-        assertArrayEquals(new short[] {5, 1, 680, 6, 1, 820, 0}, stage[6]);
+        assertArrayEquals(new short[] {5, 1, 680, 9, 1, 820, 0}, stage[6]);
         short[][] hud = (short[][]) game.call(util, "readRectangles", "/0.sid");
         assertEquals(27, hud.length);
         assertArrayEquals(new short[] {0, 0, 7, 9}, hud[26]);

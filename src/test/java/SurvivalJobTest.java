@@ -24,17 +24,13 @@ public class SurvivalJobTest {
         assertEquals(3, game.num("lives"));
         game.frameDelay(15);
         game.waitFor(() -> game.list("actors").size() == 2, 20000);
-        // The first wave is weakened: this is about the waves and the count, not the odds.
-        for (Object enemy : game.list("actors")) {
-            game.set(enemy, "health", 1);
-        }
-        game.fightUntil(() -> game.num("bonusCounter") >= 1, 60000);
+        game.fightUntil(() -> game.num("bonusCounter") >= 3, 120000);
         int best = game.num("bonusCounter");
         game.quitToMenu();
         game.set("highScores", new int[3]);
         game.chooseMenuItem(1);
         game.waitForState(13, 2000);
-        assertTrue(best >= 1);
+        assertTrue(best >= 3);
         assertEquals(best, ((int[]) game.get("highScores"))[0]);
         game.stop();
     }
