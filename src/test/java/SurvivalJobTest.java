@@ -25,8 +25,9 @@ public class SurvivalJobTest {
         game.frameDelay(15);
         game.waitFor(() -> game.list("actors").size() == 2, 20000);
         game.fightUntil(() -> game.num("bonusCounter") >= 3, 120000);
-        int best = game.num("bonusCounter");
         game.quitToMenu();
+        // More may fall before the pause lands: the count when leaving is the one saved.
+        int best = game.num("bonusCounter");
         game.set("highScores", new int[3]);
         game.chooseMenuItem(1);
         game.waitForState(13, 2000);
