@@ -51,7 +51,7 @@ public class FightingJobTest {
         game.fightUntil(() -> game.num("killCount") >= 3, 30000);
         assertTrue(game.num("score") >= 600);
         boolean hurt = false;
-        for (Object enemy : game.list("actors")) {
+        for (Object enemy : game.list("actors").toArray()) {
             hurt |= game.num(enemy, "health") < game.num(enemy, "maxHealth");
         }
         assertTrue(hurt);
@@ -69,7 +69,7 @@ public class FightingJobTest {
         assertEquals(61, facing());
         assertEquals(80, game.num("gauge"));
         boolean shot = false;
-        for (Object effect : game.list("effects")) {
+        for (Object effect : game.list("effects").toArray()) {
             shot |= game.num(effect, "kind") == 50;
         }
         assertTrue(shot);
@@ -112,7 +112,7 @@ public class FightingJobTest {
         game.press(GameDriver.FIRE);
         game.frames(2);
         Object pickup = null;
-        for (Object effect : game.list("effects")) {
+        for (Object effect : game.list("effects").toArray()) {
             if (game.num(effect, "kind") == 60) {
                 pickup = effect;
             }

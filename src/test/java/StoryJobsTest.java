@@ -59,7 +59,7 @@ public class StoryJobsTest {
         game.waitForState(1, 10000);
         assertEquals(8, game.num("stageIndex"));
         Object boss = null;
-        for (Object actor : game.list("actors")) {
+        for (Object actor : game.list("actors").toArray()) {
             if (game.num(actor, "kind") == 4) {
                 boss = actor;
             }
