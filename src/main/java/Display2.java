@@ -4494,7 +4494,8 @@ public final class Display2 extends FullCanvas implements Runnable
         // Each key maps to a single action bit. The keypad digits 0 to 9 (codes 48 to 57) give 1,
         // 2, 4, 8, 16, 32, 64, 128, 256 and 512. The direction bits 4, 16, 64 and 256 are also
         // reached through the UP, LEFT, RIGHT and DOWN game actions, and 32 through FIRE. '*'
-        // gives 1024, '#' gives 2048, leftKeys give 4096 and rightKeys give 8192.
+        // gives 1024, '#' gives 2048, leftKeys give 4096 and rightKeys give 8192. Any other key
+        // gives none.
         int gameAction = getGameAction(keyCode);
         if(keyCode == 48)
             return 1;
@@ -4546,6 +4547,6 @@ public final class Display2 extends FullCanvas implements Runnable
             if(keyCode == rightKeys[i])
                 return 8192;
 
-        return -1;
+        return 0;
     }
 }

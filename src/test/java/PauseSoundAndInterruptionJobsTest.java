@@ -65,6 +65,9 @@ public class PauseSoundAndInterruptionJobsTest {
     public void pauseMenuResumesAndQuitsToTheMenu() {
         game = GameDriver.toMainMenu();
         game.toStage();
+        // A key with no action, such as clear, neither pauses nor attacks.
+        game.press(-8);
+        assertEquals(1, game.state());
         game.press(GameDriver.LEFT_SOFT);
         game.waitForState(10, 2000);
         assertEquals(1, game.num("prevState"));
