@@ -4366,7 +4366,9 @@ public final class Display2 extends FullCanvas implements Runnable
                 prevState = state;
                 state = 10;
             }
-            pausedState = state;
+            // A second hide while the resume screen shows keeps the state it resumes to.
+            if(state != 24)
+                pausedState = state;
             state = 24;
             return;
         }

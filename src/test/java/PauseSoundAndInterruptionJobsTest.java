@@ -101,6 +101,13 @@ public class PauseSoundAndInterruptionJobsTest {
         game.frames(5);
         assertEquals(24, game.state());
         assertNull(game.get("bgm"));
+        // A second call while the resume screen shows still resumes to the pause menu.
+        display.setCurrent(new Form("Call"));
+        game.waitFor(() -> game.current() != game.canvas, 2000);
+        display.setCurrent((javax.microedition.lcdui.Displayable) game.canvas);
+        game.waitFor(() -> game.current() == game.canvas, 2000);
+        game.frames(5);
+        assertEquals(10, game.num("pausedState"));
         game.press(GameDriver.FIRE);
         game.waitForState(10, 2000);
         assertTrue(playing(2));
