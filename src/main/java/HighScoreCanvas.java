@@ -108,6 +108,12 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable,
             }
             rstore.closeRecordStore();
         } catch (Exception ex) {
+            // A store that cannot be read shows the empty table.
+            playerName = "YourName";
+            for (int i = 0; i < names.length; i++) {
+                names[i] = "empty";
+                scores[i] = "0";
+            }
         }
     }
 
@@ -304,7 +310,12 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable,
                             // constructor: 2+5*2+1 = 13.
                             rstore.setRecord(2 + names.length * 2 + 1, b, 0,
                                     b.length);
+                            rstore.closeRecordStore();
                         } catch (Exception e) {
+                            Alert alert = new Alert("Error!", "The score could not be saved.",
+                                    null, null);
+                            alert.setTimeout(2000);
+                            display.setCurrent(alert);
                         }
                         mode = 0;
                     }

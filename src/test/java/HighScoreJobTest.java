@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,6 +34,21 @@ public class HighScoreJobTest {
         game.waitFor(() -> game.current() == game.canvas, 2000);
         game.frames(3);
         assertEquals(9, game.state());
+    }
+
+    @Test
+    public void aStoreThatCannotBeReadShowsTheEmptyTable() throws Exception {
+        game = GameDriver.toMainMenu();
+        // A store of one record lacks the table the game reads.
+        RecordStore store = RecordStore.openRecordStore("score_send", true);
+        store.addRecord(new byte[] {'x'}, 0, 1);
+        store.closeRecordStore();
+        game.chooseMenuItem(3);
+        game.waitFor(() -> game.current() != game.canvas, 2000);
+        Object table = game.current();
+        game.frames(3);
+        assertEquals("empty", ((String[]) game.get(table, "names"))[4]);
+        assertEquals("0", ((String[]) game.get(table, "scores"))[4]);
     }
 
     private void command(Object table, Form form, String name) {
