@@ -235,6 +235,7 @@ public final class Enemy extends SpriteAnimator {
             savedAction = -1;
             resetTimer();
             switch (pendingAction) {
+                case 0:
                 case 1:
                 	pendingAction = -1;
                 	break;

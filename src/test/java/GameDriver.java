@@ -253,7 +253,8 @@ public final class GameDriver {
 
     /**
      * Plays as a player would until done: walks right while no awake enemy stands in view, lines
-     * up with the nearest one, strikes a four-hit combo at it and waits for the player to stand again.
+     * up with the nearest one, strikes a four-hit combo at it and waits for the player to stand
+     * again, or for done, which a chain's count meets only until it runs out.
      */
     public void fightUntil(Condition done, long millis) {
         long deadline = System.currentTimeMillis() + millis;
@@ -291,7 +292,8 @@ public final class GameDriver {
                 for (int i = 0; i < 4; i++) {
                     press(FIRE);
                 }
-                for (int i = 0; i < 60 && player() != null && num(player(), "facing") != 1; i++) {
+                for (int i = 0; i < 60 && player() != null && num(player(), "facing") != 1
+                        && !done.met(); i++) {
                     frames(1);
                 }
                 frames(14);

@@ -238,6 +238,20 @@ public class GameRulesTest {
     }
 
     @Test
+    public void aHitStopEndsOnItsTimerSoTheNextHitStopsAgain() {
+        game.set("player", fighter(0, 0));
+        Object enemy = fighter(1, 0);
+        // Action 0 is what a player hit by a kick gets; the idle player never clears it.
+        game.call(enemy, "queueAction", (byte) 0, 5);
+        for (int i = 0; i < 5; i++) {
+            game.call(enemy, "computeTimer");
+        }
+        assertTrue(game.num(enemy, "mode") != 3);
+        game.call(enemy, "queueAction", (byte) 1, 5);
+        assertEquals(3, game.num(enemy, "mode"));
+    }
+
+    @Test
     public void aScoreTakesItsPlaceInTheTableOnlyIfItBeatsAnEntry() {
         Display display = Display.getDisplay(game.midlet);
         Object table = game.create("HighScoreCanvas", display, game.canvas);
