@@ -1291,12 +1291,12 @@ public final class Enemy extends SpriteAnimator {
 						updateSpitter();
 						break;
 					case 4:
-						// The lasers are built on the last frame. The second check sees the same
-						// frame and sets state 1 straight after 40.
+						// The lasers are built on the last frame; state 40 then waits for them.
 						if(isLastFrame()) {
 							setState((byte)40);
 							buildLasers();
 							screen.refreshHud();
+							return;
 						}
 						if(isLastFrame()) {
 							setState((byte)1);
