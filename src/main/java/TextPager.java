@@ -41,8 +41,8 @@ public final class TextPager
 	}
 	
 	private static boolean isPunctuation(int c) {
-		// A punctuation character never opens a line in mode 0. It is appended to the line before
-		// it instead.
+		// A punctuation character opens a line in mode 0 only after a mark. Otherwise it is
+		// appended to the line before it.
 		return ",./?;':!，。/？；：！”".indexOf(c) >= 0;
 	}
 	public static final char[][] tagNames = {{'H'}, {'A'}, {'S'}, {'P'}, {'E'}, {'D'}, {'I'}, {'G'}, {'C'}, {'U'}};
@@ -233,7 +233,9 @@ public final class TextPager
 				lineStart[rowIndex++] = charIndex;
 				inPunctuationMode = true;
 				int w = f.charWidth(textData[charIndex]); // 当前字符宽度
-				if(!isPunctuation(textData[charIndex]))
+				// After a mark the row before has ended, so punctuation opens a row like any
+				// character.
+				if(!isPunctuation(textData[charIndex]) || rowIndex > 1 && lineEnd[rowIndex - 2] != charIndex)
 				{
 					// 新一页
 					if(heightLeft >= height)
@@ -336,6 +338,15 @@ public final class TextPager
 					{
 						char c2;
 						
+						// A word that ends at a mark and does not fit goes to the next row, which
+						// the mark then ends.
+						if(lastWordWidth != 0 && lastWordWidth + wordWidth > width && (textData[charIndex] == separators[0] || textData[charIndex] == separators[1]))
+						{
+							lastWordWidth = 0;
+							wordWidth = 0;
+							charIndex--;
+							break;
+						}
 						if((c2 = textData[charIndex]) == separators[0])
 						{
 							charIndex++;
@@ -347,7 +358,7 @@ public final class TextPager
 							// The line ends before the two mark characters.
 							lineEndIndex -= 2;
 							
-							lastWordWidth = wordWidth;
+							lastWordWidth = 0;
 							wordWidth = 0;
 							
 							break;
@@ -362,7 +373,7 @@ public final class TextPager
 							lineStartIndex = charIndex;
 							lineEndIndex = charIndex;
 							lineEndIndex -= 2;
-							lastWordWidth = wordWidth;
+							lastWordWidth = 0;
 							wordWidth = 0;
 							
 							break;

@@ -148,20 +148,36 @@ public class ResourceReadersTest {
         Object pager = game.create("TextPager", font.getHeight(), 1);
         game.call(pager, "load", "/word.txt", 5, "101");
         assertEquals("Turn back.\\pNot tonight.\\pThen fall here.\\pWe will see.", new String((char[]) game.get(pager, "text")));
-        // At the size of the game's dialogue box a page holds one row; the third and fourth
-        // lines wrap onto a second page each, which keeps their speaker.
+        // At the size of the game's dialogue box a page holds one row; the third line wraps
+        // onto a second page, which keeps its speaker.
         game.call(pager, "layout", font, 1, 94, 24);
         int pages = game.num(pager, "lineCount");
-        assertEquals(6, pages);
+        assertEquals(5, pages);
         assertTrue((Boolean) game.call(pager, "onKey", 2));
         assertFalse((Boolean) game.call(pager, "onKey", 2));
         assertTrue((Boolean) game.call(pager, "onKey", 3));
         assertFalse((Boolean) game.call(pager, "onKey", 4));
         assertTrue((Boolean) game.call(pager, "onKey", 5));
-        assertFalse((Boolean) game.call(pager, "onKey", 6));
-        assertFalse((Boolean) game.call(pager, "isLastPage", 5));
-        assertTrue((Boolean) game.call(pager, "isLastPage", 6));
+        assertFalse((Boolean) game.call(pager, "isLastPage", 4));
+        assertTrue((Boolean) game.call(pager, "isLastPage", 5));
         game.call(pager, "load", "/word.txt", 5, "999");
         assertEquals(0, ((char[]) game.get(pager, "text")).length);
+    }
+
+    @Test
+    public void aLineMarkWrapsTheWordBeforeItAndStartsAnEmptyRow() {
+        Font font = Font.getFont(32, 0, 0);
+        Object pager = game.create("TextPager", font.getHeight(), 1);
+        char[] text = "aa bbbb\\ncc dd".toCharArray();
+        game.set(pager, "text", text);
+        game.set(pager, "textLength", text.length);
+        game.call(pager, "layout", font, 1, font.stringWidth("cc dd") + 2, 200);
+        int[] starts = (int[]) game.get(pager, "lineStart");
+        int[] ends = (int[]) game.get(pager, "lineEnd");
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < starts.length; i++) {
+            rows.append(new String(text, starts[i], ends[i] - starts[i])).append('|');
+        }
+        assertEquals("aa|bbbb|cc dd|", rows.toString());
     }
 }
