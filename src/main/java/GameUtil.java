@@ -44,6 +44,7 @@ public final class GameUtil {
                 out.write(value);
                 value = input.read();
             }
+            input.close();
             result = out.toByteArray();
         } catch (Exception ex) {
         }
@@ -156,7 +157,7 @@ public final class GameUtil {
             result = dx;
         } else {
             // The sum is scaled by 100 so the root carries one extra decimal digit before dividing
-            // by 10; e.g. 3,4 gives floorSqrt(2500)=49, then 4.
+            // by 10; e.g. 3,4 gives floorSqrt(2500)=50, then 5.
             result = floorSqrt((power(dx, 2) + power(dy, 2)) * 100) / 10;
         }
 
@@ -242,12 +243,12 @@ public final class GameUtil {
         return result;
     }
 
-    // Approximate integer square root using adaptive integer search
+    // Integer square root, rounded down, using adaptive integer search
     public static final int floorSqrt(int value) {
         int upper = 1;
-        // The upper bound grows by powers of three until its square reaches the value. The binary
+        // The upper bound grows by powers of three until its square passes the value. The binary
         // search then runs inside [upper/3, upper].
-        while (upper * upper < value) {
+        while (upper * upper <= value) {
             upper *= 3;
         }
 
@@ -261,8 +262,8 @@ public final class GameUtil {
             }
         }
 
-        // Returning upper-1 is exact only when value is not a perfect square. For 2500 this
-        // returns 49 rather than 50, so results may be one low. Inputs of 0 or 1 return 0.
+        // upper is the smallest number whose square passes the value, so upper-1 is the floor of
+        // the root: 9 gives 3, 2500 gives 50 and 0 gives 0.
         return upper - 1;
     }
 
@@ -319,6 +320,7 @@ public final class GameUtil {
                     result[r][c] = readCsvShort(buffer, input);
                 }
             }
+            input.close();
         } catch (IOException exception) {
             System.out.println(path);
             exception.printStackTrace();
