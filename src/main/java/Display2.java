@@ -479,18 +479,21 @@ public final class Display2 extends FullCanvas implements Runnable
     }
 
     /**
-     * With no record yet, getRecord throws and the exception is caught, so highScores keeps its
-     * current values. The read order must match saveHighScores.
+     * With no record yet, nothing is read, so highScores keeps its current values. The read order
+     * must match saveHighScores.
      */
     public final void loadHighScores()
     {
         try
         {
             store = RecordStore.openRecordStore("GGXSurSave", true);
-            byte abyte0[] = store.getRecord(1);
-            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-            for(int i = 0; i < highScores.length; i++)
-                highScores[i] = datainputstream.readInt();
+            if(store.getNumRecords() > 0)
+            {
+                byte abyte0[] = store.getRecord(1);
+                DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+                for(int i = 0; i < highScores.length; i++)
+                    highScores[i] = datainputstream.readInt();
+            }
 
             store.closeRecordStore();
         }
@@ -517,7 +520,9 @@ public final class Display2 extends FullCanvas implements Runnable
         try
         {
             store = RecordStore.openRecordStore("GGXSave", true);
-            return store.getNumRecords();
+            int count = store.getNumRecords();
+            store.closeRecordStore();
+            return count;
         }
         catch(RecordStoreException recordstoreexception)
         {
@@ -3810,7 +3815,7 @@ public final class Display2 extends FullCanvas implements Runnable
                 else
                     score += 20000;
                 addEnergy(5);
-                actors.removeElementAt(i);
+                actors.removeElementAt(i--);
             } else
             {
                 actor.think();
