@@ -239,16 +239,16 @@ public class GameRulesTest {
 
     @Test
     public void aHitStopEndsOnItsTimerSoTheNextHitStopsAgain() {
-        game.set("player", fighter(0, 0));
-        Object enemy = fighter(1, 0);
+        Object player = fighter(0, 0);
+        game.set("player", player);
         // Action 0 is what a player hit by a kick gets; the idle player never clears it.
-        game.call(enemy, "queueAction", (byte) 0, 5);
+        game.call(player, "queueAction", (byte) 0, 5);
         for (int i = 0; i < 5; i++) {
-            game.call(enemy, "computeTimer");
+            game.call(player, "computeTimer");
         }
-        assertTrue(game.num(enemy, "mode") != 3);
-        game.call(enemy, "queueAction", (byte) 1, 5);
-        assertEquals(3, game.num(enemy, "mode"));
+        assertTrue(game.num(player, "mode") != 3);
+        game.call(player, "queueAction", (byte) 1, 5);
+        assertEquals(3, game.num(player, "mode"));
     }
 
     @Test
