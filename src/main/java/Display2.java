@@ -1063,7 +1063,7 @@ public final class Display2 extends FullCanvas implements Runnable
      */
     private void addActor(Enemy j)
     {
-        if(j.state == 1)
+        if(j.facing == 1)
             j.setPosition(fieldLeft, j.y);
         else
             j.setPosition(fieldLeft + fieldWidth, j.y);
@@ -1234,7 +1234,7 @@ public final class Display2 extends FullCanvas implements Runnable
                 item.tier = stageData[j][4];
                 anim.setPosition(stageData[j][2], Enemy.gridTop + i * stageData[j][3]);
                 anim.setSequence(5, (byte)0);
-                anim.facing = 6;
+                anim.action = 6;
                 effects.addElement(anim);
                 break;
             }
@@ -1266,7 +1266,7 @@ public final class Display2 extends FullCanvas implements Runnable
             j.setPosition(GameUtil.randomInt(player.x - 30, player.x + 30), 0);
             j.energy = GameUtil.randomInt(Enemy.gridTop + 10, Enemy.gridBottom - 10);
             j.baseY = j.energy;
-            j.facing = 4;
+            j.action = 4;
             j.lane = Enemy.rowOf(j.energy);
             effects.addElement(j);
         }
@@ -1520,7 +1520,7 @@ public final class Display2 extends FullCanvas implements Runnable
         {
         // Story stage load, spread over frames so the loading bar moves. The map and stage table
         // (15) must exist before the player (20), then triggers and stage sprites (25), then scene
-        // items (35), which also read player.facing.
+        // items (35), which also reads player.facing.
         case 3:
             advanceStateTimer();
             switch(stateTimer)
@@ -1573,7 +1573,7 @@ public final class Display2 extends FullCanvas implements Runnable
 
             case 35:
                 spawnSceneItems();
-                lastDirection = player.state;
+                lastDirection = player.facing;
                 break;
             }
             break;
@@ -1688,7 +1688,7 @@ public final class Display2 extends FullCanvas implements Runnable
                 break;
 
             case 45:
-                lastDirection = player.state;
+                lastDirection = player.facing;
                 digitImages = new Image[10];
                 for(int j = 0; j < digitImages.length; j++)
                     digitImages[j] = GameUtil.createImage((new StringBuffer()).append("/").append(Integer.toString(j)).append(".png").toString());
@@ -2236,7 +2236,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         hitFlag = true;
                         playMusic(3);
                     }
-                    if(l.health <= 0 && l.facing == 14)
+                    if(l.health <= 0 && l.action == 14)
                     {
                         score += 500000;
                         endStage();
@@ -2280,7 +2280,7 @@ public final class Display2 extends FullCanvas implements Runnable
                     hitFlag = true;
                     playMusic(3);
                 }
-                if(j1.health <= 0 && j1.facing == 14)
+                if(j1.health <= 0 && j1.action == 14)
                 {
                     score += 500000;
                     endStage();
@@ -2345,9 +2345,9 @@ public final class Display2 extends FullCanvas implements Runnable
         if(!scrollEnabled)
             return;
         int i = fieldLeft + (fieldWidth >> 1);
-        if(player.state != lastDirection)
+        if(player.facing != lastDirection)
         {
-            lastDirection = player.state;
+            lastDirection = player.facing;
             if(lastDirection == 0 && player.x < i || lastDirection == 1 && player.x > i)
             {
                 scrollPending = Math.abs(i - player.x) << 1;
@@ -2392,18 +2392,18 @@ public final class Display2 extends FullCanvas implements Runnable
         int i = j - 30;
         int k = j + 30;
         if(scrollPending == 0)
-            switch(player.facing)
+            switch(player.action)
             {
             default:
                 break;
 
             case 1:
-                if(player.state == 0 && player.x < k)
+                if(player.facing == 0 && player.x < k)
                 {
                     scrollCamera(-3, 0);
                     return;
                 }
-                if(player.state == 1 && player.x > i)
+                if(player.facing == 1 && player.x > i)
                     scrollCamera(3, 0);
                 break;
             }
@@ -3740,7 +3740,7 @@ public final class Display2 extends FullCanvas implements Runnable
         for(int i = 0; i < actors.size(); i++)
         {
             Enemy actor;
-            if((actor = (Enemy)actors.elementAt(i)).facing == 40)
+            if((actor = (Enemy)actors.elementAt(i)).action == 40)
                 actor.drawUnder(graphics);
         }
 

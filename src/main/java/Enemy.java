@@ -276,14 +276,14 @@ public final class Enemy extends SpriteAnimator {
 	                    // follow-up instead, and updateAi plays it once the current sequence ends.
 	                    if(hasActionTimer()){
 	                    	// queue the next combo hit while the current one still runs
-	                    	switch (facing) {
+	                    	switch (action) {
 	                    		case 8:
 	                    		case 9:
 	                    		case 10:
 	                    			comboState = 1;
 	                    			// Follow-up moves to the next combo step: 8 goes to 9, 9 to
 	                    			// 10, and 10 to 11.
-	                    			nextState = facing + 1;
+	                    			nextState = action + 1;
 	                    		break;
 	                    	}
 	                    	return;
@@ -306,19 +306,19 @@ public final class Enemy extends SpriteAnimator {
 	                    }
 	                    break;
 	                case 4:
-	                	if(facing == 50) {
+	                	if(action == 50) {
 	                		screen.gauge -= 20;
 		                    this.setState((byte)61);
 		                    // Direction 0 spawns the projectile to the left of the body, and
 		                    // direction 1 to the right.
-		                    if(state == 0) {
-		                    	spawnMinion((byte)50, state, this.x-20, this.y-20);
+		                    if(facing == 0) {
+		                    	spawnMinion((byte)50, facing, this.x-20, this.y-20);
 		                    	return;
 		                    }
-		                    spawnMinion((byte)50, state, this.x+20, this.y-20);
+		                    spawnMinion((byte)50, facing, this.x+20, this.y-20);
 		                    return;
 	                	}
-	                	if(facing == 18) {
+	                	if(action == 18) {
 	                		this.setState((byte)1);
 	                	}
 	                	break;
@@ -326,7 +326,7 @@ public final class Enemy extends SpriteAnimator {
 	                    if(canAct()) {
 	                    	screen.gauge -= 80;
 	                    	screen.refreshHud();
-	                    	if(state == 0) {
+	                    	if(facing == 0) {
 		                    	screen.triggerEffect((byte)2, 0);
 		                    }
 		                    else {
@@ -355,7 +355,7 @@ public final class Enemy extends SpriteAnimator {
 	                    case 7:
 	                    	this.screen.gauge -= 80;
 	                        this.setState((byte)10);
-		                    switch(state) {
+		                    switch(facing) {
 			                    case 0:
 			                    	this.screen.triggerEffect((byte)2, 1);
 			                    	break;
@@ -392,7 +392,7 @@ public final class Enemy extends SpriteAnimator {
 		Shot shot = new Shot(screen.itemSprite, (byte)63, screen);
 		shot.setSequence(3, (byte)0);
 		shot.kind = 63;
-		shot.facing = 7;
+		shot.action = 7;
 		shot.setPosition(x_,y_);
 		shot.limitY = limit_;
 		shot.energy = 15;
@@ -441,7 +441,7 @@ public final class Enemy extends SpriteAnimator {
 			break;
 			case 56:
 				shot = new Shot(screen.zatoSprite, (byte)56, screen);
-				shot.facing = 1;
+				shot.action = 1;
 				shot.energy = 170;
 				shot.ticks = 5;
 				if(state_ == 0)
@@ -451,7 +451,7 @@ public final class Enemy extends SpriteAnimator {
 			break;
 		}
 		shot.kind = face;
-		shot.state = state_;
+		shot.facing = state_;
 		shot.setPosition(x_,y_);
 		shot.lane = Enemy.rowOf(shot.y+20);
 		if(this.inverted) {
@@ -528,11 +528,11 @@ public final class Enemy extends SpriteAnimator {
 	private void fireAtPlayer() {
 		// The projectile is spawned on frame 2 only, so it appears once per attack animation.
 		if (frameIndex == 2) {
-            if(state == 0) {
-            	spawnMinion((byte)51, state, this.x-20, this.y-20);
+            if(facing == 0) {
+            	spawnMinion((byte)51, facing, this.x-20, this.y-20);
             }
             else {
-            	spawnMinion((byte)51, state, this.x+20, this.y-20);
+            	spawnMinion((byte)51, facing, this.x+20, this.y-20);
             }
         }
         if (isLastFrame()) {
@@ -540,7 +540,7 @@ public final class Enemy extends SpriteAnimator {
         }
 	}
 	private void updateWalking() {
-		if (state == 0) {
+		if (facing == 0) {
        		if (this.x - 10 < screen.fieldLeft) {
        			setState((byte)1);
        		}
@@ -566,11 +566,11 @@ public final class Enemy extends SpriteAnimator {
 	}
 	private void updateSpitter() {
 		if (frameIndex == 4) {
-            if(state == 0) {
-            	spawnMinion((byte)52, state, this.x-35, this.y-5);
+            if(facing == 0) {
+            	spawnMinion((byte)52, facing, this.x-35, this.y-5);
             }
             else {
-            	spawnMinion((byte)52, state, this.x+35, this.y-5);
+            	spawnMinion((byte)52, facing, this.x+35, this.y-5);
             }
         }
         if (isLastFrame()) {
@@ -583,7 +583,7 @@ public final class Enemy extends SpriteAnimator {
 	 * view.
 	 */
 	private void updateCharge() {
-		if (state == 0) {
+		if (facing == 0) {
             if (this.x - 10 >= screen.fieldLeft && remaining > 0) {
                 if(this.inverted) {
                 	this.moveBy(-10, 0);
@@ -628,7 +628,7 @@ public final class Enemy extends SpriteAnimator {
 	public final void update() {
 		// When the player is knocked out with no budget left, a life is spent. The budget and mana
 		// refill, and the unit drops back in from above the screen through state 100.
-		if(this.facing == 14 && screen.playerHp <= 0 && inverted) {
+		if(this.action == 14 && screen.playerHp <= 0 && inverted) {
 			screen.extraLives--;
 			if(screen.extraLives <= 0) {
 				screen.exitRequested = true;
@@ -643,11 +643,11 @@ public final class Enemy extends SpriteAnimator {
 			stepSize = 0;
 			stepCount = 3;
 		}
-		if(inverted && this.facing != 3 && screen.playerHp <= 0) {
+		if(inverted && this.action != 3 && screen.playerHp <= 0) {
 			this.setState((byte)3);
 			return;
 		}
-		switch(facing) {
+		switch(action) {
 			case 3:
 			case 13:
 				if(isLastFrame()) {
@@ -678,7 +678,7 @@ public final class Enemy extends SpriteAnimator {
 		}
 		switch(kind) {
 			case 0:
-				switch(facing) {
+				switch(action) {
 					case 6:
 						if(!introShown) {
 							spawnMinion((byte)54, GameUtil.randomInt(0, 1)==0?(byte)0:(byte)1, GameUtil.randomInt(this.x-15, this.x), GameUtil.randomInt(this.y-30, this.y-10));
@@ -687,7 +687,7 @@ public final class Enemy extends SpriteAnimator {
 						else if(GameUtil.randomInt(1, 100) < 30) {
 							spawnMinion((byte)54, GameUtil.randomInt(0, 1)==0?(byte)0:(byte)1, GameUtil.randomInt(this.x-15, this.x), GameUtil.randomInt(this.y-30, this.y-10));
 						}
-						switch(state) {
+						switch(facing) {
 							case 0:
 								moveBy(8, 0);
 							break;
@@ -712,7 +712,7 @@ public final class Enemy extends SpriteAnimator {
 						if(isLastFrame() && !this.hasActionTimer()) {
 							switch (comboState) {
 			                    case 1:
-			                    	setState((byte)(facing+1));
+			                    	setState((byte)(action+1));
 			                    	comboState = -1;
 			                        return;
 			                    case 2:
@@ -738,13 +738,13 @@ public final class Enemy extends SpriteAnimator {
 						// The dash accelerates by 5 per tick: 6, 11, 16 … A pending hit ends it in
 						// a finisher and costs 20 mana.
 						int spd = (stepCount++)*5 + 6;
-						if(this.state == 0) {
+						if(this.facing == 0) {
 							if (this.x - spd < 0) {
 								setState((byte)1);
 		            			return;
 		            		}
 		            		this.moveBy(-spd,0);
-		            		spawnMinion((byte)53,state,this.x+25, this.y+5);
+		            		spawnMinion((byte)53,facing,this.x+25, this.y+5);
 						}
 						else {
 			                if (this.x + spd > screen.nextSpawnX) {
@@ -752,7 +752,7 @@ public final class Enemy extends SpriteAnimator {
 			        			return;
 			                }
 			                this.moveBy(spd,0);
-			                spawnMinion((byte)53,state,this.x-25, this.y+5);
+			                spawnMinion((byte)53,facing,this.x-25, this.y+5);
 			            }
 			            remaining-= spd;
 			            if(remaining <= 0) {
@@ -775,7 +775,7 @@ public final class Enemy extends SpriteAnimator {
 					case 18:
 						if (isLastFrame()) {
 	                        setState((byte)50);
-	                        if (state == 0) {
+	                        if (facing == 0) {
 	                            // The particle origin is in field coordinates, so fieldLeft is
 	                            // subtracted, matching render's x - fieldLeft.
 	                            setOrigin(this.x - 20 - this.screen.fieldLeft, this.y - 28);
@@ -816,7 +816,7 @@ public final class Enemy extends SpriteAnimator {
 							this.setState((byte)53);
 							return;
 						}
-						switch(state) {
+						switch(facing) {
 							case 0:
 		                       if (this.x - 20 <= screen.fieldLeft+10) {
 		                            int diff = (this.x - (screen.fieldLeft+10));
@@ -875,7 +875,7 @@ public final class Enemy extends SpriteAnimator {
 							setState((byte)1);
 							return;
 						}
-						switch(state) {
+						switch(facing) {
 							case 0:
 								moveBy(stepSize, 0);
 							break;
@@ -914,7 +914,7 @@ public final class Enemy extends SpriteAnimator {
 				}
 			break;
 			case 3:
-				switch(facing) {
+				switch(action) {
 					case 8:
 						fireAtPlayer();
 						break;
@@ -928,7 +928,7 @@ public final class Enemy extends SpriteAnimator {
 						break;
 					case 111:
 						hitEnemies();
-						if (state == 0) {
+						if (facing == 0) {
 				       		if (this.x - 10 < screen.fieldLeft) {
 				       			setState((byte)19);
 				       		}
@@ -953,7 +953,7 @@ public final class Enemy extends SpriteAnimator {
 				}
 				return;
 			case 4:
-				switch(facing) {
+				switch(action) {
 					case 9:
 						if(isLastFrame()) {
 							setState((byte)35);
@@ -1010,7 +1010,7 @@ public final class Enemy extends SpriteAnimator {
 	public final void hitAllOnScreen() {
 		for(int i=0;i<screen.actors.size();i++) {
 			Enemy e = (Enemy)screen.actors.elementAt(i);
-			if(e.facing != 13 && e.facing != 44 && e.facing != 14 && e.facing != 3 && e.facing != 4
+			if(e.action != 13 && e.action != 44 && e.action != 14 && e.action != 3 && e.action != 4
 					&& e.x >= screen.fieldLeft && e.x <= screen.fieldLeft + screen.fieldWidth) {
 				applyDamage(e);
 				e.setState((byte)5);
@@ -1025,8 +1025,8 @@ public final class Enemy extends SpriteAnimator {
 	public final void pushNearby() {
 		for(int i=0;i<screen.actors.size();i++) {
 			Enemy e = (Enemy)screen.actors.elementAt(i);
-			if(e.facing != 7 && e.facing != 13 && e.facing != 60 && e.facing != 12 && e.facing != 17
-					&& e.facing != 44 && e.facing != 3 && e.facing != 14 && e.facing != 4
+			if(e.action != 7 && e.action != 13 && e.action != 60 && e.action != 12 && e.action != 17
+					&& e.action != 44 && e.action != 3 && e.action != 14 && e.action != 4
 					&& e.x >= screen.fieldLeft && e.x <= screen.fieldLeft + screen.fieldWidth
 					&& e.x <= this.x + 10 && e.x >= this.x - 10) {
 				screen.onHit();
@@ -1040,10 +1040,10 @@ public final class Enemy extends SpriteAnimator {
 	private void launch(Enemy e) {
 		e.phase = 0;
 		if(e.x > this.x) {
-			e.state = 0;
+			e.facing = 0;
 		}
 		else {
-			e.state = 1;
+			e.facing = 1;
 		}
 		setFlash(e);
 		e.health -= dataAt(0, 14);
@@ -1056,7 +1056,7 @@ public final class Enemy extends SpriteAnimator {
 	public final void recallDroppers() {
 		for(int i=0;i<screen.actors.size();i++) {
 			Enemy e = (Enemy)screen.actors.elementAt(i);
-			if(e.facing == 60) {
+			if(e.action == 60) {
 				launch(e);
 			}
 		}
@@ -1073,7 +1073,7 @@ public final class Enemy extends SpriteAnimator {
 	public final void think() {
 		if(!active)
 			return;
-		switch(facing) {
+		switch(action) {
 			case 1: {
 				hitThisTick = false;
 				clearAction();
@@ -1109,7 +1109,7 @@ public final class Enemy extends SpriteAnimator {
                             this.setState((byte)10);
                             switch(kind) {
                         		case 3:
-                        			switch(state) {
+                        			switch(facing) {
                                         case 0:
                                         	this.screen.triggerEffect((byte)2, 1);
                                         	return;
@@ -1131,7 +1131,7 @@ public final class Enemy extends SpriteAnimator {
                 }
                 // Otherwise it wanders (state 2) 25% of the time.
                 if (rnd < 75) {
-                    facing = 2;
+                    action = 2;
                     return;
                 }
                 break;
@@ -1164,7 +1164,7 @@ public final class Enemy extends SpriteAnimator {
 				if(isLastFrame() && !hasActionTimer()) {
 					switch(phase) {
 						case 0:
-							if(health <= 0 && opponent.facing == 1) {
+							if(health <= 0 && opponent.action == 1) {
 								setState((byte)3);
 							}
 							else {
@@ -1181,10 +1181,10 @@ public final class Enemy extends SpriteAnimator {
 						case 1:
 							phase = 0;
 							if(this.x > opponent.x) {
-								state = 0;
+								facing = 0;
 							}
 							else
-								state = 1;
+								facing = 1;
 							savedY = this.y;
 							sinkTimer = 10;
 							stepCount = 0;
@@ -1202,7 +1202,7 @@ public final class Enemy extends SpriteAnimator {
 				}
 			break;
 			case 6:
-				if(state == 0) {
+				if(facing == 0) {
 					move(8, 0);
 				}
 				else
@@ -1218,7 +1218,7 @@ public final class Enemy extends SpriteAnimator {
 				// Launch speed grows by 8 per tick: 10, 18, 26 … It ends 7 pixels short of the
 				// wall by falling into state 12.
 				int spd = (stepCount++)*8 + 10;
-				if(state == 0) {
+				if(facing == 0) {
 					if(this.x + spd + 7 - screen.fieldLeft >= screen.fieldWidth) {
 						setState((byte)12);
 						return;
@@ -1265,7 +1265,7 @@ public final class Enemy extends SpriteAnimator {
 						return;
 					case 4:
 						if(isLastFrame()) {
-							if(state == 0) {
+							if(facing == 0) {
 								spawnMinion((byte)56, (byte)1, screen.fieldLeft + 10, gridTop + 5);
 								spawnMinion((byte)56, (byte)1, screen.fieldLeft + 10, gridBottom - 5);
 							}
@@ -1305,7 +1305,7 @@ public final class Enemy extends SpriteAnimator {
 				}
 				return;
 			case 12:
-				if(state == 0) {
+				if(facing == 0) {
 					move(-4,4);
 				}
 				else
@@ -1452,11 +1452,11 @@ public final class Enemy extends SpriteAnimator {
 					// follow-up is the launcher (11). If no follow-up is queued, it stays down.
 					if(opponent.nextState == 11) {
 						retreating = false;
-						if(opponent.state == 1) {
-							state = 0;
+						if(opponent.facing == 1) {
+							facing = 0;
 						}
 						else
-							state = 1;
+							facing = 1;
 						savedY = this.y+10;
 						sinkTimer = 10;
 						stepCount = 0;
@@ -1766,7 +1766,7 @@ public final class Enemy extends SpriteAnimator {
 	    }
 	    switch(dir) {
 	    	case 20:
-	    		if(facing == 2) {
+	    		if(action == 2) {
 	        		changeState((byte)2, (byte)1);
 	        	}
     			this.x += amountX;
@@ -1777,7 +1777,7 @@ public final class Enemy extends SpriteAnimator {
     				this.y = y;
     	    break;
     	    case 21:
-    	    	if(facing == 2) {
+    	    	if(action == 2) {
 	        		changeState((byte)2, (byte)0);
 	        	}
     			this.x -= amountX;
@@ -1788,7 +1788,7 @@ public final class Enemy extends SpriteAnimator {
     				this.y = y;
     	    break;
     	    case 22:
-    	    	if(facing == 2) {
+    	    	if(action == 2) {
 	        		changeState((byte)2, (byte)0);
 	        	}
     			this.x -= amountX;
@@ -1799,7 +1799,7 @@ public final class Enemy extends SpriteAnimator {
     				this.y = y;
     	    break;
     	    case 23:
-    	    	if(facing == 2) {
+    	    	if(action == 2) {
 	        		changeState((byte)2, (byte)1);
 	        	}
     			this.x += amountX;
@@ -1953,10 +1953,10 @@ public final class Enemy extends SpriteAnimator {
 	 * must be within data offset 16.
 	 */
 	public final void attackPlayer() {
-    	if(opponent.facing == 5 || hitThisTick) {
+    	if(opponent.action == 5 || hitThisTick) {
     		return;
     	}
-    	if(opponent.kind == 3 && (opponent.facing == 111 || opponent.facing == 19)) {
+    	if(opponent.kind == 3 && (opponent.action == 111 || opponent.action == 19)) {
     		return;
     	}
     	if(Math.abs(this.row - opponent.row) > this.getParam((byte)16)) {
@@ -2002,7 +2002,7 @@ public final class Enemy extends SpriteAnimator {
 				this.spawnMinion((byte)54, GameUtil.randomInt(0, 1)==0?(byte)0:(byte)1, GameUtil.randomInt(a1, a1+w1), GameUtil.randomInt(y_,y_+t2));
 				applyCost();
 			}
-			switch(this.facing) {
+			switch(this.action) {
 			    case 8:
 			    	opponent.queueAction((byte)0,5);
             		opponent.setState((byte)5);
@@ -2033,7 +2033,7 @@ public final class Enemy extends SpriteAnimator {
 	 */
 	public final void applyCost() {
 		int i = 0;
-		switch(this.facing) {
+		switch(this.action) {
 		    case 8:
 		    case 32:
 		    	i = this.getParam((byte)5);
@@ -2054,7 +2054,7 @@ public final class Enemy extends SpriteAnimator {
 		int i = 0;
 		switch(kind) {
 			case 0: {
-				switch(facing) {
+				switch(action) {
 					case 8:
 						i = this.getParam((byte)5);
 					break;
@@ -2074,7 +2074,7 @@ public final class Enemy extends SpriteAnimator {
 			}
 			break;
 			case 3: {
-				switch(facing) {
+				switch(action) {
 					case 111:
 						i = dataAt(0, 13);
 					break;
@@ -2082,7 +2082,7 @@ public final class Enemy extends SpriteAnimator {
 			}
 			break;
 			case 4: {
-				switch(facing) {
+				switch(action) {
 					case 10:
 						i = dataAt(0, 14);
 					break;
@@ -2105,7 +2105,7 @@ public final class Enemy extends SpriteAnimator {
 	}
 	public final void hitEnemies() {
 		// The dash cannot hurt anything once mana is below 20.
-		if(facing == 15 && this.screen.gauge < 20)
+		if(action == 15 && this.screen.gauge < 20)
 			return;
 		int a2 = 0;
 		int w2 = 0;
@@ -2125,7 +2125,7 @@ public final class Enemy extends SpriteAnimator {
 			Enemy e = (Enemy)screen.actors.elementAt(i);
 			// Skips targets that are airborne, hidden, already being pushed or knocked out, and
 			// grounded targets unless the attack is the finisher 16.
-			if(e.facing == 7 || e.visible || e.facing == 6 || e.facing == 3 || (e.facing == 17 && this.facing != 16))
+			if(e.action == 7 || e.visible || e.action == 6 || e.action == 3 || (e.action == 17 && this.action != 16))
 				continue;
 			if(Math.abs(this.row-e.row) > this.getParam((byte)16)) {
 				continue;
@@ -2138,7 +2138,7 @@ public final class Enemy extends SpriteAnimator {
 				int w1 = e.getFrameValue(t1, (byte)4);
 				if(!GameUtil.rectsOverlap(a2, 0, w2, h2, a1, 0, w1, Display2.screenHeightConst))
 					continue;
-				if (this.facing != 53 && this.facing != 51 && this.facing != 52) {
+				if (this.action != 53 && this.action != 51 && this.action != 52) {
 			  		screen.shakeScreen();
 			  	}
 				// damage is dealt only once per animation sequence
@@ -2147,7 +2147,7 @@ public final class Enemy extends SpriteAnimator {
 					this.spawnMinion((byte)54, GameUtil.randomInt(0, 1)==0?(byte)0:(byte)1, GameUtil.randomInt(a1, a1+w1),
 							GameUtil.randomInt(e.y+e.getFrameValue(t1, (byte)3), e.y+e.getFrameValue(t1, (byte)3)+e.getFrameValue(t1, (byte)5)));
 					applyDamage(e);
-					if(facing != 16 && facing != 15) {
+					if(action != 16 && action != 15) {
 			  			this.screen.onHit();
 			  		}
 					if(this.screen.hasBonus()) {
@@ -2158,20 +2158,20 @@ public final class Enemy extends SpriteAnimator {
 				if(!hasActionTimer()) {
 					// The finisher hits again on each tick outside hit-stop, on top of the
 					// once-per-sequence damage.
-					if(facing == 16) {
+					if(action == 16) {
 						this.screen.onHit();
 						applyDamage(e);
 					}
-					if(facing != 36) {
+					if(action != 36) {
 						queueAction((byte)1,5);
 					}
 				}
-				switch(this.facing) {
+				switch(this.action) {
 					case 8:
 					case 9:
 					case 10:
 				    case 11:
-				    	switch(e.facing) {
+				    	switch(e.action) {
 				    		case 7:
 				    		case 12:
 				    			// An airborne enemy that is struck by a combo or the dash is
@@ -2181,7 +2181,7 @@ public final class Enemy extends SpriteAnimator {
 			    		}
 				    break;
 				    case 15:
-				    	switch(e.facing) {
+				    	switch(e.action) {
 				    		case 7:
 				    		case 12:
 				    			e.setPosition(e.x,e.savedY);
@@ -2192,11 +2192,11 @@ public final class Enemy extends SpriteAnimator {
 			    		}
 			    	break;
 				}
-				switch(this.facing) {
+				switch(this.action) {
 					case 8:
 					case 9:
 					case 10:
-						switch(e.facing) {
+						switch(e.action) {
 							case 70:
 								e.retreating = true;
 							break;
@@ -2212,7 +2212,7 @@ public final class Enemy extends SpriteAnimator {
 						}
 					break;
 					case 11:
-						switch(e.facing) {
+						switch(e.action) {
 							case 70:
 								e.retreating = true;
 								e.queueAction((byte)1,5);
@@ -2242,7 +2242,7 @@ public final class Enemy extends SpriteAnimator {
 				    case 36:
 				    case 111:
 				    	e.remaining = GameUtil.randomInt(20,40);
-				    	if(state == 0)
+				    	if(facing == 0)
 				    		e.changeState((byte)6, (byte)1);
 				    	else
 				    		e.changeState((byte)6, (byte)0);
@@ -2255,7 +2255,7 @@ public final class Enemy extends SpriteAnimator {
 	}
 	public final void setFlash(Enemy enemy) {
 		enemy.barTimer = 15;
-		enemy.barSide = this.state;
+		enemy.barSide = this.facing;
 	}
 	/**
 	 * Every 50 ticks it picks a new random target in the field, or a point flanking the opponent
@@ -2304,7 +2304,7 @@ public final class Enemy extends SpriteAnimator {
         }
     }
 	public final void draw(Graphics g) {
-		switch(facing) {
+		switch(action) {
 			case 40:
 				return;
 			default:
@@ -2321,7 +2321,7 @@ public final class Enemy extends SpriteAnimator {
             		this.popupShown = false;
 	  		}
 	  		// shake the sprite on alternate ticks
-	  		switch(facing) {
+	  		switch(action) {
 	  			case 5:
 	  			case 16:
 	  				if(this.hasActionTimer() && screen.frameCount % 2 == 0) {
@@ -2348,7 +2348,7 @@ public final class Enemy extends SpriteAnimator {
 	  		// Shadow: airborne units use their ground line, so the shadow stays on the floor while
 	  		// the sprite rises.
 	  		if(this.kind != 4) {
-	  			switch(facing) {
+	  			switch(action) {
 		  			case 7:
 		  			case 12:
 		  				GameUtil.drawImageRect(g, this.screen.shadowImage, (x_-(this.screen.actorFrames[1] [2]>>1)), this.savedY-2, this.screen.actorFrames[0]);
@@ -2416,10 +2416,10 @@ public final class Enemy extends SpriteAnimator {
 	  	}
 	}
 	public final boolean isWalking() {
-		return facing == 2;
+		return action == 2;
 	}
 	public final void setState(byte newAction) {
-		changeState(newAction, state);
+		changeState(newAction, facing);
 	}
 	/**
 	 * Returns false during any attack, reaction or timed state. When it returns true it clears
@@ -2427,7 +2427,7 @@ public final class Enemy extends SpriteAnimator {
 	 * again.
 	 */
 	public final boolean canAct() {
-		switch (facing)
+		switch (action)
         {
             case 3:
             case 4:
@@ -2563,10 +2563,10 @@ public final class Enemy extends SpriteAnimator {
 	 * Sets action and direction together and picks the animation. State 0 and state 1 use paired
 	 * sequence ids, odd and even; any other direction leaves the sequence unchanged.
 	 */
-	public final void changeState(byte action,byte state_) {
-		facing = action;
-		state = state_;
-        switch (state_) {
+	public final void changeState(byte action,byte facing) {
+		this.action = action;
+		this.facing = facing;
+        switch (facing) {
 	        case 0:
 	            switch(action) {
 	            	case 1:

@@ -20,10 +20,10 @@ public final class Shot extends SpriteAnimator {
         super(s, k, d);
     }
 
-    // Sets the facing and picks the matching sequence for the current direction.
-    public final void setFacing(byte f) {
-        facing = f;
-        switch (state) {
+    // Sets the action and picks the matching sequence for the current direction.
+    public final void setAction(byte f) {
+        action = f;
+        switch (facing) {
             case 0:
                 switch (f) {
                     case 2:
@@ -80,17 +80,17 @@ public final class Shot extends SpriteAnimator {
                 }
                 break;
             case 56:
-                switch (facing) {
+                switch (action) {
                     case 1:
-                        // Post-decrement: with ticks=N, facing 1 lasts N+2 calls before switching
-                        // to facing 2.
+                        // Post-decrement: with ticks=N, action 1 lasts N+2 calls before switching
+                        // to action 2.
                         if (ticks-- < 0) {
-                            setFacing((byte)2);
+                            setAction((byte)2);
                         }
                         break;
                     case 2:
                         if (isLastFrame()) {
-                            setFacing((byte)3);
+                            setAction((byte)3);
                         }
                         break;
                     case 3:
@@ -144,7 +144,7 @@ public final class Shot extends SpriteAnimator {
                 attack();
                 break;
             case 58: // falls with growing steps until its energy is spent
-                switch (facing) {
+                switch (action) {
                     case 4:
                         attack();
                         // The post-increment skips the first tick. Movement starts only from the
@@ -163,9 +163,9 @@ public final class Shot extends SpriteAnimator {
                             }
 
                             // This is checked after the move so the final partial step still lands
-                            // before the shot switches to facing 5 and its end sequence.
+                            // before the shot switches to action 5 and its end sequence.
                             if (energy == 0) {
-                                facing = 5;
+                                action = 5;
                                 setSequence(6, (byte) 1);
                             }
                         }
@@ -178,7 +178,7 @@ public final class Shot extends SpriteAnimator {
                 }
                 break;
             case 59:
-                switch (facing) {
+                switch (action) {
                     case 5:
                         if (isLastFrame()) {
                             visible = true;
@@ -195,10 +195,10 @@ public final class Shot extends SpriteAnimator {
                 collect();
                 break;
             case 63:
-                switch (facing) {
+                switch (action) {
                     case 7:
                         if (y >= limitY) {
-                            facing = 8;
+                            action = 8;
                             setSequence(4, (byte) 1);
                         } else if (energy > 0) {
                             y -= 7;
@@ -212,7 +212,7 @@ public final class Shot extends SpriteAnimator {
                     case 8:
                         if (isLastFrame()) {
                             visible = true;
-                            // This is reached only on the last frame of the facing-8 sequence.
+                            // This is reached only on the last frame of the action-8 sequence.
                             screen.addEnergy(1);
                         }
                         break;
@@ -222,7 +222,7 @@ public final class Shot extends SpriteAnimator {
     }
 
     private void advance2(int dx) {
-        if (state == 0) { // left-facing
+        if (facing == 0) { // left-facing
             move(-dx, 0);
         } else {
             move(dx, 0);
@@ -322,7 +322,7 @@ public final class Shot extends SpriteAnimator {
             // A hit ends this shot with the same sequence used elsewhere for finishing. If tier is
             // 1, 2 or 3, it also drops a pickup of kind 60, 61 or 62 at this position. Any other
             // tier drops nothing.
-            facing = 5;
+            action = 5;
             setSequence(6, (byte) 1);
             SpriteAnimator w = null;
             switch (tier) {
@@ -347,8 +347,8 @@ public final class Shot extends SpriteAnimator {
     }
 
     public final void attack() {
-        // No damage is dealt while the opponent's facing is 6.
-        if (opponent.facing == 6) {
+        // No damage is dealt while the opponent's action is 6.
+        if (opponent.action == 6) {
             return;
         }
         int sx = 0;
@@ -398,8 +398,8 @@ public final class Shot extends SpriteAnimator {
                     if (Math.abs(lane - opponent.row) > 2) {
                         return;
                     }
-                    // Kind 52 does not hit again while the opponent is already in facing 80 or 20.
-                    if (opponent.facing == 80 || opponent.facing == 20) {
+                    // Kind 52 does not hit again while the opponent is already in action 80 or 20.
+                    if (opponent.action == 80 || opponent.action == 20) {
                         return;
                     }
                     opponent.setState((byte) 80);
@@ -498,8 +498,8 @@ public final class Shot extends SpriteAnimator {
                 .size(); i++) {
             Enemy e = (Enemy) screen.actors
                     .elementAt(i);
-            // Enemies with facing 3, 6, 7, 12, 13 or 17 are skipped and cannot be hit.
-            switch (e.facing) {
+            // Enemies with action 3, 6, 7, 12, 13 or 17 are skipped and cannot be hit.
+            switch (e.action) {
                 case 3:
                 case 6:
                 case 7:
@@ -519,11 +519,11 @@ public final class Shot extends SpriteAnimator {
                         0, dw, dh)) {
                     continue;
                 }
-                // Any overlap ends the special unless the opponent's facing is 51, 52 or 53. This
+                // Any overlap ends the special unless the opponent's action is 51, 52 or 53. This
                 // happens before the lane check.
-                if (opponent.facing != 53
-                        && opponent.facing != 51
-                        && opponent.facing != 52) {
+                if (opponent.action != 53
+                        && opponent.action != 51
+                        && opponent.action != 52) {
                     screen.shakeScreen();
                 }
                 switch (kind) {
@@ -533,14 +533,14 @@ public final class Shot extends SpriteAnimator {
                         }
                         screen.onHit();
                         e.remaining = GameUtil.randomInt(20, 40);
-                        if (state == 0) {
+                        if (facing == 0) {
                             e.changeState((byte) 6, (byte) 1);
                         } else {
                             e.changeState((byte) 6, (byte) 0);
                         }
                         e.health -= Enemy.dataAt(0, 13);
                         e.barTimer = 15;
-                        e.barSide = state;
+                        e.barSide = facing;
                         break;
                     case 51:
                         if (Math.abs(lane - e.row) > Enemy.dataAt(0, 16)) {
@@ -554,7 +554,7 @@ public final class Shot extends SpriteAnimator {
                             e.setState((byte) 5);
                             e.health -= 50;
                             e.barTimer = 15;
-                            e.barSide = state;
+                            e.barSide = facing;
                         }
                         break;
                     // Kind 52 has no lane check and does not retire itself on contact, so it hits

@@ -31,8 +31,8 @@ public class SpriteAnimator {
 	
 	public Display2 screen;
 	public Enemy opponent;
+	public byte action;
 	public byte facing;
-	public byte state;
 	public byte kind;
 	
 	public final short getFrameValue(int index, byte offset) {

@@ -22,12 +22,12 @@ public class FightingJobTest {
         game.stop();
     }
 
-    private int facing() {
-        return game.num(game.player(), "facing");
+    private int action() {
+        return game.num(game.player(), "action");
     }
 
     private void waitUntilStanding() {
-        game.waitFor(() -> facing() == 1, 5000);
+        game.waitFor(() -> action() == 1, 5000);
     }
 
     /** Walks with the arrow keys until the player stands within a few pixels of x and y. */
@@ -62,11 +62,11 @@ public class FightingJobTest {
     @Test
     public void dashChargeShotAndSpecialEachStartTheirMove() {
         game.press('1');
-        assertEquals(15, facing());
+        assertEquals(15, action());
         waitUntilStanding();
         game.hold('3', 16);
         game.frames(1);
-        assertEquals(61, facing());
+        assertEquals(61, action());
         assertEquals(80, game.num("gauge"));
         boolean shot = false;
         for (Object effect : game.list("effects").toArray()) {
@@ -75,7 +75,7 @@ public class FightingJobTest {
         assertTrue(shot);
         waitUntilStanding();
         game.press('0');
-        assertEquals(51, facing());
+        assertEquals(51, action());
         assertEquals(0, game.num("gauge"));
         assertTrue(game.flag("overlayActive"));
         waitUntilStanding();
@@ -87,7 +87,7 @@ public class FightingJobTest {
         game.set("playerHp", 0);
         game.waitFor(() -> game.num("extraLives") == 2, 5000);
         assertEquals(1000, game.num("playerHp"));
-        assertEquals(100, facing());
+        assertEquals(100, action());
         waitUntilStanding();
         game.set("extraLives", 1);
         game.set("playerHp", 0);
@@ -105,7 +105,7 @@ public class FightingJobTest {
     public void aBrokenItemDropsAPickupThatHeals() {
         game.fightUntil(() -> game.num("spawnIndex") == 1, 60000);
         walkTo(300, 180);
-        if (game.num(game.player(), "state") != 1) {
+        if (game.num(game.player(), "facing") != 1) {
             game.hold(GameDriver.RIGHT, 1);
         }
         waitUntilStanding();

@@ -270,7 +270,7 @@ public final class GameDriver {
             Object target = null;
             int left = num("fieldLeft");
             for (Object e : list("actors").toArray()) {
-                int f = num(e, "facing");
+                int f = num(e, "action");
                 int x = num(e, "x");
                 if (flag2(e, "active") && f != 3 && f != 13 && f != 14 && f != 44 && x > left
                         && x < left + num("fieldWidth") && (target == null
@@ -286,13 +286,13 @@ public final class GameDriver {
             int rows = num(target, "row") - num(p, "row");
             if (Math.abs(rows) > 1) {
                 hold(rows > 0 ? DOWN : UP, 1);
-            } else if (Math.abs(dx) > 40 || (dx > 0) != (num(p, "state") == 1)) {
+            } else if (Math.abs(dx) > 40 || (dx > 0) != (num(p, "facing") == 1)) {
                 hold(dx > 0 ? RIGHT : LEFT, 1);
             } else {
                 for (int i = 0; i < 4; i++) {
                     press(FIRE);
                 }
-                for (int i = 0; i < 60 && player() != null && num(player(), "facing") != 1
+                for (int i = 0; i < 60 && player() != null && num(player(), "action") != 1
                         && !done.met(); i++) {
                     frames(1);
                 }

@@ -226,12 +226,12 @@ public class GameRulesTest {
         assertEquals(110 * (1024 + 2 * 716) >> 10, game.num(enemy, "health"));
         assertEquals(14, game.num(enemy, "cooldown"));
         Object player = fighter(0, 0);
-        game.set(player, "facing", (byte) 10);
+        game.set(player, "action", (byte) 10);
         game.set(enemy, "health", 500);
         game.call(player, "applyDamage", enemy);
         assertEquals(450, game.num(enemy, "health"));
         assertFalse((Boolean) game.call(player, "canAct"));
-        game.set(player, "facing", (byte) 1);
+        game.set(player, "action", (byte) 1);
         assertTrue((Boolean) game.call(player, "canAct"));
         assertEquals(3, game.call(game.type("Enemy"), "rowOf", 128 + 3 * 8 + 7));
         assertEquals(-1, game.call(game.type("Enemy"), "rowOf", 120));
