@@ -2633,7 +2633,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         playerA.setState((byte)1);
                     } else
                     if(playerA.frameIndex == 4)
-                        playerB.visible = true;
+                        playerB.hidden = true;
                     break;
 
                 case 4:
@@ -2848,7 +2848,7 @@ public final class Display2 extends FullCanvas implements Runnable
                 case 1:
                     if(subTimer-- <= 0)
                     {
-                        playerC.visible = true;
+                        playerC.hidden = true;
                         showMessage(5, 1, "117", menuRight - 12, menuBottom - 6);
                         choiceIndex = 0;
                         subState = 2;
@@ -2943,7 +2943,7 @@ public final class Display2 extends FullCanvas implements Runnable
                 {
                     playerA.x = 100;
                     playerA.setState((byte)1);
-                    playerB.visible = true;
+                    playerB.hidden = true;
                     subState = 4;
                 } else
                 if(subState > 7)
@@ -3771,7 +3771,7 @@ public final class Display2 extends FullCanvas implements Runnable
         for(int i = 0; i < drawList.size(); i++)
         {
             SpriteAnimator sprite;
-            if(!(sprite = (SpriteAnimator)drawList.elementAt(i)).visible)
+            if(!(sprite = (SpriteAnimator)drawList.elementAt(i)).hidden)
                 if(sprite.kind <= 4)
                 {
                     ((Enemy)sprite).draw(graphics);
@@ -3808,7 +3808,7 @@ public final class Display2 extends FullCanvas implements Runnable
         for(int i = 0; i < actors.size(); i++)
         {
             Enemy actor;
-            if((actor = (Enemy)actors.elementAt(i)).visible)
+            if((actor = (Enemy)actors.elementAt(i)).hidden)
             {
                 if(state == 15)
                     addKillBonus();
@@ -3826,7 +3826,7 @@ public final class Display2 extends FullCanvas implements Runnable
         for(int i = 0; i < effects.size(); i++)
         {
             Shot shot;
-            if((shot = (Shot)effects.elementAt(i)).visible)
+            if((shot = (Shot)effects.elementAt(i)).hidden)
             {
                 effects.removeElementAt(i);
             } else

@@ -1326,7 +1326,7 @@ public final class Enemy extends SpriteAnimator {
 							setState((byte)44);
 							stunned = true;
 							// A knocked-out enemy of kind 1 or 2 is drawn blinking for 15 ticks
-							// and then hidden, through visible in state 44.
+							// and then hidden in state 44.
 							stateTimer = 15;
 						break;
 					}
@@ -1430,7 +1430,7 @@ public final class Enemy extends SpriteAnimator {
 			break;
 			case 44:
 				if(stateTimer-- <= 0) {
-					visible = true;
+					hidden = true;
 					return;
 				}
 			break;
@@ -2125,7 +2125,7 @@ public final class Enemy extends SpriteAnimator {
 			Enemy e = (Enemy)screen.actors.elementAt(i);
 			// Skips targets that are airborne, hidden, already being pushed or knocked out, and
 			// grounded targets unless the attack is the finisher 16.
-			if(e.action == 7 || e.visible || e.action == 6 || e.action == 3 || (e.action == 17 && this.action != 16))
+			if(e.action == 7 || e.hidden || e.action == 6 || e.action == 3 || (e.action == 17 && this.action != 16))
 				continue;
 			if(Math.abs(this.row-e.row) > this.getParam((byte)16)) {
 				continue;
@@ -2313,7 +2313,7 @@ public final class Enemy extends SpriteAnimator {
 		}
 	}
 	public final void renderAt(Graphics g,int x_,int y_) {
-		if(!visible) {
+		if(!hidden) {
 	  		if(popupShown) {
 	  			// The popup rises 3 pixels per tick and is hidden once popupTimer passes 0.
 	  			GameUtil.drawImageRect(g, this.screen.hudSheet, (x_-(this.screen.hudFrames[14] [2]>>1)), y_-30-( (popupStart-popupTimer)*3 ), this.screen.hudFrames[14]);

@@ -71,12 +71,12 @@ public final class Shot extends SpriteAnimator {
                 break;
             case 53:
                 if (isLastFrame()) {
-                    visible = true;
+                    hidden = true;
                 }
                 break;
             case 54:
                 if (isLastFrame()) {
-                    visible = true;
+                    hidden = true;
                 }
                 break;
             case 56:
@@ -172,7 +172,7 @@ public final class Shot extends SpriteAnimator {
                         break;
                     case 5:
                         if (isLastFrame()) {
-                            visible = true;
+                            hidden = true;
                         }
                         break;
                 }
@@ -181,7 +181,7 @@ public final class Shot extends SpriteAnimator {
                 switch (action) {
                     case 5:
                         if (isLastFrame()) {
-                            visible = true;
+                            hidden = true;
                         }
                         break;
                     case 6:
@@ -211,7 +211,7 @@ public final class Shot extends SpriteAnimator {
                         break;
                     case 8:
                         if (isLastFrame()) {
-                            visible = true;
+                            hidden = true;
                             // This is reached only on the last frame of the action-8 sequence.
                             screen.addEnergy(1);
                         }
@@ -228,11 +228,11 @@ public final class Shot extends SpriteAnimator {
             move(dx, 0);
         }
         // Energy works as a travel budget here. Each tick subtracts the distance moved, and once
-        // it reaches 0 or less the shot sets visible. Kind 52 also ends the special when this
+        // it reaches 0 or less the shot sets hidden. Kind 52 also ends the special when this
         // happens.
         energy -= dx;
         if (energy <= 0) {
-            visible = true;
+            hidden = true;
             if (kind == 52) {
                 screen.shakeScreen();
             }
@@ -278,7 +278,7 @@ public final class Shot extends SpriteAnimator {
                 screen.gauge = 100;
             }
             // Marks the pickup spent, so it is picked up only once.
-            visible = true;
+            hidden = true;
         }
     }
 
@@ -436,11 +436,10 @@ public final class Shot extends SpriteAnimator {
     }
 
     /**
-     * In this class, visible set to true marks a spent shot. Painting and the hit checks in strike
-     * treat it as "done", not as "shown".
+     * A hidden shot is spent: painting and the hit checks in strike skip it.
      */
     public final void paintAt(Graphics g, int x, int y) {
-        if (visible)
+        if (hidden)
             return;
         int i = 0;
         int j = 0;
@@ -547,10 +546,10 @@ public final class Shot extends SpriteAnimator {
                             break;
                         }
                         screen.onHit();
-                        // Kind 51 damages only once. Setting visible retires it, so later enemies
+                        // Kind 51 damages only once. Setting hidden retires it, so later enemies
                         // in the same pass are not hit.
-                        if (!visible) {
-                            visible = true;
+                        if (!hidden) {
+                            hidden = true;
                             e.setState((byte) 5);
                             e.health -= 50;
                             e.barTimer = 15;

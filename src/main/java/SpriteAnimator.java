@@ -21,7 +21,7 @@ public class SpriteAnimator {
 	private short frameTimer;
 	private boolean dirty;	
 	
-	public boolean visible;
+	public boolean hidden;
 	
 	public int sequence;
 	public int frameIndex;

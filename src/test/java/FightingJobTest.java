@@ -123,6 +123,6 @@ public class FightingJobTest {
         walkTo(game.num(pickup, "x"), game.num(pickup, "y"));
         game.frames(2);
         assertEquals(700, game.num("playerHp"));
-        assertTrue(game.flag2(pickup, "visible"));
+        assertTrue(game.flag2(pickup, "hidden"));
     }
 }

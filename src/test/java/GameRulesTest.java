@@ -94,11 +94,11 @@ public class GameRulesTest {
         game.set("playerHp", 900);
         game.call(heal, "collect");
         assertEquals(900, game.num("playerHp"));
-        assertFalse(game.flag2(heal, "visible"));
+        assertFalse(game.flag2(heal, "hidden"));
         game.call(heal, "setPosition", 105, 145);
         game.call(heal, "collect");
         assertEquals(1000, game.num("playerHp"));
-        assertTrue(game.flag2(heal, "visible"));
+        assertTrue(game.flag2(heal, "hidden"));
         game.call(charge, "setPosition", 100, 150);
         game.set("gauge", 70);
         game.call(charge, "collect");
