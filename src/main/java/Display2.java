@@ -39,10 +39,10 @@ public final class Display2 extends FullCanvas implements Runnable
     public long frameCount;
     private int keysHeld;
     private int keysPressed;
-    private int keysReleasedFlag;
-    private int keyHoldStart;
+    private int doubleTapKeys;
+    private int firstTapKeys;
     private int keyMask;
-    private int holdCounter;
+    private int framesSinceTap;
     private int[] keyQueue;
     private int queueTail;
     private int queueHead;
@@ -1416,9 +1416,9 @@ public final class Display2 extends FullCanvas implements Runnable
      */
     public final void handleTextInput()
     {
-        if(isActionHeld(4))
+        if(isActionPressed(4))
             textCursor = textCursor - 1 <= 0 ? 1 : textCursor - 1;
-        if(isActionHeld(256) || isActionHeld(32) || isActionHeld(4096))
+        if(isActionPressed(256) || isActionPressed(32) || isActionPressed(4096))
             textCursor = textCursor + 1 <= textLength ? textCursor + 1 : textLength;
     }
 
@@ -1945,7 +1945,7 @@ public final class Display2 extends FullCanvas implements Runnable
         fillScreen(0);
         graphics.setClip(0, 24, screenWidthConst, 40);
         drawMessage((screenWidthConst - textX >> 1) + 15, screenHeightConst - textY >> 1, 4, 0xffffff);
-        if(isActionHeld(32) || isActionHeld(4096) || isActionHeld(8192) || textBox.atEnd())
+        if(isActionPressed(32) || isActionPressed(4096) || isActionPressed(8192) || textBox.atEnd())
         {
             resetStage();
             onStateEnter((byte)7);
@@ -2469,7 +2469,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         drawControls(2);
                         drawMessage(6, screenHeightConst - textY, 1, i1);
                     }
-                    if(isActionHeld(256) || isActionHeld(32))
+                    if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
                         {
                             if(textBox.onKey(textCursor + 1))
@@ -2515,7 +2515,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         drawControls(2);
                         drawMessage(6, screenHeightConst - textY, 1, i1);
                     }
-                    if(isActionHeld(256) || isActionHeld(32))
+                    if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
                         {
                             if(textBox.onKey(textCursor + 1))
@@ -2564,7 +2564,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         drawControls(3);
                         drawMessage(6, screenHeightConst - textY, 1, i1);
                     }
-                    if(isActionHeld(256) || isActionHeld(32))
+                    if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
                         {
                             if(textBox.onKey(textCursor + 1))
@@ -2602,7 +2602,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         drawControls(-1);
                         drawMessage(6, screenHeightConst - textY, 1, i1);
                     }
-                    if(isActionHeld(256) || isActionHeld(32))
+                    if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
                         {
                             if(textBox.onKey(textCursor + 1))
@@ -2657,7 +2657,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         subState = 7;
                         playerC.setState((byte)9);
                     } else
-                    if(isActionHeld(32))
+                    if(isActionPressed(32))
                     {
                         k = 0xff0000;
                         subState = 6;
@@ -2737,7 +2737,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         drawControls(1);
                         drawMessage(6, screenHeightConst - textY, 1, i1);
                     }
-                    if(isActionHeld(256) || isActionHeld(32))
+                    if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
                         {
                             if(textBox.onKey(textCursor + 1))
@@ -2764,7 +2764,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         drawControls(1);
                         drawMessage(6, screenHeightConst - textY, 1, i1);
                     }
-                    if(isActionHeld(256) || isActionHeld(32))
+                    if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
                         {
                             if(textBox.onKey(textCursor + 1))
@@ -2800,7 +2800,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         drawControls(1);
                         drawMessage(6, screenHeightConst - textY, 1, i1);
                     }
-                    if(isActionHeld(256) || isActionHeld(32))
+                    if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
                         {
                             if(textBox.onKey(textCursor + 1))
@@ -2831,7 +2831,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         drawControls(1);
                         drawMessage(6, screenHeightConst - textY, 1, i1);
                     }
-                    if(isActionHeld(256) || isActionHeld(32))
+                    if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
                         {
                             if(textBox.onKey(textCursor + 1))
@@ -2865,7 +2865,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         drawControls(1);
                         drawMessage(6, screenHeightConst - textY, 1, i1);
                     }
-                    if(isActionHeld(256) || isActionHeld(32))
+                    if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
                         {
                             if(textBox.onKey(textCursor + 1))
@@ -2896,7 +2896,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         drawControls(2);
                         drawMessage(6, screenHeightConst - textY, 1, i1);
                     }
-                    if(isActionHeld(256) || isActionHeld(32))
+                    if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
                         {
                             if(textBox.onKey(textCursor + 1))
@@ -2927,7 +2927,7 @@ public final class Display2 extends FullCanvas implements Runnable
             // The 8192 skip: scene 11 ends the game at once. Scene 4 jumps past its scripted walk
             // to subState 4 but cannot skip subStates 4 to 7. Every other scene goes straight to
             // the next stage.
-            if(isActionHeld(8192))
+            if(isActionPressed(8192))
                 if(sceneMode == 11)
                 {
                     gameOver = 1;
@@ -3165,21 +3165,21 @@ public final class Display2 extends FullCanvas implements Runnable
             rightX += 2;
         directGraphics.fillTriangle(rightX, arrowY, rightX - 5, arrowY - 5, rightX - 5, arrowY + 5, -244411);
         if(menuPhase == 0)
-            if(isActionHeld(16))
+            if(isActionPressed(16))
             {
                 menuSelection = menuSelection == 0 ? menuIds.length - 1 : menuSelection - 1;
                 leftHint = true;
                 rightHint = false;
                 blinkTimer = 5;
             } else
-            if(isActionHeld(64))
+            if(isActionPressed(64))
             {
                 menuSelection = menuSelection == menuIds.length - 1 ? 0 : menuSelection + 1;
                 rightHint = true;
                 leftHint = false;
                 blinkTimer = 5;
             } else
-            if(isActionHeld(32) || isActionHeld(4096))
+            if(isActionPressed(32) || isActionPressed(4096))
             {
                 menuPhase = 1;
                 blinkTimer = 8;
@@ -3329,25 +3329,25 @@ public final class Display2 extends FullCanvas implements Runnable
             y += 4 + fontFrames[0][3];
         }
 
-        if(isActionHeld(4))
+        if(isActionPressed(4))
         {
             menuSelection = menuSelection == 0 ? titleIds.length - 1 : menuSelection - 1;
             return;
         }
-        if(isActionHeld(256))
+        if(isActionPressed(256))
         {
             menuSelection = menuSelection == titleIds.length - 1 ? 0 : menuSelection + 1;
             return;
         }
-        if((isActionHeld(16) || isActionHeld(64)) && titleIds[menuSelection] == 11)
+        if((isActionPressed(16) || isActionPressed(64)) && titleIds[menuSelection] == 11)
         {
             soundOn = !soundOn;
             updateMusicForState();
             return;
         }
-        if(!isActionHeld(32) && !isActionHeld(4096))
+        if(!isActionPressed(32) && !isActionPressed(4096))
         {
-            if(isActionHeld(8192))
+            if(isActionPressed(8192))
                 state = prevState;
             return;
         }
@@ -3390,12 +3390,12 @@ public final class Display2 extends FullCanvas implements Runnable
             GameUtil.drawImageRect(graphics, fontSheet, rightX, y, fontFrames[9]);
         else
             GameUtil.drawImageRect(graphics, fontSheet, rightX, y, fontFrames[10]);
-        if(isActionHeld(8192))
+        if(isActionPressed(8192))
         {
             state = 9;
             return;
         }
-        if(isActionHeld(16) || isActionHeld(64) || isActionHeld(4096) || isActionHeld(32))
+        if(isActionPressed(16) || isActionPressed(64) || isActionPressed(4096) || isActionPressed(32))
         {
             soundOn = !soundOn;
             updateMusicForState();
@@ -3408,7 +3408,7 @@ public final class Display2 extends FullCanvas implements Runnable
         GameUtil.drawImageRect(graphics, titleSheet, screenWidthConst - menuFrames[12][2] >> 1, 3, menuFrames[12]);
         drawMessage(screenWidthConst - textX >> 1, 35, 3, 0xffffff);
         handleTextInput();
-        if(isActionHeld(8192))
+        if(isActionPressed(8192))
             state = 9;
     }
 
@@ -3418,7 +3418,7 @@ public final class Display2 extends FullCanvas implements Runnable
         GameUtil.drawImageRect(graphics, titleSheet, screenWidthConst - menuFrames[8][2] >> 1, 3, menuFrames[8]);
         drawMessage(screenWidthConst - textX >> 1, 35, 3, 0xffffff);
         handleTextInput();
-        if(isActionHeld(8192))
+        if(isActionPressed(8192))
             state = 9;
     }
 
@@ -3501,24 +3501,24 @@ public final class Display2 extends FullCanvas implements Runnable
                 tipY = top - 3 - 10;
             directGraphics.fillTriangle(centerX, tipY, centerX - 5, tipY + 5, centerX + 5, tipY + 5, -244411);
         }
-        if(isActionHeld(256))
+        if(isActionPressed(256))
         {
             if(++stageSelection > stageNames.length - 1)
                 stageSelection = stageNames.length - 1;
             if(stageSelection % perPage == 0 && stageSelection != stageNames.length - 1)
                 pageSelection++;
         }
-        if(isActionHeld(4))
+        if(isActionPressed(4))
         {
             if(--stageSelection < 0)
                 stageSelection = 0;
             if((stageSelection + 1) % perPage == 0 && stageSelection != 0)
                 pageSelection--;
         }
-        if(isActionHeld(8192))
+        if(isActionPressed(8192))
             state = 9;
         int chosen;
-        if((isActionHeld(32) || isActionHeld(4096)) && (chosen = stageSelection + 1) <= unlockedCount)
+        if((isActionPressed(32) || isActionPressed(4096)) && (chosen = stageSelection + 1) <= unlockedCount)
         {
             resetStage();
             stageIndex = chosen;
@@ -3560,7 +3560,7 @@ public final class Display2 extends FullCanvas implements Runnable
             int savedX = 0;
             int savedY = 0;
             // rotate the target positions of the three portraits
-            if(isActionHeld(16))
+            if(isActionPressed(16))
             {
                 for(int i = 0; i < charPositions.length; i++)
                 {
@@ -3585,7 +3585,7 @@ public final class Display2 extends FullCanvas implements Runnable
 
                 charSelection = charSelection == 0 ? charPositions.length - 1 : charSelection - 1;
             } else
-            if(isActionHeld(64))
+            if(isActionPressed(64))
             {
                 for(int i = charPositions.length - 1; i >= 0; i--)
                 {
@@ -3610,7 +3610,7 @@ public final class Display2 extends FullCanvas implements Runnable
 
                 charSelection = charSelection == charPositions.length - 1 ? 0 : charSelection + 1;
             } else
-            if(isActionHeld(32) || isActionHeld(4096) || isActionHeld(32))
+            if(isActionPressed(32) || isActionPressed(4096))
             {
                 bonusCounter = 0;
                 resetStage();
@@ -3618,7 +3618,7 @@ public final class Display2 extends FullCanvas implements Runnable
                 state = 14;
             }
         }
-        if(isActionHeld(8192))
+        if(isActionPressed(8192))
             state = 9;
     }
 
@@ -3839,19 +3839,19 @@ public final class Display2 extends FullCanvas implements Runnable
         // Walking reads keys while they are down. Attacks read only the frame a key went down, and
         // only when no direction is held. Gauge gates are 20 for the middle attacks and 80 for the
         // largest.
-        if(isActionPressed(16))
+        if(isActionHeld(16))
             player.walk((byte)0);
         else
-        if(isActionPressed(64))
+        if(isActionHeld(64))
             player.walk((byte)1);
         else
-        if(isActionPressed(4))
+        if(isActionHeld(4))
             player.walk((byte)2);
         else
-        if(isActionPressed(256))
+        if(isActionHeld(256))
             player.walk((byte)3);
         else
-        if(isActionHeld(32))
+        if(isActionPressed(32))
             switch(player.kind)
             {
             case 0:
@@ -3867,7 +3867,7 @@ public final class Display2 extends FullCanvas implements Runnable
                 break;
             }
         else
-        if(isActionHeld(2))
+        if(isActionPressed(2))
             switch(player.kind)
             {
             case 0:
@@ -3885,7 +3885,7 @@ public final class Display2 extends FullCanvas implements Runnable
                 break;
             }
         else
-        if(isActionHeld(8))
+        if(isActionPressed(8))
             switch(player.kind)
             {
             case 0:
@@ -3894,7 +3894,7 @@ public final class Display2 extends FullCanvas implements Runnable
                 break;
             }
         else
-        if(isActionHeld(1))
+        if(isActionPressed(1))
             switch(player.kind)
             {
             case 0:
@@ -3939,7 +3939,7 @@ public final class Display2 extends FullCanvas implements Runnable
         }
         // Bit 4096 pauses. The menu opens on its first item, and prevState records where to
         // return.
-        if(isActionHeld(4096))
+        if(isActionPressed(4096))
         {
             menuSelection = 0;
             prevState = state;
@@ -3978,7 +3978,7 @@ public final class Display2 extends FullCanvas implements Runnable
 
         case 2:
             GameUtil.drawImageAt(graphics, logoImage2, screenWidthConst - logoImage2.getWidth() >> 1, y);
-            if(!isActionHeld(32) && !isActionHeld(4096) && !isActionHeld(8192))
+            if(!isActionPressed(32) && !isActionPressed(4096) && !isActionPressed(8192))
                 break;
             if(prevState == 1)
                 openScoreScreen();
@@ -4029,7 +4029,7 @@ public final class Display2 extends FullCanvas implements Runnable
 
         case 3:
             drawMessage(screenWidthConst - textX >> 1, screenHeightConst - textY >> 1, 4, 0xffffff);
-            if(!isActionHeld(32) && !isActionHeld(4096) && !isActionHeld(8192) && !textBox.atEnd())
+            if(!isActionPressed(32) && !isActionPressed(4096) && !isActionPressed(8192) && !textBox.atEnd())
                 break;
             openScoreScreen();
             resetStage();
@@ -4100,7 +4100,7 @@ public final class Display2 extends FullCanvas implements Runnable
                 x += 2 + hudFrames[frame][2];
             }
 
-            if(!isActionHeld(32) && !isActionHeld(4096) && !isActionHeld(8192))
+            if(!isActionPressed(32) && !isActionPressed(4096) && !isActionPressed(8192))
                 break;
             // The bonus reaches score only when the player confirms.
             score = (int)(score + timeBonus);
@@ -4255,7 +4255,7 @@ public final class Display2 extends FullCanvas implements Runnable
                 {
                     Thread.sleep(2000L);
                 }
-                catch(InterruptedException interruptedexception) { }
+                catch(InterruptedException ignored) { }
                 if(logoTimer > 0)
                 {
                     onStateEnter((byte)7);
@@ -4274,7 +4274,7 @@ public final class Display2 extends FullCanvas implements Runnable
             graphics.drawString("press \"5\" key to back", screenWidthConst >> 1, screenHeightConst >> 1, 65);
             // Only fire resumes. pausedState is the state saved by hideNotify, which is the pause
             // menu when play was interrupted.
-            if(isActionHeld(32))
+            if(isActionPressed(32))
             {
                 fillScreen(0);
                 playMusic(currentMusic);
@@ -4303,13 +4303,13 @@ public final class Display2 extends FullCanvas implements Runnable
             pollKeys();
             redraw();
             frameElapsed = System.currentTimeMillis() - frameStartTime;
-            if(frameElapsed < (long)frameDelay)
+            if(frameElapsed < frameDelay)
                 try
                 {
-                    Thread.sleep((long)frameDelay - frameElapsed);
-                    nextFrameTime += (long)frameDelay - frameElapsed;
+                    Thread.sleep(frameDelay - frameElapsed);
+                    nextFrameTime += frameDelay - frameElapsed;
                 }
-                catch(InterruptedException interruptedexception) { }
+                catch(InterruptedException ignored) { }
         }
         midlet.notifyDestroyed();
     }
@@ -4387,12 +4387,12 @@ public final class Display2 extends FullCanvas implements Runnable
         graphics.fillRect(0, 0, screenWidthConst, screenHeightConst);
     }
 
-    public final boolean isActionPressed(int i)
+    public final boolean isActionHeld(int i)
     {
         return (keysHeld & i) != 0;
     }
 
-    public final boolean isActionHeld(int i)
+    public final boolean isActionPressed(int i)
     {
         return (keysPressed & i) != 0;
     }
@@ -4406,9 +4406,9 @@ public final class Display2 extends FullCanvas implements Runnable
     {
         keysHeld = 0;
         keysPressed = 0;
-        keysReleasedFlag = 0;
-        keyHoldStart = 0;
-        holdCounter = 0;
+        doubleTapKeys = 0;
+        firstTapKeys = 0;
+        framesSinceTap = 0;
         keyMask = 0;
         for(int i = 0; i < keyQueue.length; i++)
             keyQueue[i] = 0;
@@ -4419,8 +4419,8 @@ public final class Display2 extends FullCanvas implements Runnable
 
     /**
      * Runs once per frame on the game thread. keysPressed holds only the bits that are down now
-     * but were not down last frame, and keysHeld holds every bit down now. isActionHeld reads
-     * keysPressed and isActionPressed reads keysHeld. So menus and attacks react once per press,
+     * but were not down last frame, and keysHeld holds every bit down now. isActionPressed reads
+     * keysPressed and isActionHeld reads keysHeld. So menus and attacks react once per press,
      * while walking repeats every frame.
      */
     private void pollKeys()
@@ -4429,26 +4429,26 @@ public final class Display2 extends FullCanvas implements Runnable
         // keys that went down since the previous frame
         keysPressed = ~keysHeld & keys;
         keysHeld = keys;
-        holdCounter++;
+        framesSinceTap++;
         if(keysPressed != 0)
         {
             // A second press of exactly the same bits within 3 frames of the first sets
-            // keysReleasedFlag for that frame. It also clears keyHoldStart, so a third press
+            // doubleTapKeys for that frame. It also clears firstTapKeys, so a third press
             // starts a new pair instead of matching again.
-            if(keyHoldStart != 0 && holdCounter < 4 && keyHoldStart == keysPressed)
+            if(firstTapKeys != 0 && framesSinceTap < 4 && firstTapKeys == keysPressed)
             {
-                keysReleasedFlag = keysPressed;
-                keyHoldStart = 0;
+                doubleTapKeys = keysPressed;
+                firstTapKeys = 0;
                 return;
             }
-            holdCounter = 0;
-            keysReleasedFlag = 0;
-            keyHoldStart = keysPressed;
+            framesSinceTap = 0;
+            doubleTapKeys = 0;
+            firstTapKeys = keysPressed;
             return;
         }
-        // keysReleasedFlag lasts only until the first following frame with no new press.
-        if(keysReleasedFlag != 0)
-            keysReleasedFlag = 0;
+        // doubleTapKeys lasts only until the first following frame with no new press.
+        if(doubleTapKeys != 0)
+            doubleTapKeys = 0;
     }
 
     /**
