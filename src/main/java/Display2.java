@@ -1291,7 +1291,7 @@ public final class Display2 extends FullCanvas implements Runnable
         }
     }
 
-    public final void shakeScreen()
+    public final void stopParticles()
     {
         fadeMode = 0;
         overlayActive = false;
@@ -2127,7 +2127,7 @@ public final class Display2 extends FullCanvas implements Runnable
      * Goes to the cutscene that follows stage stageIndex: 1→2, 2→3, 3→4, 4→5, 5→7, 6→9, 7→10,
      * 8→11.
      */
-    public final void returnToStageSelect()
+    public final void startNextScene()
     {
         resetStage();
         onStateEnter((byte)7);
@@ -2324,12 +2324,12 @@ public final class Display2 extends FullCanvas implements Runnable
         fieldLeft = layerOffsets[l][0];
     }
 
-    public final void refreshHud()
+    public final void lockScroll()
     {
         scrollEnabled = false;
     }
 
-    public final void stopEnemies()
+    public final void unlockScroll()
     {
         scrollEnabled = true;
     }
@@ -2445,7 +2445,7 @@ public final class Display2 extends FullCanvas implements Runnable
      * stage stageIndex + 1. Scenes 5 and 7 chain straight to scenes 6 and 8, and scene 11 ends the
      * game.
      */
-    public final void updateStageMode()
+    public final void updateScene()
     {
         int stageDone = 0;
         int gameOver = 0;
@@ -2462,11 +2462,11 @@ public final class Display2 extends FullCanvas implements Runnable
                 case 0:
                     if(choiceIndex == 0)
                     {
-                        drawControls(0);
+                        drawDialogueBar(0);
                         drawMessage(45, screenHeightConst - textY, 1, i1);
                     } else
                     {
-                        drawControls(2);
+                        drawDialogueBar(2);
                         drawMessage(6, screenHeightConst - textY, 1, i1);
                     }
                     if(isActionPressed(256) || isActionPressed(32))
@@ -2508,11 +2508,11 @@ public final class Display2 extends FullCanvas implements Runnable
                 case 1:
                     if(choiceIndex == 0)
                     {
-                        drawControls(0);
+                        drawDialogueBar(0);
                         drawMessage(45, screenHeightConst - textY, 1, i1);
                     } else
                     {
-                        drawControls(2);
+                        drawDialogueBar(2);
                         drawMessage(6, screenHeightConst - textY, 1, i1);
                     }
                     if(isActionPressed(256) || isActionPressed(32))
@@ -2557,11 +2557,11 @@ public final class Display2 extends FullCanvas implements Runnable
                 case 1:
                     if(choiceIndex == 0)
                     {
-                        drawControls(0);
+                        drawDialogueBar(0);
                         drawMessage(45, screenHeightConst - textY, 1, i1);
                     } else
                     {
-                        drawControls(3);
+                        drawDialogueBar(3);
                         drawMessage(6, screenHeightConst - textY, 1, i1);
                     }
                     if(isActionPressed(256) || isActionPressed(32))
@@ -2595,11 +2595,11 @@ public final class Display2 extends FullCanvas implements Runnable
                 case 1:
                     if(choiceIndex == 0)
                     {
-                        drawControls(0);
+                        drawDialogueBar(0);
                         drawMessage(45, screenHeightConst - textY, 1, i1);
                     } else
                     {
-                        drawControls(-1);
+                        drawDialogueBar(-1);
                         drawMessage(6, screenHeightConst - textY, 1, i1);
                     }
                     if(isActionPressed(256) || isActionPressed(32))
@@ -2730,11 +2730,11 @@ public final class Display2 extends FullCanvas implements Runnable
                 case 9:
                     if(choiceIndex == 0)
                     {
-                        drawControls(0);
+                        drawDialogueBar(0);
                         drawMessage(45, screenHeightConst - textY, 1, i1);
                     } else
                     {
-                        drawControls(1);
+                        drawDialogueBar(1);
                         drawMessage(6, screenHeightConst - textY, 1, i1);
                     }
                     if(isActionPressed(256) || isActionPressed(32))
@@ -2757,11 +2757,11 @@ public final class Display2 extends FullCanvas implements Runnable
                 case 0:
                     if(choiceIndex == 0)
                     {
-                        drawControls(0);
+                        drawDialogueBar(0);
                         drawMessage(45, screenHeightConst - textY, 1, i1);
                     } else
                     {
-                        drawControls(1);
+                        drawDialogueBar(1);
                         drawMessage(6, screenHeightConst - textY, 1, i1);
                     }
                     if(isActionPressed(256) || isActionPressed(32))
@@ -2793,11 +2793,11 @@ public final class Display2 extends FullCanvas implements Runnable
                 case 2:
                     if(choiceIndex == 0)
                     {
-                        drawControls(0);
+                        drawDialogueBar(0);
                         drawMessage(45, screenHeightConst - textY, 1, i1);
                     } else
                     {
-                        drawControls(1);
+                        drawDialogueBar(1);
                         drawMessage(6, screenHeightConst - textY, 1, i1);
                     }
                     if(isActionPressed(256) || isActionPressed(32))
@@ -2824,11 +2824,11 @@ public final class Display2 extends FullCanvas implements Runnable
                 case 0:
                     if(choiceIndex == 0)
                     {
-                        drawControls(0);
+                        drawDialogueBar(0);
                         drawMessage(45, screenHeightConst - textY, 1, i1);
                     } else
                     {
-                        drawControls(1);
+                        drawDialogueBar(1);
                         drawMessage(6, screenHeightConst - textY, 1, i1);
                     }
                     if(isActionPressed(256) || isActionPressed(32))
@@ -2858,11 +2858,11 @@ public final class Display2 extends FullCanvas implements Runnable
                 case 2:
                     if(choiceIndex == 0)
                     {
-                        drawControls(0);
+                        drawDialogueBar(0);
                         drawMessage(45, screenHeightConst - textY, 1, i1);
                     } else
                     {
-                        drawControls(1);
+                        drawDialogueBar(1);
                         drawMessage(6, screenHeightConst - textY, 1, i1);
                     }
                     if(isActionPressed(256) || isActionPressed(32))
@@ -2889,11 +2889,11 @@ public final class Display2 extends FullCanvas implements Runnable
                 case 0:
                     if(choiceIndex == 0)
                     {
-                        drawControls(0);
+                        drawDialogueBar(0);
                         drawMessage(45, screenHeightConst - textY, 1, i1);
                     } else
                     {
-                        drawControls(2);
+                        drawDialogueBar(2);
                         drawMessage(6, screenHeightConst - textY, 1, i1);
                     }
                     if(isActionPressed(256) || isActionPressed(32))
@@ -3043,10 +3043,10 @@ public final class Display2 extends FullCanvas implements Runnable
     }
 
     /**
-     * The bottom bar is built from a left cap, repeated middle pieces and a right cap. i picks the
-     * speaker image: 0 on the left, 1 to 3 on the right, any other value none.
+     * The bottom bar is built from a left cap, repeated middle pieces and a right cap. speaker picks
+     * the speaker image: 0 on the left, 1 to 3 on the right, any other value none.
      */
-    private void drawControls(int i)
+    private void drawDialogueBar(int speaker)
     {
         int k = screenHeightConst - hudFrames[6][3];
         GameUtil.drawImageRect(graphics, hudSheet, 0, k, hudFrames[6]);
@@ -3056,7 +3056,7 @@ public final class Display2 extends FullCanvas implements Runnable
         GameUtil.drawImageRect(graphics, hudSheet, screenWidthConst - hudFrames[7][2], k, hudFrames[7]);
         int i1 = screenWidthConst - 42;
         k += 4;
-        switch(i)
+        switch(speaker)
         {
         default:
             break;
@@ -3233,10 +3233,10 @@ public final class Display2 extends FullCanvas implements Runnable
                 return;
 
             case 3:
-                // The music is stopped while InfoScreen is shown and restarted with the same
+                // The music is stopped while HighScoreCanvas is shown and restarted with the same
                 // track.
                 stopMusic();
-                openInfoScreen();
+                openHighScoreTable();
                 playMusic(currentMusic);
                 return;
 
@@ -3267,7 +3267,7 @@ public final class Display2 extends FullCanvas implements Runnable
      * clearKeys stops the key that opened the screen from still reading as down on return;
      * skipHide keeps the resulting hide from pausing.
      */
-    public final void openInfoScreen()
+    public final void openHighScoreTable()
     {
         clearKeys();
         HighScoreCanvas screen = new HighScoreCanvas(Display.getDisplay(midlet), this);
@@ -4104,7 +4104,7 @@ public final class Display2 extends FullCanvas implements Runnable
                 break;
             // The bonus reaches score only when the player confirms.
             score = (int)(score + timeBonus);
-            returnToStageSelect();
+            startNextScene();
             break;
         }
     }
@@ -4153,7 +4153,7 @@ public final class Display2 extends FullCanvas implements Runnable
             break;
 
         case 5:
-            updateStageMode();
+            updateScene();
             break;
 
         case 6:
@@ -4359,7 +4359,7 @@ public final class Display2 extends FullCanvas implements Runnable
      * Any hide stops the music. During play (state 1 or 15) the state first moves to the pause
      * menu and the play state goes into prevState. After the resume screen (24), the player
      * therefore lands in the pause menu, not straight back in play. skipHide lets one hide caused
-     * by opening InfoScreen pass without pausing, and it is consumed here.
+     * by opening HighScoreCanvas pass without pausing, and it is consumed here.
      */
     public final void hideNotify()
     {

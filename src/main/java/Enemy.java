@@ -325,7 +325,7 @@ public final class Enemy extends SpriteAnimator {
 	                case 11:
 	                    if(canAct()) {
 	                    	screen.gauge -= 80;
-	                    	screen.refreshHud();
+	                    	screen.lockScroll();
 	                    	if(facing == 0) {
 		                    	screen.triggerEffect((byte)2, 0);
 		                    }
@@ -478,7 +478,7 @@ public final class Enemy extends SpriteAnimator {
 				return;
 			}
 			if(kind == 0) {
-				this.screen.shakeScreen();
+				this.screen.stopParticles();
 			}
 			if((this.y - verticalSpeed) >= (groundY - 10)) {
 				move(0,groundY - 10 - this.y);
@@ -510,7 +510,7 @@ public final class Enemy extends SpriteAnimator {
 				return;
 			}
 			if(kind == 0) {
-				this.screen.shakeScreen();
+				this.screen.stopParticles();
 			}
 			if((this.y - verticalSpeed) >= groundY) {
 				move(0,groundY - this.y);
@@ -855,10 +855,10 @@ public final class Enemy extends SpriteAnimator {
 						if (isLastFrame()) {
 	                        setState((byte)1);
 	                        // The finisher launches every enemy the sweep pinned (state 60) and
-	                        // then freezes the field.
+	                        // then ends the particle overlay and lets the view scroll again.
 	                        recallDroppers();
-	                        screen.shakeScreen();
-	                        screen.stopEnemies();
+	                        screen.stopParticles();
+	                        screen.unlockScroll();
 	                        return;
 	                    }
 					break;
@@ -994,7 +994,7 @@ public final class Enemy extends SpriteAnimator {
 						break;
 					case 42:
 						if(isLastFrame()) {
-							screen.shakeScreen();
+							screen.stopParticles();
 							setState((byte)1);
 						}
 						break;
@@ -1062,7 +1062,7 @@ public final class Enemy extends SpriteAnimator {
 		}
 	}
 	public final void launchAll() {
-		screen.shakeScreen();
+		screen.stopParticles();
 		for(int i=0;i<screen.actors.size();i++) {
 			launch((Enemy)screen.actors.elementAt(i));
 		}
@@ -1295,7 +1295,7 @@ public final class Enemy extends SpriteAnimator {
 						if(isLastFrame()) {
 							setState((byte)40);
 							buildLasers();
-							screen.refreshHud();
+							screen.lockScroll();
 							return;
 						}
 						if(isLastFrame()) {
@@ -1408,7 +1408,7 @@ public final class Enemy extends SpriteAnimator {
 				return;
 			case 40:
 				if(allLasersDone()) {
-					screen.stopEnemies();
+					screen.unlockScroll();
 					setState((byte)42);
 					return;
 				}
@@ -1417,7 +1417,7 @@ public final class Enemy extends SpriteAnimator {
 				attackPlayer();
 				computeTimer();
 				if(isLastFrame() && !hasActionTimer()) {
-					screen.stopEnemies();
+					screen.unlockScroll();
 					setPosition(homeX, homeY);
 					setState((byte)42);
 				}
@@ -2139,7 +2139,7 @@ public final class Enemy extends SpriteAnimator {
 				if(!GameUtil.rectsOverlap(a2, 0, w2, h2, a1, 0, w1, Display2.screenHeightConst))
 					continue;
 				if (this.action != 53 && this.action != 51 && this.action != 52) {
-			  		screen.shakeScreen();
+			  		screen.stopParticles();
 			  	}
 				// damage is dealt only once per animation sequence
 				if(e.hitId != this.sequence) {
@@ -2464,7 +2464,7 @@ public final class Enemy extends SpriteAnimator {
             	return false;
         }
         if(this.screen.overlayActive && screen.fadeMode == 0) {
-        	this.screen.shakeScreen();
+        	this.screen.stopParticles();
         }
         for(int i=0;i<screen.actors.size();i++) {
         	Enemy e = (Enemy)screen.actors.elementAt(i);

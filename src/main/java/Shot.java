@@ -234,7 +234,7 @@ public final class Shot extends SpriteAnimator {
         if (energy <= 0) {
             hidden = true;
             if (kind == 52) {
-                screen.shakeScreen();
+                screen.stopParticles();
             }
         }
     }
@@ -523,7 +523,7 @@ public final class Shot extends SpriteAnimator {
                 if (opponent.action != 53
                         && opponent.action != 51
                         && opponent.action != 52) {
-                    screen.shakeScreen();
+                    screen.stopParticles();
                 }
                 switch (kind) {
                     case 50:
