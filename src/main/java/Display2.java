@@ -1026,7 +1026,7 @@ public final class Display2 extends FullCanvas implements Runnable
     /**
      * spawnSlot 2 actors enter only once the live wave is down to the scene items. spawnSlot 3
      * actors count stateTimer down once per call and enter when it was already 0 or less, so a
-     * delay of 3 enters on the fourth call. pendingFlag marks entered actors, and the last loop
+     * delay of 3 enters on the fourth call. entered marks the actors already added, and the last loop
      * drops them from timedActors.
      */
     public final void processTimedActors()
@@ -1036,7 +1036,7 @@ public final class Display2 extends FullCanvas implements Runnable
             for(int i = 0; i < timedActors.size(); i++)
             {
                 Enemy j;
-                if((j = (Enemy)timedActors.elementAt(i)).spawnSlot == 2 && !j.pendingFlag)
+                if((j = (Enemy)timedActors.elementAt(i)).spawnSlot == 2 && !j.entered)
                     addActor(j);
             }
 
@@ -1044,14 +1044,14 @@ public final class Display2 extends FullCanvas implements Runnable
         for(int k = 0; k < timedActors.size(); k++)
         {
             Enemy l;
-            if((l = (Enemy)timedActors.elementAt(k)).spawnSlot == 3 && l.stateTimer-- <= 0 && !l.pendingFlag)
+            if((l = (Enemy)timedActors.elementAt(k)).spawnSlot == 3 && l.stateTimer-- <= 0 && !l.entered)
                 addActor(l);
         }
 
         for(int i1 = 0; i1 < timedActors.size(); i1++)
         {
             Enemy j1;
-            if((j1 = (Enemy)timedActors.elementAt(i1)).pendingFlag)
+            if((j1 = (Enemy)timedActors.elementAt(i1)).entered)
                 timedActors.removeElementAt(i1);
         }
 
@@ -1069,7 +1069,7 @@ public final class Display2 extends FullCanvas implements Runnable
             j.setPosition(fieldLeft + fieldWidth, j.y);
         j.updateRow();
         actors.addElement(j);
-        j.pendingFlag = true;
+        j.entered = true;
     }
 
     /**
@@ -1558,7 +1558,7 @@ public final class Display2 extends FullCanvas implements Runnable
                 player = new Enemy(playerSprite, (byte)0, this, 0);
                 player.changeState((byte)1, (byte)1);
                 player.setPosition(50, 150);
-                player.inverted = true;
+                player.isPlayer = true;
                 break;
 
             case 25:
@@ -1659,7 +1659,7 @@ public final class Display2 extends FullCanvas implements Runnable
                     player = new Enemy(playerSprite, (byte)0, this, 0);
                     player.changeState((byte)1, (byte)1);
                     player.setPosition(screenWidthConst >> 1, 150);
-                    player.inverted = true;
+                    player.isPlayer = true;
                     break;
 
                 case 1:
@@ -1667,7 +1667,7 @@ public final class Display2 extends FullCanvas implements Runnable
                     player = new Enemy(venomSprite, (byte)3, this, 0);
                     player.changeState((byte)1, (byte)1);
                     player.setPosition(screenWidthConst >> 1, 150);
-                    player.inverted = true;
+                    player.isPlayer = true;
                     break;
 
                 case 2:
@@ -1675,7 +1675,7 @@ public final class Display2 extends FullCanvas implements Runnable
                     player = new Enemy(zatoSprite, (byte)4, this, 0);
                     player.changeState((byte)1, (byte)1);
                     player.setPosition(50, 150);
-                    player.inverted = true;
+                    player.isPlayer = true;
                     break;
                 }
                 // Index 0 loads both enemy sheets without recolouring, since spawnSprites
@@ -2841,7 +2841,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         {
                             subState = 1;
                             subTimer = 15;
-                            playerC.stunned = true;
+                            playerC.blinking = true;
                         }
                     break;
 
@@ -2906,7 +2906,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         {
                             subState = 1;
                             subTimer = 15;
-                            playerB.stunned = true;
+                            playerB.blinking = true;
                         }
                     break;
 
@@ -3741,7 +3741,7 @@ public final class Display2 extends FullCanvas implements Runnable
         {
             Enemy actor;
             if((actor = (Enemy)actors.elementAt(i)).action == 40)
-                actor.drawUnder(graphics);
+                actor.drawLasers(graphics);
         }
 
         drawList.removeAllElements();

@@ -15,16 +15,16 @@ public final class Enemy extends SpriteAnimator {
 	public int cooldown;
 	public int health;
 	public int maxHealth;
-	public int waveTimer;
+	public int wanderTimer;
 	public int targetX;
 	public int targetY;
 	public int targetMode;
 	public byte comboState = -1;
-	private byte savedAction=-1;
+	private byte savedMode=-1;
 	private int actionTimer;
 	private byte pendingAction = -1;
 	public boolean pendingHit;
-	public short phase;
+	public short hitReaction;
 	public int remaining;
 	public int stepSize;
 	public int stepCount;
@@ -43,22 +43,22 @@ public final class Enemy extends SpriteAnimator {
 	public int homeX;
 	public int homeY;
 	public int hitId = -1;
-	public boolean inverted;
+	public boolean isPlayer;
 	public boolean active = true;
-	public boolean stunned;
+	public boolean blinking;
 	public int barTimer;
 	public int barSide;
-	public boolean hitThisTick;
+	public boolean attackLanded;
 	public int row;
-	public boolean spawnPending;
+	public boolean sparkPending;
 	public int spawnSlot = -1;
-	public boolean pendingFlag;
+	public boolean entered;
 	public boolean popupShown;
 	public int popupTimer;
 	public int popupStart;
-	public boolean retreating;
+	public boolean hitWhileDown;
 	public int nextState = -1;
-	public boolean introShown;
+	public boolean firstSparkShown;
 	/**
 	 * Field band used for rows: it is 80 pixels tall and split into 10 rows of 8 pixels, ending at
 	 * the bottom of the display.
@@ -218,7 +218,7 @@ public final class Enemy extends SpriteAnimator {
 		if (this.pendingAction == -1) {
             this.pendingAction = action;
             this.actionTimer = delay;
-            savedAction = mode;
+            savedMode = mode;
             mode = 3;
         }
         else if(action == 1) {
@@ -229,10 +229,10 @@ public final class Enemy extends SpriteAnimator {
 	 * Counts down the pending action once per tick. When it expires, the stashed mode is restored
 	 * and the animation timer is reset.
 	 */
-	private void computeTimer() {
-        if (--actionTimer <= 0 && savedAction != -1) {
-            mode = savedAction;
-            savedAction = -1;
+	private void tickPendingAction() {
+        if (--actionTimer <= 0 && savedMode != -1) {
+            mode = savedMode;
+            savedMode = -1;
             resetTimer();
             switch (pendingAction) {
                 case 0:
@@ -248,9 +248,9 @@ public final class Enemy extends SpriteAnimator {
 	private void clearAction() {
 		actionTimer = 0;
 		pendingAction = -1;
-        if (savedAction != -1) {
-            mode = savedAction;
-            savedAction = -1;
+        if (savedMode != -1) {
+            mode = savedMode;
+            savedMode = -1;
             resetTimer();
         }
     }
@@ -312,10 +312,10 @@ public final class Enemy extends SpriteAnimator {
 		                    // Direction 0 spawns the projectile to the left of the body, and
 		                    // direction 1 to the right.
 		                    if(facing == 0) {
-		                    	spawnMinion((byte)50, facing, this.x-20, this.y-20);
+		                    	spawnShot((byte)50, facing, this.x-20, this.y-20);
 		                    	return;
 		                    }
-		                    spawnMinion((byte)50, facing, this.x+20, this.y-20);
+		                    spawnShot((byte)50, facing, this.x+20, this.y-20);
 		                    return;
 	                	}
 	                	if(action == 18) {
@@ -398,13 +398,13 @@ public final class Enemy extends SpriteAnimator {
 		shot.energy = 15;
 		this.screen.effects.addElement(shot);
 	}
-	public final void spawnMinion(byte face,byte state_,int x_,int y_) {
+	public final void spawnShot(byte shotKind,byte facing,int x_,int y_) {
 		Shot shot = null;
-		switch(face) {
+		switch(shotKind) {
 			case 50:
 				shot = new Shot(screen.effectSprite, (byte)50, screen);
 				shot.energy = 150;
-				if(state_ == 0)
+				if(facing == 0)
 					shot.setSequence(1, (byte)0);
 				else
 					shot.setSequence(0, (byte)0);
@@ -412,7 +412,7 @@ public final class Enemy extends SpriteAnimator {
 			case 51:
 				shot = new Shot(screen.ballSprite, (byte)51, screen);
 				shot.energy = 150;
-				if(state_ == 0)
+				if(facing == 0)
 					shot.setSequence(1, (byte)0);
 				else
 					shot.setSequence(0, (byte)0);
@@ -420,21 +420,21 @@ public final class Enemy extends SpriteAnimator {
 			case 52:
 				shot = new Shot(screen.bigBallSprite, (byte)52, screen);
 				shot.energy = 100;
-				if(state_ == 0)
+				if(facing == 0)
 					shot.setSequence(1, (byte)0);
 				else
 					shot.setSequence(0, (byte)0);
 			break;
 			case 53:
 				shot = new Shot(this.screen.effectSprite2, (byte)53, screen);
-				if(state_ == 0)
+				if(facing == 0)
 					shot.setSequence(3, (byte)1);
 				else
 					shot.setSequence(2, (byte)1);
 			break;
 			case 54:
 				shot = new Shot(screen.effectSprite2, (byte)53, screen);
-				if(state_ == 0)
+				if(facing == 0)
 					shot.setSequence(1, (byte)1);
 				else
 					shot.setSequence(0, (byte)1);
@@ -444,18 +444,18 @@ public final class Enemy extends SpriteAnimator {
 				shot.action = 1;
 				shot.energy = 170;
 				shot.ticks = 5;
-				if(state_ == 0)
+				if(facing == 0)
 					shot.setSequence(51, (byte)0);
 				else
 					shot.setSequence(50, (byte)0);
 			break;
 		}
-		shot.kind = face;
-		shot.facing = state_;
+		shot.kind = shotKind;
+		shot.facing = facing;
 		shot.setPosition(x_,y_);
 		shot.lane = Enemy.rowOf(shot.y+20);
-		if(this.inverted) {
-			shot.flipped = true;
+		if(this.isPlayer) {
+			shot.fromPlayer = true;
 		}
 		this.screen.effects.addElement(shot);
 	}
@@ -464,7 +464,7 @@ public final class Enemy extends SpriteAnimator {
 	 * clamped to land exactly on the line. Hit-stop freezes the motion.
 	 */
 	private void updateFalling() {
-		computeTimer();
+		tickPendingAction();
 		if(this.hasActionTimer())
 			return;
 		if(verticalSpeed > 0)
@@ -498,8 +498,8 @@ public final class Enemy extends SpriteAnimator {
 	/**
 	 * Same arc as updateFalling, but it lands on groundY itself and then stands up (state 13).
 	 */
-	private void updateClimbing() {
-		computeTimer();
+	private void updateBounce() {
+		tickPendingAction();
 		if(this.hasActionTimer())
 			return;
 		if(verticalSpeed > 0)
@@ -525,21 +525,21 @@ public final class Enemy extends SpriteAnimator {
 		else
 			verticalSpeed-=5;
 	}
-	private void fireAtPlayer() {
+	private void fireBall() {
 		// The projectile is spawned on frame 2 only, so it appears once per attack animation.
 		if (frameIndex == 2) {
             if(facing == 0) {
-            	spawnMinion((byte)51, facing, this.x-20, this.y-20);
+            	spawnShot((byte)51, facing, this.x-20, this.y-20);
             }
             else {
-            	spawnMinion((byte)51, facing, this.x+20, this.y-20);
+            	spawnShot((byte)51, facing, this.x+20, this.y-20);
             }
         }
         if (isLastFrame()) {
             setState((byte)1);
         }
 	}
-	private void updateWalking() {
+	private void updateRush() {
 		if (facing == 0) {
        		if (this.x - 10 < screen.fieldLeft) {
        			setState((byte)1);
@@ -567,10 +567,10 @@ public final class Enemy extends SpriteAnimator {
 	private void updateSpitter() {
 		if (frameIndex == 4) {
             if(facing == 0) {
-            	spawnMinion((byte)52, facing, this.x-35, this.y-5);
+            	spawnShot((byte)52, facing, this.x-35, this.y-5);
             }
             else {
-            	spawnMinion((byte)52, facing, this.x+35, this.y-5);
+            	spawnShot((byte)52, facing, this.x+35, this.y-5);
             }
         }
         if (isLastFrame()) {
@@ -579,20 +579,20 @@ public final class Enemy extends SpriteAnimator {
 	}
 	/**
 	 * Charge in the current direction, spending 10 of remaining per tick. At the wall or when
-	 * remaining runs out, it turns with state 4. Inverted units use moveBy, which also scrolls the
+	 * remaining runs out, it turns with state 4. Player units use moveBy, which also scrolls the
 	 * view.
 	 */
 	private void updateCharge() {
 		if (facing == 0) {
             if (this.x - 10 >= screen.fieldLeft && remaining > 0) {
-                if(this.inverted) {
+                if(this.isPlayer) {
                 	this.moveBy(-10, 0);
                 }
                 else
                 	this.move(-10, 0);
             }
             else {
-            	if(this.inverted)
+            	if(this.isPlayer)
                 {
                 	this.setState((byte)4);
                 }
@@ -602,7 +602,7 @@ public final class Enemy extends SpriteAnimator {
         }
         else {
             if (this.x + 10 <= (screen.fieldLeft + screen.fieldWidth) && remaining > 0) {
-                if(this.inverted)
+                if(this.isPlayer)
                 {
                 	this.moveBy(10, 0);
                 }
@@ -610,7 +610,7 @@ public final class Enemy extends SpriteAnimator {
                 	this.move(10, 0);
             }
             else {
-            	if(this.inverted)
+            	if(this.isPlayer)
                 {
             		this.setState((byte)4);
                 }
@@ -628,7 +628,7 @@ public final class Enemy extends SpriteAnimator {
 	public final void update() {
 		// When the player is knocked out with no budget left, a life is spent. The budget and mana
 		// refill, and the unit drops back in from above the screen through state 100.
-		if(this.action == 14 && screen.playerHp <= 0 && inverted) {
+		if(this.action == 14 && screen.playerHp <= 0 && isPlayer) {
 			screen.extraLives--;
 			if(screen.extraLives <= 0) {
 				screen.exitRequested = true;
@@ -643,7 +643,7 @@ public final class Enemy extends SpriteAnimator {
 			stepSize = 0;
 			stepCount = 3;
 		}
-		if(inverted && this.action != 3 && screen.playerHp <= 0) {
+		if(isPlayer && this.action != 3 && screen.playerHp <= 0) {
 			this.setState((byte)3);
 			return;
 		}
@@ -662,10 +662,10 @@ public final class Enemy extends SpriteAnimator {
 			// State 4 falls through into state 5, so the hit-stop timer and pending spark also run
 			// while recovering.
 			case 5:
-				computeTimer();
-				if(this.spawnPending) {
-					this.spawnPending = false;
-					spawnMinion((byte)54, GameUtil.randomInt(0, 1)==0?(byte)0:(byte)1, GameUtil.randomInt(this.x-15, this.x), GameUtil.randomInt(this.y-30, this.y-10));
+				tickPendingAction();
+				if(this.sparkPending) {
+					this.sparkPending = false;
+					spawnShot((byte)54, GameUtil.randomInt(0, 1)==0?(byte)0:(byte)1, GameUtil.randomInt(this.x-15, this.x), GameUtil.randomInt(this.y-30, this.y-10));
 				}
 				if(isLastFrame()) {
                     setState((byte)1);
@@ -680,12 +680,12 @@ public final class Enemy extends SpriteAnimator {
 			case 0:
 				switch(action) {
 					case 6:
-						if(!introShown) {
-							spawnMinion((byte)54, GameUtil.randomInt(0, 1)==0?(byte)0:(byte)1, GameUtil.randomInt(this.x-15, this.x), GameUtil.randomInt(this.y-30, this.y-10));
-							introShown = true;
+						if(!firstSparkShown) {
+							spawnShot((byte)54, GameUtil.randomInt(0, 1)==0?(byte)0:(byte)1, GameUtil.randomInt(this.x-15, this.x), GameUtil.randomInt(this.y-30, this.y-10));
+							firstSparkShown = true;
 						}
 						else if(GameUtil.randomInt(1, 100) < 30) {
-							spawnMinion((byte)54, GameUtil.randomInt(0, 1)==0?(byte)0:(byte)1, GameUtil.randomInt(this.x-15, this.x), GameUtil.randomInt(this.y-30, this.y-10));
+							spawnShot((byte)54, GameUtil.randomInt(0, 1)==0?(byte)0:(byte)1, GameUtil.randomInt(this.x-15, this.x), GameUtil.randomInt(this.y-30, this.y-10));
 						}
 						switch(facing) {
 							case 0:
@@ -706,7 +706,7 @@ public final class Enemy extends SpriteAnimator {
 					case 10:
 					case 11:
 						hitEnemies();
-						computeTimer();
+						tickPendingAction();
 						// The combo advances only after the animation ends and hit-stop has
 						// expired. Without that check the next hit would cut the freeze short.
 						if(isLastFrame() && !this.hasActionTimer()) {
@@ -727,7 +727,7 @@ public final class Enemy extends SpriteAnimator {
 					break;
 					case 15: {
 						hitEnemies();
-						computeTimer();
+						tickPendingAction();
 						if(this.pendingHit) {
 							this.pendingHit = false;
 							this.clearAction();
@@ -744,7 +744,7 @@ public final class Enemy extends SpriteAnimator {
 		            			return;
 		            		}
 		            		this.moveBy(-spd,0);
-		            		spawnMinion((byte)53,facing,this.x+25, this.y+5);
+		            		spawnShot((byte)53,facing,this.x+25, this.y+5);
 						}
 						else {
 			                if (this.x + spd > screen.nextSpawnX) {
@@ -752,7 +752,7 @@ public final class Enemy extends SpriteAnimator {
 			        			return;
 			                }
 			                this.moveBy(spd,0);
-			                spawnMinion((byte)53,facing,this.x-25, this.y+5);
+			                spawnShot((byte)53,facing,this.x-25, this.y+5);
 			            }
 			            remaining-= spd;
 			            if(remaining <= 0) {
@@ -763,14 +763,14 @@ public final class Enemy extends SpriteAnimator {
 					break;
 					case 16:
 						hitEnemies();
-						computeTimer();
+						tickPendingAction();
 						if (isLastFrame() && !this.hasActionTimer()) {
 	                        setState((byte)1);
 	                        return;
 	                    }
 					break;
 					case 17:
-						updateClimbing();
+						updateBounce();
 						return;
 					case 18:
 						if (isLastFrame()) {
@@ -786,7 +786,7 @@ public final class Enemy extends SpriteAnimator {
 	                     }
 					break;
 					case 20:
-						computeTimer();
+						tickPendingAction();
 						if (isLastFrame() && !this.hasActionTimer()) {
 	                        setState((byte)21);
 	                        return;
@@ -808,10 +808,10 @@ public final class Enemy extends SpriteAnimator {
 	                    }
 					break;
 					case 52:
-						// The sweep pushes nearby enemies every tick. At a wall it moves exactly
+						// The sweep pins nearby enemies every tick. At a wall it moves exactly
 						// to the edge and reverses, and the pixels moved still count against
 						// remaining.
-						pushNearby();
+						pinNearby();
 						if(remaining <= 0) {
 							this.setState((byte)53);
 							return;
@@ -856,7 +856,7 @@ public final class Enemy extends SpriteAnimator {
 	                        setState((byte)1);
 	                        // The finisher launches every enemy the sweep pinned (state 60) and
 	                        // then ends the particle overlay and lets the view scroll again.
-	                        recallDroppers();
+	                        launchPinned();
 	                        screen.stopParticles();
 	                        screen.unlockScroll();
 	                        return;
@@ -893,7 +893,7 @@ public final class Enemy extends SpriteAnimator {
 							return;
 						}
 						if(this.screen.frameCount % 2 == 0) {
-							spawnMinion((byte)54, GameUtil.randomInt(0, 1)==0?(byte)0:(byte)1, GameUtil.randomInt(this.x-15, this.x), GameUtil.randomInt(this.y-30, this.y-10));
+							spawnShot((byte)54, GameUtil.randomInt(0, 1)==0?(byte)0:(byte)1, GameUtil.randomInt(this.x-15, this.x), GameUtil.randomInt(this.y-30, this.y-10));
 							return;
 						}
 					break;
@@ -916,7 +916,7 @@ public final class Enemy extends SpriteAnimator {
 			case 3:
 				switch(action) {
 					case 8:
-						fireAtPlayer();
+						fireBall();
 						break;
 					case 10:
 						updateSpitter();
@@ -1004,8 +1004,8 @@ public final class Enemy extends SpriteAnimator {
 	}
 	/**
 	 * The special hits every standing enemy whose x is inside the visible field. Units knocked
-	 * out, already downed or getting up are skipped. phase 2 makes them bounce upward when the hit
-	 * ends.
+	 * out, already downed or getting up are skipped. hitReaction 2 makes them bounce upward when the
+	 * hit ends.
 	 */
 	public final void hitAllOnScreen() {
 		for(int i=0;i<screen.actors.size();i++) {
@@ -1014,7 +1014,7 @@ public final class Enemy extends SpriteAnimator {
 					&& e.x >= screen.fieldLeft && e.x <= screen.fieldLeft + screen.fieldWidth) {
 				applyDamage(e);
 				e.setState((byte)5);
-				e.phase = 2;
+				e.hitReaction = 2;
 			}
 		}
 	}
@@ -1022,7 +1022,7 @@ public final class Enemy extends SpriteAnimator {
 	 * It catches enemies within 10 pixels horizontally of this unit, pins them in state 60, and
 	 * counts three hits each.
 	 */
-	public final void pushNearby() {
+	public final void pinNearby() {
 		for(int i=0;i<screen.actors.size();i++) {
 			Enemy e = (Enemy)screen.actors.elementAt(i);
 			if(e.action != 7 && e.action != 13 && e.action != 60 && e.action != 12 && e.action != 17
@@ -1038,14 +1038,14 @@ public final class Enemy extends SpriteAnimator {
 	}
 	// knocks an enemy away from this one into the air
 	private void launch(Enemy e) {
-		e.phase = 0;
+		e.hitReaction = 0;
 		if(e.x > this.x) {
 			e.facing = 0;
 		}
 		else {
 			e.facing = 1;
 		}
-		setFlash(e);
+		showHealthBar(e);
 		e.health -= dataAt(0, 14);
 		e.savedY = e.y;
 		e.sinkTimer = 10;
@@ -1053,7 +1053,7 @@ public final class Enemy extends SpriteAnimator {
 		e.move(0, -10);
 		e.setState((byte)7);
 	}
-	public final void recallDroppers() {
+	public final void launchPinned() {
 		for(int i=0;i<screen.actors.size();i++) {
 			Enemy e = (Enemy)screen.actors.elementAt(i);
 			if(e.action == 60) {
@@ -1075,7 +1075,7 @@ public final class Enemy extends SpriteAnimator {
 			return;
 		switch(action) {
 			case 1: {
-				hitThisTick = false;
+				attackLanded = false;
 				clearAction();
 				// In idle it always turns to face the opponent.
 				if(this.x > opponent.x) {
@@ -1137,7 +1137,7 @@ public final class Enemy extends SpriteAnimator {
                 break;
 			}
             case 2:
-				updateWave();
+				updateWander();
 				return;
 			case 3:
 			case 13:
@@ -1155,14 +1155,14 @@ public final class Enemy extends SpriteAnimator {
                 }
 			break;
 			case 5:
-				computeTimer();
+				tickPendingAction();
 				// A victim's hit-stop ends as soon as the attacker's hit-stop ends, so both
 				// unfreeze together.
 				if(!opponent.hasActionTimer()) {
 					clearAction();
 				}
 				if(isLastFrame() && !hasActionTimer()) {
-					switch(phase) {
+					switch(hitReaction) {
 						case 0:
 							if(health <= 0 && opponent.action == 1) {
 								setState((byte)3);
@@ -1179,7 +1179,7 @@ public final class Enemy extends SpriteAnimator {
 							setState((byte)3);
 						break;
 						case 1:
-							phase = 0;
+							hitReaction = 0;
 							if(this.x > opponent.x) {
 								facing = 0;
 							}
@@ -1238,13 +1238,13 @@ public final class Enemy extends SpriteAnimator {
 					case 1:
 					case 2:
 						attackPlayer();
-						computeTimer();
+						tickPendingAction();
 						if(isLastFrame()) {
 							setState((byte)1);
 						}
 						break;
 					case 3:
-						fireAtPlayer();
+						fireBall();
 						break;
 					case 4:
 						if(isLastFrame()) {
@@ -1261,17 +1261,17 @@ public final class Enemy extends SpriteAnimator {
 							setState((byte)19);
 							return;
 						}
-						updateWalking();
+						updateRush();
 						return;
 					case 4:
 						if(isLastFrame()) {
 							if(facing == 0) {
-								spawnMinion((byte)56, (byte)1, screen.fieldLeft + 10, gridTop + 5);
-								spawnMinion((byte)56, (byte)1, screen.fieldLeft + 10, gridBottom - 5);
+								spawnShot((byte)56, (byte)1, screen.fieldLeft + 10, gridTop + 5);
+								spawnShot((byte)56, (byte)1, screen.fieldLeft + 10, gridBottom - 5);
 							}
 							else {
-								spawnMinion((byte)56, (byte)0, screen.fieldLeft + screen.fieldWidth - 10, gridTop + 5);
-								spawnMinion((byte)56, (byte)0, screen.fieldLeft + screen.fieldWidth - 10, gridBottom - 5);
+								spawnShot((byte)56, (byte)0, screen.fieldLeft + screen.fieldWidth - 10, gridTop + 5);
+								spawnShot((byte)56, (byte)0, screen.fieldLeft + screen.fieldWidth - 10, gridBottom - 5);
 							}
 							setState((byte)34);
 							stateTimer = 5;
@@ -1324,7 +1324,7 @@ public final class Enemy extends SpriteAnimator {
 						case 1:
 						case 2:
 							setState((byte)44);
-							stunned = true;
+							blinking = true;
 							// A knocked-out enemy of kind 1 or 2 is drawn blinking for 15 ticks
 							// and then hidden in state 44.
 							stateTimer = 15;
@@ -1342,7 +1342,7 @@ public final class Enemy extends SpriteAnimator {
 				return;
 			case 19:
 				attackPlayer();
-				computeTimer();
+				tickPendingAction();
 				if(isLastFrame()) {
 					setState((byte)1);
 					return;
@@ -1383,7 +1383,7 @@ public final class Enemy extends SpriteAnimator {
 			break;
 			case 32:
 				attackPlayer();
-				computeTimer();
+				tickPendingAction();
 				if(isLastFrame()) {
 					setState((byte)1);
 					return;
@@ -1415,7 +1415,7 @@ public final class Enemy extends SpriteAnimator {
 			break;
 			case 41:
 				attackPlayer();
-				computeTimer();
+				tickPendingAction();
 				if(isLastFrame() && !hasActionTimer()) {
 					screen.unlockScroll();
 					setPosition(homeX, homeY);
@@ -1436,22 +1436,22 @@ public final class Enemy extends SpriteAnimator {
 			break;
 			case 60:
 				if(GameUtil.randomInt(1, 100) < 30) {
-					spawnMinion((byte)54, GameUtil.randomInt(0, 1)==0?(byte)0:(byte)1, GameUtil.randomInt(this.x-10, this.x+10), GameUtil.randomInt(this.y-30, this.y));
+					spawnShot((byte)54, GameUtil.randomInt(0, 1)==0?(byte)0:(byte)1, GameUtil.randomInt(this.x-10, this.x+10), GameUtil.randomInt(this.y-30, this.y));
 					return;
 				}
 			break;
 			case 70:
 				stateTimer--;
-				if(stateTimer <= 0 && !retreating) {
+				if(stateTimer <= 0 && !hitWhileDown) {
 					this.move(0,10);
 					this.setState((byte)13);
 					return;
 				}
-				if(retreating) {
+				if(hitWhileDown) {
 					// A downed enemy that was hit is relaunched only if the player's queued
 					// follow-up is the launcher (11). If no follow-up is queued, it stays down.
 					if(opponent.nextState == 11) {
-						retreating = false;
+						hitWhileDown = false;
 						if(opponent.facing == 1) {
 							facing = 0;
 						}
@@ -1464,7 +1464,7 @@ public final class Enemy extends SpriteAnimator {
 						return;
 					}
 					if(opponent.nextState == -1) {
-						retreating = false;
+						hitWhileDown = false;
 						return;
 					}
 				}
@@ -1574,7 +1574,7 @@ public final class Enemy extends SpriteAnimator {
         	}
         }
 	}
-	public final void drawUnder(Graphics g) {
+	public final void drawLasers(Graphics g) {
 		g.setColor(0);
         // Drawing is in field-relative x, which is why fieldLeft is subtracted from beam
         // coordinates.
@@ -1953,7 +1953,7 @@ public final class Enemy extends SpriteAnimator {
 	 * must be within data offset 16.
 	 */
 	public final void attackPlayer() {
-    	if(opponent.action == 5 || hitThisTick) {
+    	if(opponent.action == 5 || attackLanded) {
     		return;
     	}
     	if(opponent.kind == 3 && (opponent.action == 111 || opponent.action == 19)) {
@@ -1994,12 +1994,12 @@ public final class Enemy extends SpriteAnimator {
 		}
 
 		if(GameUtil.rectsOverlap(a2, 0, w2, h2, a1, 0, w1, h1)) {
-			hitThisTick = true;
+			attackLanded = true;
 			screen.resetKillCounter();
 			// The spark and cost apply once per hit-stop window, not on every overlapping tick.
 			if(!this.hasActionTimer()) {
 				queueAction((byte)1,5);
-				this.spawnMinion((byte)54, GameUtil.randomInt(0, 1)==0?(byte)0:(byte)1, GameUtil.randomInt(a1, a1+w1), GameUtil.randomInt(y_,y_+t2));
+				this.spawnShot((byte)54, GameUtil.randomInt(0, 1)==0?(byte)0:(byte)1, GameUtil.randomInt(a1, a1+w1), GameUtil.randomInt(y_,y_+t2));
 				applyCost();
 			}
 			switch(this.action) {
@@ -2018,7 +2018,7 @@ public final class Enemy extends SpriteAnimator {
 			    case 36:
 			    	opponent.remaining = GameUtil.randomInt(20,40);
 			    	opponent.setState((byte)6);
-			    	opponent.spawnPending = true;
+			    	opponent.sparkPending = true;
 			    break;
 			    case 41:
 			    	opponent.queueAction((byte)0,5);
@@ -2144,7 +2144,7 @@ public final class Enemy extends SpriteAnimator {
 				// damage is dealt only once per animation sequence
 				if(e.hitId != this.sequence) {
 					e.hitId = this.sequence;
-					this.spawnMinion((byte)54, GameUtil.randomInt(0, 1)==0?(byte)0:(byte)1, GameUtil.randomInt(a1, a1+w1),
+					this.spawnShot((byte)54, GameUtil.randomInt(0, 1)==0?(byte)0:(byte)1, GameUtil.randomInt(a1, a1+w1),
 							GameUtil.randomInt(e.y+e.getFrameValue(t1, (byte)3), e.y+e.getFrameValue(t1, (byte)3)+e.getFrameValue(t1, (byte)5)));
 					applyDamage(e);
 					if(action != 16 && action != 15) {
@@ -2154,7 +2154,7 @@ public final class Enemy extends SpriteAnimator {
 			  			spawnEffect(GameUtil.randomInt(e.x-5, e.x+5), e.y-30, e.y);
 			  		}
 				}
-				setFlash(e);
+				showHealthBar(e);
 				if(!hasActionTimer()) {
 					// The finisher hits again on each tick outside hit-stop, on top of the
 					// once-per-sequence damage.
@@ -2198,44 +2198,44 @@ public final class Enemy extends SpriteAnimator {
 					case 10:
 						switch(e.action) {
 							case 70:
-								e.retreating = true;
+								e.hitWhileDown = true;
 							break;
 							default:
 								e.setState((byte)5);
 								e.queueAction((byte)1,5);
 								if(comboState == 2) {
-									e.phase = 2;
+									e.hitReaction = 2;
 									break;
 								}
-								e.phase = 0;
+								e.hitReaction = 0;
 							break;
 						}
 					break;
 					case 11:
 						switch(e.action) {
 							case 70:
-								e.retreating = true;
+								e.hitWhileDown = true;
 								e.queueAction((byte)1,5);
-								e.phase = 1;
+								e.hitReaction = 1;
 							break;
 							default:
 								e.setState((byte)5);
 								e.queueAction((byte)1,5);
-								e.phase = 1;
+								e.hitReaction = 1;
 							break;
 						}
 					break;
 				    case 15:
 				    	e.setState((byte)5);
 				    	e.queueAction((byte)1,5);
-				    	e.phase = 2;
+				    	e.hitReaction = 2;
 				    	pendingHit = true;
 				    break;
 				    case 16:
 				    	e.queueAction((byte)0,5);
 				    break;
 				    case 32:
-				    	e.phase = 0;
+				    	e.hitReaction = 0;
 				    	e.setState((byte)5);
 				    	e.queueAction((byte)1,5);
 				    break;
@@ -2253,7 +2253,7 @@ public final class Enemy extends SpriteAnimator {
 			}
 		}
 	}
-	public final void setFlash(Enemy enemy) {
+	public final void showHealthBar(Enemy enemy) {
 		enemy.barTimer = 15;
 		enemy.barSide = this.facing;
 	}
@@ -2262,11 +2262,11 @@ public final class Enemy extends SpriteAnimator {
 	 * within data offset 15 horizontally and ±offset 16 rows, clamped to rows 0 to 10. Otherwise
 	 * it goes back to idle.
 	 */
-	private void updateWave() {
+	private void updateWander() {
 		int p = this.getParam((byte)15);
         int q = this.getParam((byte)16);
-        if(--waveTimer<0) {
-            waveTimer = 50;
+        if(--wanderTimer<0) {
+            wanderTimer = 50;
             int rnd = GameUtil.randomInt(1, 100);
             if(rnd < 30) {
                 targetX = GameUtil.randomInt(screen.fieldLeft, (screen.fieldLeft+screen.fieldWidth));
@@ -2285,7 +2285,7 @@ public final class Enemy extends SpriteAnimator {
             }
             else {
                 setState((byte)1);
-                waveTimer = 0;
+                wanderTimer = 0;
                 cooldown = 2;
             }
             targetMode = 1;
@@ -2297,7 +2297,7 @@ public final class Enemy extends SpriteAnimator {
             case 1:
             	if(this.moveToward(targetX, targetY,this.getParam((byte)2))) {
                     setState((byte)1);
-                    waveTimer = 0;
+                    wanderTimer = 0;
                     cooldown = 0;
                 }
             break;
@@ -2340,7 +2340,7 @@ public final class Enemy extends SpriteAnimator {
 		        	}
 	  			break;
 	  			case 70:
-	  				if(this.retreating && screen.frameCount % 2 == 0) {
+	  				if(this.hitWhileDown && screen.frameCount % 2 == 0) {
 		        		x_++;
 		        	}
 	  			break;
@@ -2407,7 +2407,7 @@ public final class Enemy extends SpriteAnimator {
             	g.setColor(0xff0000);
             	g.fillRect(x2, y2+1, h, 2);
 	  		}
-	  		if(stunned) {
+	  		if(blinking) {
 	  			if(screen.frameCount % 2 == 0)
 	  				render(g, x_, y_, sequence, frameIndex);
 	  		}

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Shot extends SpriteAnimator {
 
     public int energy;
-    public boolean flipped;
+    public boolean fromPlayer;
     public int baseY;
     public int startX;
     public int startY;
@@ -54,7 +54,7 @@ public final class Shot extends SpriteAnimator {
                 advance2(20);
                 break;
             case 51:
-                if (flipped) {
+                if (fromPlayer) {
                     strike();
                 } else {
                     attack();
@@ -62,7 +62,7 @@ public final class Shot extends SpriteAnimator {
                 advance2(20);
                 break;
             case 52:
-                if (flipped) {
+                if (fromPlayer) {
                     strike();
                 } else {
                     attack();
@@ -411,10 +411,10 @@ public final class Shot extends SpriteAnimator {
                     if (lane != opponent.row) {
                         return;
                     }
-                    opponent.introShown = false;
+                    opponent.firstSparkShown = false;
                     opponent.remaining = GameUtil.randomInt(20, 40);
                     opponent.setState((byte) 6);
-                    opponent.spawnPending = true;
+                    opponent.sparkPending = true;
                     screen.playerHp -= 50;
                     break;
                 case 58:
@@ -422,7 +422,7 @@ public final class Shot extends SpriteAnimator {
                         return;
                     }
                     opponent.setState((byte) 5);
-                    opponent.spawnPending = true;
+                    opponent.sparkPending = true;
                     screen.playerHp -= 20;
             }
             // This runs for any overlap that gets past the lane checks, including kinds not listed
@@ -561,7 +561,7 @@ public final class Shot extends SpriteAnimator {
                     case 52:
                         e.health -= 500;
                         e.setState((byte) 5);
-                        e.phase = 1;
+                        e.hitReaction = 1;
                         break;
                 }
                 // Only the first type-0 box of each enemy is tested.

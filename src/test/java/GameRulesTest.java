@@ -244,7 +244,7 @@ public class GameRulesTest {
         // Action 0 is what a player hit by a kick gets; the idle player never clears it.
         game.call(player, "queueAction", (byte) 0, 5);
         for (int i = 0; i < 5; i++) {
-            game.call(player, "computeTimer");
+            game.call(player, "tickPendingAction");
         }
         assertTrue(game.num(player, "mode") != 3);
         game.call(player, "queueAction", (byte) 1, 5);
