@@ -1408,7 +1408,7 @@ public final class Display2 extends FullCanvas implements Runnable
         }
         textBox.layout(font, j, (textX - 25) + i1, textY);
         textCursor = 1;
-        textLength = textBox.lineCount;
+        textLength = textBox.pageCount;
     }
 
     /**
@@ -2440,10 +2440,10 @@ public final class Display2 extends FullCanvas implements Runnable
     }
 
     /**
-     * Dialogue runs only once the letterbox bars are fully drawn. When textBox.onKey reports true
-     * for the next line, the speaker swaps, which moves the portrait and the text. stageDone loads
-     * stage stageIndex + 1. Scenes 5 and 7 chain straight to scenes 6 and 8, and scene 11 ends the
-     * game.
+     * Dialogue runs only once the letterbox bars are fully drawn. When textBox.isNewPageBreak
+     * reports true for the next line, the speaker swaps, which moves the portrait and the text.
+     * stageDone loads stage stageIndex + 1. Scenes 5 and 7 chain straight to scenes 6 and 8, and
+     * scene 11 ends the game.
      */
     public final void updateScene()
     {
@@ -2472,7 +2472,7 @@ public final class Display2 extends FullCanvas implements Runnable
                     if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
                         {
-                            if(textBox.onKey(textCursor + 1))
+                            if(textBox.isNewPageBreak(textCursor + 1))
                                 choiceIndex = ++choiceIndex % 2;
                             textCursor++;
                         } else
@@ -2518,7 +2518,7 @@ public final class Display2 extends FullCanvas implements Runnable
                     if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
                         {
-                            if(textBox.onKey(textCursor + 1))
+                            if(textBox.isNewPageBreak(textCursor + 1))
                                 choiceIndex = ++choiceIndex % 2;
                             textCursor++;
                         } else
@@ -2567,7 +2567,7 @@ public final class Display2 extends FullCanvas implements Runnable
                     if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
                         {
-                            if(textBox.onKey(textCursor + 1))
+                            if(textBox.isNewPageBreak(textCursor + 1))
                                 choiceIndex = ++choiceIndex % 2;
                             textCursor++;
                         } else
@@ -2605,7 +2605,7 @@ public final class Display2 extends FullCanvas implements Runnable
                     if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
                         {
-                            if(textBox.onKey(textCursor + 1))
+                            if(textBox.isNewPageBreak(textCursor + 1))
                                 choiceIndex = ++choiceIndex % 2;
                             textCursor++;
                         } else
@@ -2740,7 +2740,7 @@ public final class Display2 extends FullCanvas implements Runnable
                     if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
                         {
-                            if(textBox.onKey(textCursor + 1))
+                            if(textBox.isNewPageBreak(textCursor + 1))
                                 choiceIndex = ++choiceIndex % 2;
                             textCursor++;
                         } else
@@ -2767,7 +2767,7 @@ public final class Display2 extends FullCanvas implements Runnable
                     if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
                         {
-                            if(textBox.onKey(textCursor + 1))
+                            if(textBox.isNewPageBreak(textCursor + 1))
                                 choiceIndex = ++choiceIndex % 2;
                             textCursor++;
                         } else
@@ -2803,7 +2803,7 @@ public final class Display2 extends FullCanvas implements Runnable
                     if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
                         {
-                            if(textBox.onKey(textCursor + 1))
+                            if(textBox.isNewPageBreak(textCursor + 1))
                                 choiceIndex = ++choiceIndex % 2;
                             textCursor++;
                         } else
@@ -2834,7 +2834,7 @@ public final class Display2 extends FullCanvas implements Runnable
                     if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
                         {
-                            if(textBox.onKey(textCursor + 1))
+                            if(textBox.isNewPageBreak(textCursor + 1))
                                 choiceIndex = ++choiceIndex % 2;
                             textCursor++;
                         } else
@@ -2868,7 +2868,7 @@ public final class Display2 extends FullCanvas implements Runnable
                     if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
                         {
-                            if(textBox.onKey(textCursor + 1))
+                            if(textBox.isNewPageBreak(textCursor + 1))
                                 choiceIndex = ++choiceIndex % 2;
                             textCursor++;
                         } else
@@ -2899,7 +2899,7 @@ public final class Display2 extends FullCanvas implements Runnable
                     if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
                         {
-                            if(textBox.onKey(textCursor + 1))
+                            if(textBox.isNewPageBreak(textCursor + 1))
                                 choiceIndex = ++choiceIndex % 2;
                             textCursor++;
                         } else

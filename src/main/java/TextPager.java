@@ -16,11 +16,11 @@ public final class TextPager
 	private int lineWidth;
 
 	private int scrollPos;
-	private int lastKey;
+	private int lastPageBreak;
 	private int lineSpacing;
 	private int viewHeight;
 	
-	public int lineCount;
+	public int pageCount;
 	private int mode;
 	
 	private int[] pageStart;
@@ -57,7 +57,7 @@ public final class TextPager
 		// -1 makes the next scroll paint restart from lineSpacing instead of continuing the old
 		// scroll.
 		scrollPos = -1;
-		lastKey = 0;
+		lastPageBreak = 0;
 		
 		System.gc();
 	}
@@ -72,15 +72,15 @@ public final class TextPager
 	}
 
 	/**
-	 * Returns true only once per page-break value, and never for page 1: the same key again
+	 * Returns true only once per page-break value, and never for page 1: the same page again
 	 * returns false until a different one arrives.
 	 */
-	public final boolean onKey(int keyCode) {
+	public final boolean isNewPageBreak(int page) {
 		int i = pageBreaks.length;
 		int[] pb = pageBreaks;
-		while(i != 0) if(keyCode == pb[--i]) {
-			if(keyCode != lastKey && keyCode != 1) {
-				lastKey = keyCode;
+		while(i != 0) if(page == pb[--i]) {
+			if(page != lastPageBreak && page != 1) {
+				lastPageBreak = page;
 				return true;
 			}
 			return false;
@@ -89,8 +89,8 @@ public final class TextPager
 	}
 	
 	public final boolean isLastPage(int pageIndex) {
-		// lineCount holds the number of pages, so this is true from the last page onwards.
-		return pageIndex >= lineCount;
+		// pageCount holds the number of pages, so this is true from the last page onwards.
+		return pageIndex >= pageCount;
 	}
 	
 	public final void paint(Graphics g, int pos, int x, int y, int alignment)
@@ -106,10 +106,10 @@ public final class TextPager
 		int currentY = y;
 		
 		char[] textData = text;
-		// cursor is a 1-based page number and must be between 1 and lineCount. On the last page
+		// cursor is a 1-based page number and must be between 1 and pageCount. On the last page
 		// the loop runs to the final row.
 		int startLine = pageStart[cursor - 1];
-		int endLine = cursor < lineCount ? pageStart[cursor] - 1 : rowCount;
+		int endLine = cursor < pageCount ? pageStart[cursor] - 1 : rowCount;
 		Font f = g.getFont();
 		
 		switch(align) {
@@ -439,7 +439,7 @@ public final class TextPager
 		System.arraycopy(pageBreaks, 0, this.pageBreaks, 0, breaksIndex);
 		
 		rowCount = rowIndex;
-		lineCount = pageIndex;
+		pageCount = pageIndex;
 		// 10 extra pixels make the scroll run a little past the last row.
 		pageHeight = rowIndex * lineSpacing + 10;
 	}

@@ -151,13 +151,13 @@ public class ResourceReadersTest {
         // At the size of the game's dialogue box a page holds one row; the third line wraps
         // onto a second page, which keeps its speaker.
         game.call(pager, "layout", font, 1, 94, 24);
-        int pages = game.num(pager, "lineCount");
+        int pages = game.num(pager, "pageCount");
         assertEquals(5, pages);
-        assertTrue((Boolean) game.call(pager, "onKey", 2));
-        assertFalse((Boolean) game.call(pager, "onKey", 2));
-        assertTrue((Boolean) game.call(pager, "onKey", 3));
-        assertFalse((Boolean) game.call(pager, "onKey", 4));
-        assertTrue((Boolean) game.call(pager, "onKey", 5));
+        assertTrue((Boolean) game.call(pager, "isNewPageBreak", 2));
+        assertFalse((Boolean) game.call(pager, "isNewPageBreak", 2));
+        assertTrue((Boolean) game.call(pager, "isNewPageBreak", 3));
+        assertFalse((Boolean) game.call(pager, "isNewPageBreak", 4));
+        assertTrue((Boolean) game.call(pager, "isNewPageBreak", 5));
         assertFalse((Boolean) game.call(pager, "isLastPage", 4));
         assertTrue((Boolean) game.call(pager, "isLastPage", 5));
         game.call(pager, "load", "/word.txt", 5, "999");
