@@ -23,7 +23,7 @@ public final class Display2 extends FullCanvas implements Runnable
 {
     public boolean useBackBuffer;
     public Image backBuffer;
-    public short[][] sidData;
+    public short[][] textFrames;
     public Image textSheet;
     public boolean resumePending;
     public MainMidlet midlet;
@@ -108,8 +108,8 @@ public final class Display2 extends FullCanvas implements Runnable
     public int dotPhase;
     public Image uiBackground;
     public Image hudSheet;
-    public Image hudTextSheet;
-    public Image effectImage;
+    public Image playerPortrait;
+    public Image bossPortrait;
     public Image menuItemImage1;
     public Image menuItemImage2;
     public Image menuItemImage3;
@@ -122,7 +122,7 @@ public final class Display2 extends FullCanvas implements Runnable
     public Image menuSheet;
     public Image titleBackground;
     public Image circleImage;
-    public Image logoImage2;
+    public Image gameOverImage;
     public Image ljImage;
     public Image lj1Image;
     public short[][] hudFrames;
@@ -130,8 +130,8 @@ public final class Display2 extends FullCanvas implements Runnable
     public short[][] menuFrames;
     public short[][] fontFrames;
     public short[][] titleFrames;
-    public boolean hitFlag;
-    public boolean finishFlag;
+    public boolean bossMet;
+    public boolean timerRunning;
     public int flashTimer;
     public Image[] digitImages;
     public int killCount;
@@ -169,8 +169,8 @@ public final class Display2 extends FullCanvas implements Runnable
     public int[] highScores;
     public int flash;
     public int flashStep;
-    public int bossHpA;
-    public int bossHpB;
+    public int kind2Difficulty;
+    public int kind1Difficulty;
     public int minutes;
     public int seconds;
     public Image[] logoImages;
@@ -301,7 +301,7 @@ public final class Display2 extends FullCanvas implements Runnable
         screenHeight = screenHeightConst;
         menuRight = screenWidthConst - 45;
         textSheet = GameUtil.createImage("/ziti_3.png");
-        sidData = GameUtil.readRectangles("/5.sid");
+        textFrames = GameUtil.readRectangles("/5.sid");
         onStateEnter((byte)23);
         state = 23;
         running = true;
@@ -319,7 +319,7 @@ public final class Display2 extends FullCanvas implements Runnable
         switch(state)
         {
         case 10:
-            if(hitFlag)
+            if(bossMet)
             {
                 playMusic(3);
             } else
@@ -418,7 +418,7 @@ public final class Display2 extends FullCanvas implements Runnable
 
     /**
      * Drawing also drives the countdown: one second is removed every 12 frames, so the timer runs
-     * only while it is drawn (finishFlag). From 0:00, seconds still drops to -1 and then stops.
+     * only while it is drawn (timerRunning). From 0:00, seconds still drops to -1 and then stops.
      */
     public final void drawTimer(int i, int j)
     {
@@ -640,8 +640,8 @@ public final class Display2 extends FullCanvas implements Runnable
         menuFrames = null;
         fontFrames = null;
         titleFrames = null;
-        effectImage = null;
-        hudTextSheet = null;
+        bossPortrait = null;
+        playerPortrait = null;
         hudSheet = null;
         menuItemImage4 = null;
         titleBackground = null;
@@ -656,11 +656,11 @@ public final class Display2 extends FullCanvas implements Runnable
         fontSheet = null;
         menuSheet = null;
         circleImage = null;
-        logoImage2 = null;
+        gameOverImage = null;
         ljImage = null;
         lj1Image = null;
-        finishFlag = false;
-        hitFlag = false;
+        timerRunning = false;
+        bossMet = false;
         SpriteSheet.clearCache();
         stageSelection = 0;
         menuSelection = 0;
@@ -857,9 +857,9 @@ public final class Display2 extends FullCanvas implements Runnable
 
     /**
      * The first pass collects the distinct kinds in column 0 so each sheet loads once. Column 6 of
-     * the last kind 1 and kind 2 rows sets bossHpB and bossHpA. The same values serve as the
-     * palette index here and as the constructor argument in spawnWaveActors. Kind 5 rows need the
-     * sheet loaded under 57.
+     * the last kind 1 and kind 2 rows sets kind1Difficulty and kind2Difficulty. The same values
+     * serve as the palette index here and as the constructor argument in spawnWaveActors. Kind 5
+     * rows need the sheet loaded under 57.
      */
     public final void loadStageSprites()
     {
@@ -883,14 +883,14 @@ public final class Display2 extends FullCanvas implements Runnable
             vector.addElement(new Integer(stageData[i][0]));
         }
 
-        bossHpA = 0;
-        bossHpB = 0;
+        kind2Difficulty = 0;
+        kind1Difficulty = 0;
         for(int j = 0; j < stageData.length; j++)
         {
             if(stageData[j][0] == 1)
-                bossHpB = stageData[j][6];
+                kind1Difficulty = stageData[j][6];
             if(stageData[j][0] == 2)
-                bossHpA = stageData[j][6];
+                kind2Difficulty = stageData[j][6];
         }
 
         effectSprite = new SpriteSheet("/efeky01.j10");
@@ -908,11 +908,11 @@ public final class Display2 extends FullCanvas implements Runnable
                 break;
 
             case 1:
-                spawnSprites((byte)((Integer)vector.elementAt(k)).intValue(), bossHpB);
+                spawnSprites((byte)((Integer)vector.elementAt(k)).intValue(), kind1Difficulty);
                 break;
 
             case 2:
-                spawnSprites((byte)((Integer)vector.elementAt(k)).intValue(), bossHpA);
+                spawnSprites((byte)((Integer)vector.elementAt(k)).intValue(), kind2Difficulty);
                 break;
 
             case 5:
@@ -1026,8 +1026,8 @@ public final class Display2 extends FullCanvas implements Runnable
     /**
      * spawnSlot 2 actors enter only once the live wave is down to the scene items. spawnSlot 3
      * actors count stateTimer down once per call and enter when it was already 0 or less, so a
-     * delay of 3 enters on the fourth call. entered marks the actors already added, and the last loop
-     * drops them from timedActors.
+     * delay of 3 enters on the fourth call. entered marks the actors already added, and the last
+     * loop drops them from timedActors.
      */
     public final void processTimedActors()
     {
@@ -1075,7 +1075,7 @@ public final class Display2 extends FullCanvas implements Runnable
     /**
      * Kinds 3 and 4 are placed once per stage, inactive, and counted in sceneItemCount so
      * updateWave can tell them apart from wave actors. They wake when the player comes within 80
-     * px (updateGameplay) or 100 px (checkStageEvents). effectImage is the portrait drawn beside
+     * px (updateGameplay) or 100 px (checkStageEvents). bossPortrait is the portrait drawn beside
      * their health bar; if both kinds appear, the later row wins.
      */
     public final void spawnSceneItems()
@@ -1090,12 +1090,12 @@ public final class Display2 extends FullCanvas implements Runnable
 
             case 3:
                 j = new Enemy(venomSprite, (byte)3, this, 0);
-                effectImage = GameUtil.createImage("/tx_3x.png");
+                bossPortrait = GameUtil.createImage("/tx_3x.png");
                 break;
 
             case 4:
                 j = new Enemy(zatoSprite, (byte)4, this, 0);
-                effectImage = GameUtil.createImage("/tx_2x.png");
+                bossPortrait = GameUtil.createImage("/tx_2x.png");
                 break;
             }
             if(j != null)
@@ -1127,11 +1127,11 @@ public final class Display2 extends FullCanvas implements Runnable
             switch(stageData[i][0])
             {
             case 1:
-                j = new Enemy(attackSpriteA, (byte)1, this, bossHpB);
+                j = new Enemy(attackSpriteA, (byte)1, this, kind1Difficulty);
                 break;
 
             case 2:
-                j = new Enemy(attackSpriteB, (byte)2, this, bossHpA);
+                j = new Enemy(attackSpriteB, (byte)2, this, kind2Difficulty);
                 break;
             }
             if(j == null)
@@ -1540,7 +1540,7 @@ public final class Display2 extends FullCanvas implements Runnable
                 fontFrames = GameUtil.readRectangles("/3.sid");
                 ljImage = GameUtil.createImage("/lj.png");
                 hudSheet = GameUtil.createImage("/jiemian.png");
-                hudTextSheet = GameUtil.createImage("/tx_1x.png");
+                playerPortrait = GameUtil.createImage("/tx_1x.png");
                 shadowImage = GameUtil.createImage("/shadow.png");
                 hudFrames = GameUtil.readRectangles("/0.sid");
                 actorFrames = GameUtil.readRectangles("/1.sid");
@@ -1599,7 +1599,7 @@ public final class Display2 extends FullCanvas implements Runnable
             break;
 
         case 17:
-            logoImage2 = GameUtil.createImage("/jiemian_02.png");
+            gameOverImage = GameUtil.createImage("/jiemian_02.png");
             initRowAnim();
             break;
 
@@ -1628,15 +1628,15 @@ public final class Display2 extends FullCanvas implements Runnable
                 switch(charSelection)
                 {
                 case 0:
-                    hudTextSheet = GameUtil.createImage("/tx_1x.png");
+                    playerPortrait = GameUtil.createImage("/tx_1x.png");
                     break;
 
                 case 1:
-                    hudTextSheet = GameUtil.createImage("/tx_3x.png");
+                    playerPortrait = GameUtil.createImage("/tx_3x.png");
                     break;
 
                 case 2:
-                    hudTextSheet = GameUtil.createImage("/tx_2x.png");
+                    playerPortrait = GameUtil.createImage("/tx_2x.png");
                     break;
                 }
                 shadowImage = GameUtil.createImage("/shadow.png");
@@ -1870,7 +1870,7 @@ public final class Display2 extends FullCanvas implements Runnable
             case 5:
                 setLetterbox((byte)0);
                 hudSheet = GameUtil.createImage("/jiemian.png");
-                hudTextSheet = GameUtil.createImage("/tx_1x.png");
+                playerPortrait = GameUtil.createImage("/tx_1x.png");
                 hudFrames = GameUtil.readRectangles("/0.sid");
                 break;
 
@@ -2024,7 +2024,7 @@ public final class Display2 extends FullCanvas implements Runnable
             if(((j = (Enemy)actors.elementAt(i)).kind == 3 || j.kind == 4) && GameUtil.distance(player.x, player.y, j.x, j.y) <= 80)
             {
                 j.active = true;
-                hitFlag = true;
+                bossMet = true;
             }
         }
 
@@ -2038,7 +2038,7 @@ public final class Display2 extends FullCanvas implements Runnable
     private void drawHud()
     {
         GameUtil.drawImageRect(graphics, hudSheet, 5, 5, hudFrames[0]);
-        GameUtil.drawImageAt(graphics, hudTextSheet, 11, 7);
+        GameUtil.drawImageAt(graphics, playerPortrait, 11, 7);
         int k;
         if(playerHp == Enemy.dataAt(0, 0))
             k = hudFrames[4][2];
@@ -2090,9 +2090,9 @@ public final class Display2 extends FullCanvas implements Runnable
     public final void drawSideBars()
     {
         drawHud();
-        if(finishFlag)
+        if(timerRunning)
             drawTimer(10, 30);
-        if(hitFlag)
+        if(bossMet)
         {
             int l = screenWidthConst - 5 - hudFrames[1][2];
             int i2 = screenHeightConst - 5 - hudFrames[1][3];
@@ -2102,7 +2102,7 @@ public final class Display2 extends FullCanvas implements Runnable
             int k5 = i4 + 9;
             GameUtil.drawImageRect(graphics, hudSheet, l, i2, hudFrames[1]);
             GameUtil.drawImageRect(graphics, hudSheet, k3, i4, hudFrames[2]);
-            GameUtil.drawImageAt(graphics, effectImage, l + 2, i2 + 2);
+            GameUtil.drawImageAt(graphics, bossPortrait, l + 2, i2 + 2);
             for(int l5 = 0; l5 < actors.size(); l5++)
             {
                 Enemy j1;
@@ -2233,7 +2233,7 @@ public final class Display2 extends FullCanvas implements Runnable
                     if(GameUtil.distance(player.x, player.y, l.x, l.y) <= 100)
                     {
                         l.active = true;
-                        hitFlag = true;
+                        bossMet = true;
                         playMusic(3);
                     }
                     if(l.health <= 0 && l.action == 14)
@@ -2253,18 +2253,18 @@ public final class Display2 extends FullCanvas implements Runnable
                 if((i1 = (Enemy)actors.elementAt(l)).kind == 4 && GameUtil.distance(player.x, player.y, i1.x, i1.y) <= 100)
                 {
                     i1.active = true;
-                    hitFlag = true;
+                    bossMet = true;
                     playMusic(3);
-                    if(!finishFlag)
+                    if(!timerRunning)
                     {
-                        finishFlag = true;
+                        timerRunning = true;
                         resetTimer();
                     }
                     i1.health = i1.getParam((byte)0);
                 }
             }
 
-            if(finishFlag && isTimeUp())
+            if(timerRunning && isTimeUp())
                 endStage();
             break;
 
@@ -2277,7 +2277,7 @@ public final class Display2 extends FullCanvas implements Runnable
                 if(GameUtil.distance(player.x, player.y, j1.x, j1.y) <= 100)
                 {
                     j1.active = true;
-                    hitFlag = true;
+                    bossMet = true;
                     playMusic(3);
                 }
                 if(j1.health <= 0 && j1.action == 14)
@@ -3322,8 +3322,8 @@ public final class Display2 extends FullCanvas implements Runnable
                 break;
 
             case 12:
-                int textLeft = screenWidthConst - sidData[0][2] >> 1;
-                GameUtil.drawImageRect(graphics, textSheet, textLeft, y, sidData[menuSelection == i ? 0 : 1]);
+                int textLeft = screenWidthConst - textFrames[0][2] >> 1;
+                GameUtil.drawImageRect(graphics, textSheet, textLeft, y, textFrames[menuSelection == i ? 0 : 1]);
                 break;
             }
             y += 4 + fontFrames[0][3];
@@ -3431,7 +3431,7 @@ public final class Display2 extends FullCanvas implements Runnable
         if(state != 11 && state != 22)
             GameUtil.drawImageRect(graphics, fontSheet, 0, screenHeightConst - fontFrames[11][3] - 2, fontFrames[11]);
         else
-            GameUtil.drawImageRect(graphics, textSheet, 0, screenHeightConst - sidData[2][3] - 2, sidData[2]);
+            GameUtil.drawImageRect(graphics, textSheet, 0, screenHeightConst - textFrames[2][3] - 2, textFrames[2]);
         GameUtil.drawImageRect(graphics, fontSheet, screenWidthConst - fontFrames[6][2], screenHeightConst - fontFrames[6][3] - 2, fontFrames[6]);
     }
 
@@ -3953,7 +3953,7 @@ public final class Display2 extends FullCanvas implements Runnable
      */
     public final void updateGameOver()
     {
-        int y = screenHeightConst - logoImage2.getHeight() >> 1;
+        int y = screenHeightConst - gameOverImage.getHeight() >> 1;
         switch(phase)
         {
         case 0:
@@ -3970,14 +3970,14 @@ public final class Display2 extends FullCanvas implements Runnable
             {
                 if(frameCount % 2L == 0L)
                     y += 3;
-                GameUtil.drawImageAt(graphics, logoImage2, screenWidthConst - logoImage2.getWidth() >> 1, y);
+                GameUtil.drawImageAt(graphics, gameOverImage, screenWidthConst - gameOverImage.getWidth() >> 1, y);
                 return;
             }
             phase = 2;
             return;
 
         case 2:
-            GameUtil.drawImageAt(graphics, logoImage2, screenWidthConst - logoImage2.getWidth() >> 1, y);
+            GameUtil.drawImageAt(graphics, gameOverImage, screenWidthConst - gameOverImage.getWidth() >> 1, y);
             if(!isActionPressed(32) && !isActionPressed(4096) && !isActionPressed(8192))
                 break;
             if(prevState == 1)
