@@ -673,9 +673,9 @@ public final class Display2 extends FullCanvas implements Runnable
      * An index above 0 loads the base sheet and recolours it with that row of the palette table; 0
      * or less loads the sheet as stored.
      */
-    public final void spawnSprites(byte byte0, int i)
+    public final void spawnSprites(byte kind, int i)
     {
-        switch(byte0)
+        switch(kind)
         {
         case 0:
             playerSprite = new SpriteSheet("/ky.j10");
@@ -976,13 +976,13 @@ public final class Display2 extends FullCanvas implements Runnable
     {
         if(spawnTriggers.length == 0)
         {
-            nextSpawnX = tileMap.getWidth2(2);
+            nextSpawnX = tileMap.getWidth(2);
         } else
         {
             if(spawnIndex < spawnTriggers.length)
                 nextSpawnX = spawnTriggers[spawnIndex] + (fieldWidth >> 1);
             else
-                nextSpawnX = tileMap.getWidth2(2);
+                nextSpawnX = tileMap.getWidth(2);
             // Makes drawFlash blink hudFrames[9] for 20 frames.
             flashTimer = 20;
         }
@@ -996,7 +996,7 @@ public final class Display2 extends FullCanvas implements Runnable
      */
     public final void checkSpawnTrigger()
     {
-        if(nextSpawnX == tileMap.getWidth2(2))
+        if(nextSpawnX == tileMap.getWidth(2))
             return;
         if(player.x >= spawnTriggers[spawnIndex] && !spawnTriggered)
         {
@@ -1277,13 +1277,13 @@ public final class Display2 extends FullCanvas implements Runnable
      * the type changes, so a repeat call only changes fadeMode. Type 0 streaks rise, type 1 moves
      * right and type 2 moves left.
      */
-    public final void triggerEffect(byte byte0, int i)
+    public final void triggerEffect(byte type, int mode)
     {
         overlayActive = true;
-        fadeMode = i;
-        if(particleType != byte0)
+        fadeMode = mode;
+        if(particleType != type)
         {
-            particleType = byte0;
+            particleType = type;
             particles = new int[7][6];
             for(int j = 0; j < particles.length; j++)
                 resetParticle(j);
@@ -1514,9 +1514,9 @@ public final class Display2 extends FullCanvas implements Runnable
      * does the work for the current timer value. Every other state does its work once on entry.
      * Inside a loader, later steps rely on earlier ones, so keep the timer values in their order.
      */
-    public final void onStateEnter(byte byte0)
+    public final void onStateEnter(byte newState)
     {
-        switch(byte0)
+        switch(newState)
         {
         // Story stage load, spread over frames so the loading bar moves. The map and stage table
         // (15) must exist before the player (20), then triggers and stage sprites (25), then scene
@@ -1648,7 +1648,7 @@ public final class Display2 extends FullCanvas implements Runnable
             // value scrollCamera, checkSpawnTrigger and checkStageEvents treat as no trigger left.
             case 25:
                 load("/death.m10", 0);
-                nextSpawnX = tileMap.getWidth2(2);
+                nextSpawnX = tileMap.getWidth(2);
                 break;
 
             case 35:
@@ -1922,7 +1922,7 @@ public final class Display2 extends FullCanvas implements Runnable
     public final void load(String s, int i)
     {
         tileMap.load(s, 5, 5, 1);
-        int j = tileMap.getWidth2(2) - fieldWidth;
+        int j = tileMap.getWidth(2) - fieldWidth;
         for(int k = 0; k < layerOffsets.length; k++)
         {
             layerOffsets[k][1] = tileMap.getHeight(k) - screenHeightConst;
@@ -2209,7 +2209,7 @@ public final class Display2 extends FullCanvas implements Runnable
      */
     public final void checkStageEvents()
     {
-        short word0 = tileMap.getWidth2(2);
+        short word0 = tileMap.getWidth(2);
         switch(stageIndex)
         {
         case 1:
@@ -2966,9 +2966,9 @@ public final class Display2 extends FullCanvas implements Runnable
      * Mode 0 grows both bars 4 px per frame up to 33. Mode 1 shrinks them by 4 and stops drawing
      * once another step would reach 0; from 33 that is after 8 frames, with 1 px left undrawn.
      */
-    private void animateLetterbox(byte byte0)
+    private void animateLetterbox(byte mode)
     {
-        switch(byte0)
+        switch(mode)
         {
         case 0:
             if(letterboxHeight + 4 < 33)
@@ -2990,9 +2990,9 @@ public final class Display2 extends FullCanvas implements Runnable
         graphics.fillRect(0, screenHeightConst - letterboxHeight, screenWidthConst, letterboxHeight);
     }
 
-    private void setLetterbox(byte byte0)
+    private void setLetterbox(byte mode)
     {
-        switch(byte0)
+        switch(mode)
         {
         case 0:
             letterboxHeight = 0;

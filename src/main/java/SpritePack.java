@@ -217,7 +217,7 @@ throw new IllegalArgumentException(); }
 System.out.println("fuck, call Morgan");}
 	}
 	
-	public final short getWidth2(int seq)
+	public final short getWidth(int seq)
 	{
 		switch(getType(seq))
 		{

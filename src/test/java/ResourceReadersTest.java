@@ -91,7 +91,7 @@ public class ResourceReadersTest {
         Object map = game.create("SpritePack", (byte) 0);
         game.call(map, "load", "/1.m10", 5, 5, 1);
         assertEquals(5, game.num(map, "spriteCount"));
-        assertEquals(800, num(game.call(map, "getWidth2", 2)));
+        assertEquals(800, num(game.call(map, "getWidth", 2)));
         assertEquals(208, num(game.call(map, "getHeight", 4)));
         // The sky layer fills the top of the view, the floor layer its bottom.
         assertEquals(0xD08070, pixelAfter(g -> game.call(map, "paint", g, 0, true, 0, 0, 300, 0, 176, 208), 50, 50));

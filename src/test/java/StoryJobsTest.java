@@ -43,7 +43,7 @@ public class StoryJobsTest {
         game.waitForState(3, 2000);
         game.waitForState(1, 10000);
         assertEquals(2, game.num("stageIndex"));
-        assertEquals(900, ((Number) game.call(game.get("tileMap"), "getWidth2", 2)).intValue());
+        assertEquals(900, ((Number) game.call(game.get("tileMap"), "getWidth", 2)).intValue());
     }
 
     @Test
