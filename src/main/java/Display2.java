@@ -1173,7 +1173,7 @@ public final class Display2 extends FullCanvas implements Runnable
             {
             case 5:
                 Shot gear;
-                (gear = new Shot(gearSprite, (byte)57, this)).mode2 = stageData[j][4];
+                (gear = new Shot(gearSprite, (byte)57, this)).axis = stageData[j][4];
                 if(stageData[j][4] == 0)
                 {
                     if(stageData[j][3] < stageData[j][5])

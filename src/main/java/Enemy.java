@@ -273,7 +273,7 @@ public final class Enemy extends SpriteAnimator {
 	                        return;
 	                    }
 	                    // A press during hit-stop does not start a new attack. It records the
-	                    // follow-up instead, and updateAi plays it once the current sequence ends.
+	                    // follow-up instead, and update() plays it once the current sequence ends.
 	                    if(hasActionTimer()){
 	                    	// queue the next combo hit while the current one still runs
 	                    	switch (action) {
@@ -622,11 +622,11 @@ public final class Enemy extends SpriteAnimator {
 		remaining -= 10;
 	}
 	/**
-	 * Per-tick logic for player-controlled units; updateBehavior handles AI units. The first two
-	 * blocks handle running out of budget.
+	 * Per-tick logic for player-controlled units; think() handles AI units. The first two
+	 * blocks handle running out of hp.
 	 */
 	public final void update() {
-		// When the player is knocked out with no budget left, a life is spent. The budget and mana
+		// When the player is knocked out with no hp left, a life is spent. The hp and mana
 		// refill, and the unit drops back in from above the screen through state 100.
 		if(this.action == 14 && screen.playerHp <= 0 && isPlayer) {
 			screen.extraLives--;
@@ -1690,7 +1690,7 @@ public final class Enemy extends SpriteAnimator {
             }
         }
         // Beams hit only once all of them are fully extended. The first hit throws the player up,
-        // moves this unit onto them and charges dataAt(4,9) against the budget.
+        // moves this unit onto them and takes dataAt(4,9) from the player's hp.
         if (flag && laserHitsPlayer()) {
         	this.opponent.setState((byte)17);
         	this.setState((byte)41);
@@ -2028,8 +2028,8 @@ public final class Enemy extends SpriteAnimator {
 		}
 	}
 	/**
-	 * The cost for the current attack is taken from the data table and subtracted from the shared
-	 * budget.
+	 * The cost for the current attack is taken from the data table and subtracted from the
+	 * player's hp.
 	 */
 	public final void applyCost() {
 		int i = 0;
@@ -2096,7 +2096,7 @@ public final class Enemy extends SpriteAnimator {
 			}
 			break;
 		}
-		// Example: damageBonus 2 gives (1024+614)*i>>10, so 100 becomes 159.
+		// Example: lives 2 gives (1024+614)*i>>10, so 100 becomes 159.
 		if(screen.state == 1) {
 			// bonus of 30% per level (10-bit fixed point)
 			i = ((1024+(screen.lives*307)) * i) >> 10;

@@ -13,7 +13,7 @@ public final class Shot extends SpriteAnimator {
     public int lane;
     public int tier;       // pickup spawned on hit: 1, 2 or 3
     public int direction;  // oscillation: 0=advancing, 1=returning
-    public int mode2;      // oscillation axis: 0=vertical, 1=horizontal
+    public int axis;       // oscillation axis: 0=vertical, 1=horizontal
     public int steps;
 
     public Shot(SpriteSheet s, byte k, Display2 d) {
@@ -51,7 +51,7 @@ public final class Shot extends SpriteAnimator {
         switch (kind) {
             case 50:
                 strike();
-                advance2(20);
+                travel(20);
                 break;
             case 51:
                 if (fromPlayer) {
@@ -59,7 +59,7 @@ public final class Shot extends SpriteAnimator {
                 } else {
                     attack();
                 }
-                advance2(20);
+                travel(20);
                 break;
             case 52:
                 if (fromPlayer) {
@@ -67,7 +67,7 @@ public final class Shot extends SpriteAnimator {
                 } else {
                     attack();
                 }
-                advance2(5);
+                travel(5);
                 break;
             case 53:
                 if (isLastFrame()) {
@@ -94,14 +94,14 @@ public final class Shot extends SpriteAnimator {
                         }
                         break;
                     case 3:
-                        advance2(10);
+                        travel(10);
                         lane = Enemy.rowOf(y);
                         attack();
                         break;
                 }
                 break;
             case 57: // oscillates between start and limit
-                switch (mode2) {
+                switch (axis) {
                     case 0:
                         // Mode 0 sweeps vertically 2 per tick. When less than a full step remains,
                         // the shot moves just the remainder and flips direction; with startY=40,
@@ -185,7 +185,7 @@ public final class Shot extends SpriteAnimator {
                         }
                         break;
                     case 6:
-                        fire();
+                        breakOnHit();
                         break;
                 }
                 break;
@@ -221,7 +221,7 @@ public final class Shot extends SpriteAnimator {
         }
     }
 
-    private void advance2(int dx) {
+    private void travel(int dx) {
         if (facing == 0) { // left-facing
             move(-dx, 0);
         } else {
@@ -282,7 +282,7 @@ public final class Shot extends SpriteAnimator {
         }
     }
 
-    public final void fire() {
+    public final void breakOnHit() {
         int sx = 0;
         int sy = 0;
         short sw = 0;
@@ -564,7 +564,7 @@ public final class Shot extends SpriteAnimator {
                         e.hitReaction = 1;
                         break;
                 }
-                // Only the first type-0 box of each enemy is tested.
+                // Each enemy is hit at most once: the loop stops at its first overlapping type-0 box.
                 break;
             }
         }
