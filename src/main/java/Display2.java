@@ -94,8 +94,8 @@ public final class Display2 extends FullCanvas implements Runnable
     public TextPager textBox;
     public int textCursor;
     public int textLength;
-    public int textX;
-    public int textY;
+    public int textWidth;
+    public int textHeight;
     public int choiceIndex;
     public int menuRight;
     public int menuBottom;
@@ -1394,10 +1394,10 @@ public final class Display2 extends FullCanvas implements Runnable
      * textCursor is 1-based. justRetried is static and shifts only the next layout 10 px to the
      * left.
      */
-    public final void showMessage(int i, int j, String s, int k, int l)
+    public final void showMessage(int i, int j, String s, int width, int height)
     {
-        textX = k;
-        textY = l;
+        textWidth = width;
+        textHeight = height;
         textBox.reset();
         textBox.load("/word.txt", i, s);
         int i1 = 0;
@@ -1406,7 +1406,7 @@ public final class Display2 extends FullCanvas implements Runnable
             i1 = -10;
             justRetried = false;
         }
-        textBox.layout(font, j, (textX - 25) + i1, textY);
+        textBox.layout(font, j, (textWidth - 25) + i1, textHeight);
         textCursor = 1;
         textLength = textBox.pageCount;
     }
@@ -1944,7 +1944,7 @@ public final class Display2 extends FullCanvas implements Runnable
     {
         fillScreen(0);
         graphics.setClip(0, 24, screenWidthConst, 40);
-        drawMessage((screenWidthConst - textX >> 1) + 15, screenHeightConst - textY >> 1, 4, 0xffffff);
+        drawMessage((screenWidthConst - textWidth >> 1) + 15, screenHeightConst - textHeight >> 1, 4, 0xffffff);
         if(isActionPressed(32) || isActionPressed(4096) || isActionPressed(8192) || textBox.atEnd())
         {
             resetStage();
@@ -2463,11 +2463,11 @@ public final class Display2 extends FullCanvas implements Runnable
                     if(choiceIndex == 0)
                     {
                         drawDialogueBar(0);
-                        drawMessage(45, screenHeightConst - textY, 1, i1);
+                        drawMessage(45, screenHeightConst - textHeight, 1, i1);
                     } else
                     {
                         drawDialogueBar(2);
-                        drawMessage(6, screenHeightConst - textY, 1, i1);
+                        drawMessage(6, screenHeightConst - textHeight, 1, i1);
                     }
                     if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
@@ -2509,11 +2509,11 @@ public final class Display2 extends FullCanvas implements Runnable
                     if(choiceIndex == 0)
                     {
                         drawDialogueBar(0);
-                        drawMessage(45, screenHeightConst - textY, 1, i1);
+                        drawMessage(45, screenHeightConst - textHeight, 1, i1);
                     } else
                     {
                         drawDialogueBar(2);
-                        drawMessage(6, screenHeightConst - textY, 1, i1);
+                        drawMessage(6, screenHeightConst - textHeight, 1, i1);
                     }
                     if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
@@ -2558,11 +2558,11 @@ public final class Display2 extends FullCanvas implements Runnable
                     if(choiceIndex == 0)
                     {
                         drawDialogueBar(0);
-                        drawMessage(45, screenHeightConst - textY, 1, i1);
+                        drawMessage(45, screenHeightConst - textHeight, 1, i1);
                     } else
                     {
                         drawDialogueBar(3);
-                        drawMessage(6, screenHeightConst - textY, 1, i1);
+                        drawMessage(6, screenHeightConst - textHeight, 1, i1);
                     }
                     if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
@@ -2596,11 +2596,11 @@ public final class Display2 extends FullCanvas implements Runnable
                     if(choiceIndex == 0)
                     {
                         drawDialogueBar(0);
-                        drawMessage(45, screenHeightConst - textY, 1, i1);
+                        drawMessage(45, screenHeightConst - textHeight, 1, i1);
                     } else
                     {
                         drawDialogueBar(-1);
-                        drawMessage(6, screenHeightConst - textY, 1, i1);
+                        drawMessage(6, screenHeightConst - textHeight, 1, i1);
                     }
                     if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
@@ -2731,11 +2731,11 @@ public final class Display2 extends FullCanvas implements Runnable
                     if(choiceIndex == 0)
                     {
                         drawDialogueBar(0);
-                        drawMessage(45, screenHeightConst - textY, 1, i1);
+                        drawMessage(45, screenHeightConst - textHeight, 1, i1);
                     } else
                     {
                         drawDialogueBar(1);
-                        drawMessage(6, screenHeightConst - textY, 1, i1);
+                        drawMessage(6, screenHeightConst - textHeight, 1, i1);
                     }
                     if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
@@ -2758,11 +2758,11 @@ public final class Display2 extends FullCanvas implements Runnable
                     if(choiceIndex == 0)
                     {
                         drawDialogueBar(0);
-                        drawMessage(45, screenHeightConst - textY, 1, i1);
+                        drawMessage(45, screenHeightConst - textHeight, 1, i1);
                     } else
                     {
                         drawDialogueBar(1);
-                        drawMessage(6, screenHeightConst - textY, 1, i1);
+                        drawMessage(6, screenHeightConst - textHeight, 1, i1);
                     }
                     if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
@@ -2794,11 +2794,11 @@ public final class Display2 extends FullCanvas implements Runnable
                     if(choiceIndex == 0)
                     {
                         drawDialogueBar(0);
-                        drawMessage(45, screenHeightConst - textY, 1, i1);
+                        drawMessage(45, screenHeightConst - textHeight, 1, i1);
                     } else
                     {
                         drawDialogueBar(1);
-                        drawMessage(6, screenHeightConst - textY, 1, i1);
+                        drawMessage(6, screenHeightConst - textHeight, 1, i1);
                     }
                     if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
@@ -2825,11 +2825,11 @@ public final class Display2 extends FullCanvas implements Runnable
                     if(choiceIndex == 0)
                     {
                         drawDialogueBar(0);
-                        drawMessage(45, screenHeightConst - textY, 1, i1);
+                        drawMessage(45, screenHeightConst - textHeight, 1, i1);
                     } else
                     {
                         drawDialogueBar(1);
-                        drawMessage(6, screenHeightConst - textY, 1, i1);
+                        drawMessage(6, screenHeightConst - textHeight, 1, i1);
                     }
                     if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
@@ -2859,11 +2859,11 @@ public final class Display2 extends FullCanvas implements Runnable
                     if(choiceIndex == 0)
                     {
                         drawDialogueBar(0);
-                        drawMessage(45, screenHeightConst - textY, 1, i1);
+                        drawMessage(45, screenHeightConst - textHeight, 1, i1);
                     } else
                     {
                         drawDialogueBar(1);
-                        drawMessage(6, screenHeightConst - textY, 1, i1);
+                        drawMessage(6, screenHeightConst - textHeight, 1, i1);
                     }
                     if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
@@ -2890,11 +2890,11 @@ public final class Display2 extends FullCanvas implements Runnable
                     if(choiceIndex == 0)
                     {
                         drawDialogueBar(0);
-                        drawMessage(45, screenHeightConst - textY, 1, i1);
+                        drawMessage(45, screenHeightConst - textHeight, 1, i1);
                     } else
                     {
                         drawDialogueBar(2);
-                        drawMessage(6, screenHeightConst - textY, 1, i1);
+                        drawMessage(6, screenHeightConst - textHeight, 1, i1);
                     }
                     if(isActionPressed(256) || isActionPressed(32))
                         if(!textBox.isLastPage(textCursor))
@@ -3406,7 +3406,7 @@ public final class Display2 extends FullCanvas implements Runnable
     {
         drawMenuFrame();
         GameUtil.drawImageRect(graphics, titleSheet, screenWidthConst - menuFrames[12][2] >> 1, 3, menuFrames[12]);
-        drawMessage(screenWidthConst - textX >> 1, 35, 3, 0xffffff);
+        drawMessage(screenWidthConst - textWidth >> 1, 35, 3, 0xffffff);
         handleTextInput();
         if(isActionPressed(8192))
             state = 9;
@@ -3416,7 +3416,7 @@ public final class Display2 extends FullCanvas implements Runnable
     {
         drawMenuFrame();
         GameUtil.drawImageRect(graphics, titleSheet, screenWidthConst - menuFrames[8][2] >> 1, 3, menuFrames[8]);
-        drawMessage(screenWidthConst - textX >> 1, 35, 3, 0xffffff);
+        drawMessage(screenWidthConst - textWidth >> 1, 35, 3, 0xffffff);
         handleTextInput();
         if(isActionPressed(8192))
             state = 9;
@@ -4028,7 +4028,7 @@ public final class Display2 extends FullCanvas implements Runnable
             break;
 
         case 3:
-            drawMessage(screenWidthConst - textX >> 1, screenHeightConst - textY >> 1, 4, 0xffffff);
+            drawMessage(screenWidthConst - textWidth >> 1, screenHeightConst - textHeight >> 1, 4, 0xffffff);
             if(!isActionPressed(32) && !isActionPressed(4096) && !isActionPressed(8192) && !textBox.atEnd())
                 break;
             openScoreScreen();
