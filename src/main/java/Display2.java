@@ -96,7 +96,7 @@ public final class Display2 extends FullCanvas implements Runnable
     public int textLength;
     public int textWidth;
     public int textHeight;
-    public int choiceIndex;
+    public int speakerSide;
     public int menuRight;
     public int menuBottom;
     public Enemy playerA;
@@ -1713,12 +1713,12 @@ public final class Display2 extends FullCanvas implements Runnable
             {
             case 30:
                 // sceneMode chooses the cutscene: its map, its actors and the text id passed to
-                // showMessage. choiceIndex sets which side speaks first.
+                // showMessage. speakerSide sets which side speaks first.
                 switch(sceneMode)
                 {
                 case 1:
                     showMessage(5, 1, "101", menuRight - 12, menuBottom - 6);
-                    choiceIndex = 1;
+                    speakerSide = 1;
                     load("/1.m10", 0);
                     spawnSprites((byte)0, -1);
                     playerA = new Enemy(playerSprite, (byte)0, this, 0);
@@ -1732,7 +1732,7 @@ public final class Display2 extends FullCanvas implements Runnable
 
                 case 2:
                     showMessage(5, 1, "102", menuRight - 12, menuBottom - 6);
-                    choiceIndex = 0;
+                    speakerSide = 0;
                     load("/2.m10", 0);
                     spawnSprites((byte)0, -1);
                     playerA = new Enemy(playerSprite, (byte)0, this, 0);
@@ -1746,7 +1746,7 @@ public final class Display2 extends FullCanvas implements Runnable
 
                 case 3:
                     showMessage(5, 1, "103", menuRight - 12, menuBottom - 6);
-                    choiceIndex = 0;
+                    speakerSide = 0;
                     // A second argument of 1 starts the camera at the right end of the map; 0
                     // starts it at the left.
                     load("/2.m10", 1);
@@ -1759,7 +1759,7 @@ public final class Display2 extends FullCanvas implements Runnable
 
                 case 4:
                     showMessage(5, 1, "104", menuRight - 12, menuBottom - 6);
-                    choiceIndex = 0;
+                    speakerSide = 0;
                     load("/3.m10", 1);
                     spawnSprites((byte)0, -1);
                     playerA = new Enemy(playerSprite, (byte)0, this, 0);
@@ -1777,7 +1777,7 @@ public final class Display2 extends FullCanvas implements Runnable
 
                 case 5:
                     showMessage(5, 1, "105", menuRight - 12, menuBottom - 6);
-                    choiceIndex = 0;
+                    speakerSide = 0;
                     load("/4.m10", 1);
                     spawnSprites((byte)0, -1);
                     playerA = new Enemy(playerSprite, (byte)0, this, 0);
@@ -1791,7 +1791,7 @@ public final class Display2 extends FullCanvas implements Runnable
 
                 case 6:
                     showMessage(5, 1, "106", menuRight - 12, menuBottom - 6);
-                    choiceIndex = 0;
+                    speakerSide = 0;
                     load("/5.m10", 0);
                     spawnSprites((byte)0, -1);
                     playerA = new Enemy(playerSprite, (byte)0, this, 0);
@@ -1802,7 +1802,7 @@ public final class Display2 extends FullCanvas implements Runnable
 
                 case 7:
                     showMessage(5, 1, "107", menuRight - 12, menuBottom - 6);
-                    choiceIndex = 1;
+                    speakerSide = 1;
                     load("/5.m10", 1);
                     spawnSprites((byte)0, -1);
                     playerA = new Enemy(playerSprite, (byte)0, this, 0);
@@ -1816,7 +1816,7 @@ public final class Display2 extends FullCanvas implements Runnable
 
                 case 8:
                     showMessage(5, 1, "108", menuRight - 12, menuBottom - 6);
-                    choiceIndex = 0;
+                    speakerSide = 0;
                     load("/6.m10", 0);
                     spawnSprites((byte)0, -1);
                     playerA = new Enemy(playerSprite, (byte)0, this, 0);
@@ -1828,7 +1828,7 @@ public final class Display2 extends FullCanvas implements Runnable
 
                 case 9:
                     showMessage(5, 1, "109", menuRight - 12, menuBottom - 6);
-                    choiceIndex = 1;
+                    speakerSide = 1;
                     load("/6.m10", 1);
                     spawnSprites((byte)0, -1);
                     playerA = new Enemy(playerSprite, (byte)0, this, 0);
@@ -1842,7 +1842,7 @@ public final class Display2 extends FullCanvas implements Runnable
 
                 case 10:
                     showMessage(5, 1, "201", menuRight - 12, menuBottom - 6);
-                    choiceIndex = 1;
+                    speakerSide = 1;
                     load("/7.m10", 1);
                     spawnSprites((byte)0, -1);
                     playerA = new Enemy(playerSprite, (byte)0, this, 0);
@@ -1853,7 +1853,7 @@ public final class Display2 extends FullCanvas implements Runnable
 
                 case 11:
                     showMessage(5, 1, "202", menuRight - 12, menuBottom - 6);
-                    choiceIndex = 1;
+                    speakerSide = 1;
                     load("/8.m10", 1);
                     spawnSprites((byte)0, -1);
                     playerA = new Enemy(playerSprite, (byte)0, this, 0);
@@ -2460,7 +2460,7 @@ public final class Display2 extends FullCanvas implements Runnable
                 switch(subState)
                 {
                 case 0:
-                    if(choiceIndex == 0)
+                    if(speakerSide == 0)
                     {
                         drawDialogueBar(0);
                         drawMessage(45, screenHeightConst - textHeight, 1, i1);
@@ -2473,7 +2473,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         if(!textBox.isLastPage(textCursor))
                         {
                             if(textBox.isNewPageBreak(textCursor + 1))
-                                choiceIndex = ++choiceIndex % 2;
+                                speakerSide = ++speakerSide % 2;
                             textCursor++;
                         } else
                         {
@@ -2506,7 +2506,7 @@ public final class Display2 extends FullCanvas implements Runnable
                     break;
 
                 case 1:
-                    if(choiceIndex == 0)
+                    if(speakerSide == 0)
                     {
                         drawDialogueBar(0);
                         drawMessage(45, screenHeightConst - textHeight, 1, i1);
@@ -2519,7 +2519,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         if(!textBox.isLastPage(textCursor))
                         {
                             if(textBox.isNewPageBreak(textCursor + 1))
-                                choiceIndex = ++choiceIndex % 2;
+                                speakerSide = ++speakerSide % 2;
                             textCursor++;
                         } else
                         {
@@ -2555,7 +2555,7 @@ public final class Display2 extends FullCanvas implements Runnable
                     break;
 
                 case 1:
-                    if(choiceIndex == 0)
+                    if(speakerSide == 0)
                     {
                         drawDialogueBar(0);
                         drawMessage(45, screenHeightConst - textHeight, 1, i1);
@@ -2568,7 +2568,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         if(!textBox.isLastPage(textCursor))
                         {
                             if(textBox.isNewPageBreak(textCursor + 1))
-                                choiceIndex = ++choiceIndex % 2;
+                                speakerSide = ++speakerSide % 2;
                             textCursor++;
                         } else
                         {
@@ -2593,7 +2593,7 @@ public final class Display2 extends FullCanvas implements Runnable
                     break;
 
                 case 1:
-                    if(choiceIndex == 0)
+                    if(speakerSide == 0)
                     {
                         drawDialogueBar(0);
                         drawMessage(45, screenHeightConst - textHeight, 1, i1);
@@ -2606,7 +2606,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         if(!textBox.isLastPage(textCursor))
                         {
                             if(textBox.isNewPageBreak(textCursor + 1))
-                                choiceIndex = ++choiceIndex % 2;
+                                speakerSide = ++speakerSide % 2;
                             textCursor++;
                         } else
                         {
@@ -2682,7 +2682,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         subState = 9;
                         playerC.changeState((byte)1, (byte)0);
                         showMessage(5, 1, "114", menuRight - 12, menuBottom - 6);
-                        choiceIndex = 1;
+                        speakerSide = 1;
                     } else
                     {
                         playerC.move(10, 0);
@@ -2702,7 +2702,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         playerC.changeState((byte)1, (byte)0);
                         playerA.play(6, 2, (byte)3);
                         showMessage(5, 1, "114", menuRight - 12, menuBottom - 6);
-                        choiceIndex = 1;
+                        speakerSide = 1;
                         // The drain target is hp minus half of full hp, at least 1, and subState 8
                         // drains 10 per frame down to it. 800 of 1000 drains to 300.
                         subTimer = playerHp - Enemy.dataAt(0, 0) / 2;
@@ -2728,7 +2728,7 @@ public final class Display2 extends FullCanvas implements Runnable
                     break;
 
                 case 9:
-                    if(choiceIndex == 0)
+                    if(speakerSide == 0)
                     {
                         drawDialogueBar(0);
                         drawMessage(45, screenHeightConst - textHeight, 1, i1);
@@ -2741,7 +2741,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         if(!textBox.isLastPage(textCursor))
                         {
                             if(textBox.isNewPageBreak(textCursor + 1))
-                                choiceIndex = ++choiceIndex % 2;
+                                speakerSide = ++speakerSide % 2;
                             textCursor++;
                         } else
                         {
@@ -2755,7 +2755,7 @@ public final class Display2 extends FullCanvas implements Runnable
                 switch(subState)
                 {
                 case 0:
-                    if(choiceIndex == 0)
+                    if(speakerSide == 0)
                     {
                         drawDialogueBar(0);
                         drawMessage(45, screenHeightConst - textHeight, 1, i1);
@@ -2768,7 +2768,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         if(!textBox.isLastPage(textCursor))
                         {
                             if(textBox.isNewPageBreak(textCursor + 1))
-                                choiceIndex = ++choiceIndex % 2;
+                                speakerSide = ++speakerSide % 2;
                             textCursor++;
                         } else
                         {
@@ -2783,7 +2783,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         subState = 2;
                         playerC.changeState((byte)1, (byte)1);
                         showMessage(5, 1, "115", menuRight - 12, menuBottom - 6);
-                        choiceIndex = 1;
+                        speakerSide = 1;
                     } else
                     {
                         playerC.move(playerC.getParam((byte)2), 0);
@@ -2791,7 +2791,7 @@ public final class Display2 extends FullCanvas implements Runnable
                     break;
 
                 case 2:
-                    if(choiceIndex == 0)
+                    if(speakerSide == 0)
                     {
                         drawDialogueBar(0);
                         drawMessage(45, screenHeightConst - textHeight, 1, i1);
@@ -2804,7 +2804,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         if(!textBox.isLastPage(textCursor))
                         {
                             if(textBox.isNewPageBreak(textCursor + 1))
-                                choiceIndex = ++choiceIndex % 2;
+                                speakerSide = ++speakerSide % 2;
                             textCursor++;
                         } else
                         {
@@ -2822,7 +2822,7 @@ public final class Display2 extends FullCanvas implements Runnable
                 switch(subState)
                 {
                 case 0:
-                    if(choiceIndex == 0)
+                    if(speakerSide == 0)
                     {
                         drawDialogueBar(0);
                         drawMessage(45, screenHeightConst - textHeight, 1, i1);
@@ -2835,7 +2835,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         if(!textBox.isLastPage(textCursor))
                         {
                             if(textBox.isNewPageBreak(textCursor + 1))
-                                choiceIndex = ++choiceIndex % 2;
+                                speakerSide = ++speakerSide % 2;
                             textCursor++;
                         } else
                         {
@@ -2850,13 +2850,13 @@ public final class Display2 extends FullCanvas implements Runnable
                     {
                         playerC.hidden = true;
                         showMessage(5, 1, "117", menuRight - 12, menuBottom - 6);
-                        choiceIndex = 0;
+                        speakerSide = 0;
                         subState = 2;
                     }
                     break;
 
                 case 2:
-                    if(choiceIndex == 0)
+                    if(speakerSide == 0)
                     {
                         drawDialogueBar(0);
                         drawMessage(45, screenHeightConst - textHeight, 1, i1);
@@ -2869,7 +2869,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         if(!textBox.isLastPage(textCursor))
                         {
                             if(textBox.isNewPageBreak(textCursor + 1))
-                                choiceIndex = ++choiceIndex % 2;
+                                speakerSide = ++speakerSide % 2;
                             textCursor++;
                         } else
                         {
@@ -2887,7 +2887,7 @@ public final class Display2 extends FullCanvas implements Runnable
                 switch(subState)
                 {
                 case 0:
-                    if(choiceIndex == 0)
+                    if(speakerSide == 0)
                     {
                         drawDialogueBar(0);
                         drawMessage(45, screenHeightConst - textHeight, 1, i1);
@@ -2900,7 +2900,7 @@ public final class Display2 extends FullCanvas implements Runnable
                         if(!textBox.isLastPage(textCursor))
                         {
                             if(textBox.isNewPageBreak(textCursor + 1))
-                                choiceIndex = ++choiceIndex % 2;
+                                speakerSide = ++speakerSide % 2;
                             textCursor++;
                         } else
                         {
