@@ -29,7 +29,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable,
     public boolean running = true;
     public int screenWidth, screenHeight;
     public int insertIndex;
-    public int colorConstant = 0xCBD8F2;
+    public int panelColor = 0xCBD8F2;
     public int maxEntries = 5;
     public String[] names = new String[maxEntries];
     public String[] scores = new String[maxEntries];
@@ -159,9 +159,9 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable,
         g.setColor(0);
         switch (mode) {
             case 0: {
-                for (int i = currentPage * visibleRows; i < 5 && i < currentPage
+                for (int i = currentPage * visibleRows; i < maxEntries && i < currentPage
                         * visibleRows + visibleRows; i++) {
-                    g.setColor(colorConstant);
+                    g.setColor(panelColor);
                     g.fillRect(5, 12 + (i - currentPage * visibleRows) * rowHeight,
                             screenWidth - 10, rowHeight - 4);
                     g.setColor(0x122C71);
@@ -184,7 +184,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable,
                 }
                 // There are 5 entries, indices 0 to 4, so the last page number is 4/visibleRows.
                 if (currentPage < 4 / visibleRows) {
-                    drawArrow(screenWidth / 2, visibleRows * 40 + 16 - tick % 3, g,
+                    drawArrow(screenWidth / 2, visibleRows * rowHeight + 16 - tick % 3, g,
                             false);
                 }
                 drawButton(screenWidth - 25, screenHeight - 22, "Cancel",
@@ -200,7 +200,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable,
                     g.setColor(0xF8F8F8);
                     g.fillRect(5, 50, screenWidth - 10, 20);
                 } else {
-                    g.setColor(0xCBD8F2);
+                    g.setColor(panelColor);
                     g.fillRect(5, 50, screenWidth - 10, 20);
                 }
                 drawButton(25, screenHeight - 22, "OK", true, g);
@@ -223,7 +223,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable,
         g.fillRect(centerX - buttonWidth / 2, centerY - 1, buttonWidth, 20);
         g.setColor(0xFFFFFF);
         g.drawRect(centerX - buttonWidth / 2, centerY - 2, buttonWidth, 20);
-        g.drawString(text, centerX, centerY, 17);
+        g.drawString(text, centerX, centerY, Graphics.HCENTER | Graphics.TOP);
     }
 
     public final void keyPressed(int keyCode) {
@@ -384,8 +384,8 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable,
         }
     }
 
-    public final void drawArrow(int x, int y, Graphics g, boolean down) {
-        if (down) {
+    public final void drawArrow(int x, int y, Graphics g, boolean up) {
+        if (up) {
             g.fillRect(x + 0, y + 0, 1, 1);
             g.fillRect(x - 1, y + 1, 3, 1);
             g.fillRect(x - 1, y + 2, 3, 1);
