@@ -357,8 +357,8 @@ public final class Display2 extends FullCanvas implements Runnable
 
     /**
      * A new player is built only when the track changes or none exists; otherwise a player that is
-     * not running (400 is Player.STARTED) is restarted. With sound off the player is stopped but
-     * kept, so a later call resumes it. Tracks 1 to 3 loop forever.
+     * not running is restarted. With sound off the player is stopped but kept, so a later call
+     * resumes it. Tracks 1 to 3 loop forever.
      */
     public final void playMusic(int i)
     {
@@ -398,7 +398,7 @@ public final class Display2 extends FullCanvas implements Runnable
                     ((VolumeControl)bgm.getControl("VolumeControl")).setLevel(volumeLevel);
                     bgm.start();
                 } else
-                if(bgm.getState() != 400)
+                if(bgm.getState() != Player.STARTED)
                     bgm.start();
             } else
             if(bgm != null)
@@ -431,7 +431,7 @@ public final class Display2 extends FullCanvas implements Runnable
         stringbuffer.append(seconds);
         graphics.setClip(0, 0, screenWidthConst, screenHeightConst);
         graphics.setColor(color);
-        graphics.drawString(stringbuffer.toString(), i, j, 20);
+        graphics.drawString(stringbuffer.toString(), i, j, Graphics.TOP | Graphics.LEFT);
         if(frameCount % 12L == 0L && minutes >= 0 && seconds >= 0)
         {
             seconds--;
@@ -757,7 +757,7 @@ public final class Display2 extends FullCanvas implements Runnable
             k += hudFrames[j1][2];
         }
 
-        int l1 = i - (k + (ac.length - 1) * 1);
+        int l1 = i - (k + (ac.length - 1));
         for(int k1 = 0; k1 < ac.length; k1++)
         {
             int i2 = (ac[k1] - 48) + 17;

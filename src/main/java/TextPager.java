@@ -35,7 +35,7 @@ public final class TextPager
 	public TextPager(int space, int type) {
 		// The stored spacing is the argument plus 3. Layout subtracts that 3 again when a page
 		// starts, so the first row of a page begins at the bare spacing.
-		lineSpacing = space += 3;
+		lineSpacing = space + 3;
 		
 		mode = type;
 	}
