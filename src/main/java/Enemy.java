@@ -2560,7 +2560,7 @@ public final class Enemy extends SpriteAnimator {
 	  	this.updateRow();
 	}
 	/**
-	 * Sets action and direction together and picks the animation. State 0 and state 1 use paired
+	 * Sets action and direction together and picks the animation. Facing 0 and facing 1 use paired
 	 * sequence ids, odd and even; any other direction leaves the sequence unchanged.
 	 */
 	public final void changeState(byte action,byte facing) {
