@@ -1966,7 +1966,7 @@ public final class Enemy extends SpriteAnimator {
 		int w2 = 0;
 		int h2 = 0;
 		int t1;
-    	int frameCount = this.getFrameCount();
+    	int frameCount = this.getBoxCount();
 		for(t1=0;t1<frameCount;t1++) {
 			if(this.getFrameValue(t1, (byte)1) == 1) {
 				a2 = this.x + this.getFrameValue(t1, (byte)2);
@@ -1981,7 +1981,7 @@ public final class Enemy extends SpriteAnimator {
 		int h1 = 0;
 		int y_ = 0;
 		int t2 = 0;
-		frameCount = opponent.getFrameCount();
+		frameCount = opponent.getBoxCount();
 		for(t1=0;t1<frameCount;t1++) {
 			if(opponent.getFrameValue(t1, (byte)1) == 0) {
 				a1 = opponent.x+opponent.getFrameValue(t1, (byte)2);
@@ -2111,7 +2111,7 @@ public final class Enemy extends SpriteAnimator {
 		int w2 = 0;
 		int h2 = 0;
 		int t1;
-    	int frameCount = this.getFrameCount();
+    	int frameCount = this.getBoxCount();
 		for(t1=0;t1<frameCount;t1++) {
 			if(this.getFrameValue(t1, (byte)1) == 1) {
 				a2 = this.x + this.getFrameValue(t1, (byte)2);
@@ -2130,7 +2130,7 @@ public final class Enemy extends SpriteAnimator {
 			if(Math.abs(this.row-e.row) > this.getParam((byte)16)) {
 				continue;
 			}
-			frameCount = e.getFrameCount();
+			frameCount = e.getBoxCount();
 			for(t1=0;t1<frameCount;t1++) {
 				if(e.getFrameValue(t1, (byte)1) != 0)
 					continue;

@@ -290,7 +290,7 @@ public final class Shot extends SpriteAnimator {
         int i = 0;
         // This finds the first frame entry of type 0 as this shot's box. If none exists, the box
         // stays zero-sized at 0,0.
-        for (i = 0; i < getFrameCount(); i++) {
+        for (i = 0; i < getBoxCount(); i++) {
             if (getFrameValue(i, (byte) 1) != 0) {
                 continue;
             }
@@ -306,7 +306,7 @@ public final class Shot extends SpriteAnimator {
         short dh = 0;
         // The target box is the opponent's first type-1 entry. attack uses the opposite pairing: its
         // own type 1 against the opponent's type 0.
-        for (i = 0; i < opponent.getFrameCount(); i++) {
+        for (i = 0; i < opponent.getBoxCount(); i++) {
             if (opponent.getFrameValue(i, (byte) 1) != 1) {
                 continue;
             }
@@ -356,7 +356,7 @@ public final class Shot extends SpriteAnimator {
         short sw = 0;
         short sh = 0;
         int i = 0;
-        for (i = 0; i < getFrameCount(); i++) {
+        for (i = 0; i < getBoxCount(); i++) {
             if (getFrameValue(i, (byte) 1) != 1) {
                 continue;
             }
@@ -370,7 +370,7 @@ public final class Shot extends SpriteAnimator {
         int dy = 0;
         short dw = 0;
         short dh = 0;
-        for (i = 0; i < opponent.getFrameCount(); i++) {
+        for (i = 0; i < opponent.getBoxCount(); i++) {
             if (opponent.getFrameValue(i, (byte) 1) != 0) {
                 continue;
             }
@@ -481,7 +481,7 @@ public final class Shot extends SpriteAnimator {
         // Only the x extent of the type-1 box is used. The height is the full screen, so the hit
         // test in strike ignores vertical position and depends only on x overlap, with rows
         // handled by the lane check.
-        for (i = 0; i < getFrameCount(); i++) {
+        for (i = 0; i < getBoxCount(); i++) {
             if (getFrameValue(i, (byte) 1) != 1) {
                 continue;
             }
@@ -507,7 +507,7 @@ public final class Shot extends SpriteAnimator {
                 case 17:
                     continue;
             }
-            for (int j = 0; j < e.getFrameCount(); j++) {
+            for (int j = 0; j < e.getBoxCount(); j++) {
                 if (e.getFrameValue(j, (byte) 1) != 0) {
                     continue;
                 }

@@ -36,7 +36,7 @@ public class SpriteAnimator {
 	public byte kind;
 	
 	public final short getFrameValue(int index, byte offset) {
-		return data.getPartValue(sequence, frameIndex, index, offset);
+		return data.getBoxValue(sequence, frameIndex, index, offset);
 	}
 	
 	public final void resetTimer() {
@@ -44,7 +44,7 @@ public class SpriteAnimator {
 	}
 
     public final int sequenceLength(int seq) {
-        return data.getPartCount(seq) - 1;
+        return data.getFrameCount(seq) - 1;
     }
 
     private short computeTimer()
@@ -80,8 +80,8 @@ public class SpriteAnimator {
 		}
 	}
 	
-	public final short getFrameCount() {
-		return data.getPointCount(sequence, frameIndex);
+	public final short getBoxCount() {
+		return data.getBoxCount(sequence, frameIndex);
 	}
 
     /**
@@ -101,7 +101,7 @@ public class SpriteAnimator {
 		short count;
 		
 		// A count of -1 or 0 means the sequence has nothing to play.
-		if((count = data.getPartCount(sequence)) != -1 && count != 0)
+		if((count = data.getFrameCount(sequence)) != -1 && count != 0)
 		{
 			switch(mode) {
 			// Mode 0 loops. Modes 1 and 2 stop on the last frame.
@@ -128,7 +128,7 @@ public class SpriteAnimator {
 
     public final boolean isLastFrame()
 	{
-		return frameIndex == data.getPartCount(sequence) - 1;
+		return frameIndex == data.getFrameCount(sequence) - 1;
 	}
 	
 	public final void render(Graphics graphics, int x, int y, int pixel, int frameLength) {

@@ -81,7 +81,7 @@ public final class SpriteSheet {
     }
 
     // Frames in the sequence; -1 when the sheet has no such sequence
-    public final short getPartCount(int seq) {
+    public final short getFrameCount(int seq) {
         if (seq < 0 || seq >= frames.length) {
             return -1;
         }
@@ -92,11 +92,11 @@ public final class SpriteSheet {
         return frames[seq][frame][attr];
     }
 
-    public final short getPointCount(int seq, int frame) {
+    public final short getBoxCount(int seq, int frame) {
         return frames[seq][frame][4];
     }
 
-    public final short getPartValue(int seq, int frame, int box, byte offset) {
+    public final short getBoxValue(int seq, int frame, int box, byte offset) {
         return frames[seq][frame][5 + box * 5 + offset];
     }
 

@@ -105,16 +105,16 @@ public class ResourceReadersTest {
     @Test
     public void aSpriteSheetGivesFramesBoxesAndDrawsOnItsFootPoint() {
         Object sheet = game.create("SpriteSheet", "/ky.j10");
-        assertEquals(6, num(game.call(sheet, "getPartCount", 71)));
-        assertEquals(-1, num(game.call(sheet, "getPartCount", 72)));
+        assertEquals(6, num(game.call(sheet, "getFrameCount", 71)));
+        assertEquals(-1, num(game.call(sheet, "getFrameCount", 72)));
         assertEquals(2, num(game.call(sheet, "getFrameAttr", 0, 0, (byte) 5)));
-        assertEquals(1, num(game.call(sheet, "getPointCount", 0, 3)));
-        assertEquals(2, num(game.call(sheet, "getPointCount", 20, 3)));
-        assertEquals(0, num(game.call(sheet, "getPartValue", 20, 3, 0, (byte) 1)));
-        assertEquals(1, num(game.call(sheet, "getPartValue", 20, 3, 1, (byte) 1)));
+        assertEquals(1, num(game.call(sheet, "getBoxCount", 0, 3)));
+        assertEquals(2, num(game.call(sheet, "getBoxCount", 20, 3)));
+        assertEquals(0, num(game.call(sheet, "getBoxValue", 20, 3, 0, (byte) 1)));
+        assertEquals(1, num(game.call(sheet, "getBoxValue", 20, 3, 1, (byte) 1)));
         // Even sequences face right and strike to the right; odd ones to the left.
-        assertEquals(0, num(game.call(sheet, "getPartValue", 20, 3, 1, (byte) 2)));
-        assertEquals(-45, num(game.call(sheet, "getPartValue", 21, 3, 1, (byte) 2)));
+        assertEquals(0, num(game.call(sheet, "getBoxValue", 20, 3, 1, (byte) 2)));
+        assertEquals(-45, num(game.call(sheet, "getBoxValue", 21, 3, 1, (byte) 2)));
         assertEquals(0x3070E0, pixelAfter(g -> game.call(sheet, "drawFrame", g, 100, 150, 0, 0), 100, 149));
         assertEquals(0xFFFFFF, pixelAfter(g -> game.call(sheet, "drawFrame", g, 100, 150, 0, 0), 100, 151));
     }
