@@ -1298,9 +1298,6 @@ public final class Enemy extends SpriteAnimator {
 							screen.lockScroll();
 							return;
 						}
-						if(isLastFrame()) {
-							setState((byte)1);
-						}
 						break;
 				}
 				return;
